@@ -17,7 +17,7 @@ public class ThemeResources {
     /**
      * Full-screen background image for the style.
      */
-    public int getBackgroundImage() {
+    public int getBackgroundRes() {
         switch (style) {
             case 0:
                 return R.mipmap.pic_bg;
@@ -37,7 +37,7 @@ public class ThemeResources {
     /**
      * Drawable used behind the top bar.
      */
-    public int getTopBackground() {
+    public int getTitleBackground() {
         switch (style) {
             case 0:
                 return R.drawable.bg_top;
@@ -58,7 +58,7 @@ public class ThemeResources {
     /**
      * Style 0 uses light-blue text; the other styles use white.
      */
-    public int getTextColor() {
+    public int getTopLineBackground() {
         switch (style) {
             case 0:
                 return R.color.blue_light;
@@ -138,7 +138,7 @@ public class ThemeResources {
     /**
      * Returns a color resource ID, not a color value; resolve it through Resources before use.
      */
-    public int getPrimaryColor() {
+    public int getSecondaryTextColorRes() {
         switch (style) {
             case 0:
                 return R.color.white;
