@@ -5,6 +5,7 @@ import android.app.Application;
 
 import com.galletro.utils.PrefsManager;
 import com.galletro.utils.ThemeResources;
+import com.tencent.android.tpush.XGPushManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,11 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         style = new ThemeResources(PrefsManager.getInstance().getInt("StyleType"));
+    }
+
+    /** Registers with the push service; XGMessageReceiver keeps the token it answers. */
+    public void registerPush() {
+        XGPushManager.registerPush(this);
     }
 
     public void addActivity(Activity activity) {

@@ -9,6 +9,7 @@ import com.tencent.android.tpush.XGPushRegisterResult;
 import com.tencent.android.tpush.XGPushShowedResult;
 import com.tencent.android.tpush.XGPushTextMessage;
 import com.galletro.utils.AppConfig;
+import com.galletro.utils.PrefsManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +107,7 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
 		String text = "";
 		if (errorCode == 0) {
 			text = message + "注册成功";
-			message.getToken();
+			PrefsManager.getInstance().setPushId(message.getToken());
 		} else {
 			text = message + "注册失败，错误码：" + errorCode;
 		}
