@@ -27,7 +27,7 @@ import java.util.Map;
 public class HttpRequest {
 
     /** The body handed to the listener when the server could not be reached or read. */
-    public static final String INTERNET_ERROR = "waring_internet_error";
+    private static final String INTERNET_ERROR = "waring_internet_error";
 
     private static final int TIMEOUT = 10000;
 
