@@ -41,7 +41,7 @@ public class TimeUtilTest {
         assertEquals(60 * 60 * 1000L, TimeUtil.timeDifference("2024/03/10 03:30:00", "2024/03/10 01:30:00"));
         assertEquals(0L, TimeUtil.timeDifference("2024/03/10 03:30:00", ""));
         assertEquals("45min", TimeUtil.formatDuration(45.7));
-        assertEquals("1h0min", TimeUtil.formatDuration(60));
-        assertEquals("1d0h5min", TimeUtil.formatDuration(24 * 60 + 5));
+        assertEquals("1h 0min", TimeUtil.formatDuration(60));
+        assertEquals("1d 0h 5min", TimeUtil.formatDuration(24 * 60 + 5));
     }
 }
