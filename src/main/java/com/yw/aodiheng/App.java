@@ -5,6 +5,10 @@ import android.app.Application;
 
 import com.galletro.utils.PrefsManager;
 import com.galletro.utils.ThemeResources;
+import com.yw.db.DeviceCache;
+import com.yw.db.DeviceStore;
+import com.yw.db.UserStore;
+import com.yw.model.DeviceListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +30,34 @@ public class App extends Application {
     private final List<Activity> activities = new ArrayList<>();
     private boolean foreground;
     private ThemeResources style;
+    private List<DeviceListItem> userDevices;
 
     public static App getInstance() {
         return instance;
+    }
+
+    /** Drops the drawer's device tree and the devices' last positions (logout, new login). */
+    public static void clearCachedDevices() {
+        instance.userDevices = null;
+        new DeviceCache().deleteAll();
+    }
+
+    /**
+     * The rows of MainUser's drawer. After a drop it is built again from the stores: the
+     * logged-in user, already fetched, with its sub-users and devices below it.
+     */
+    public static List<DeviceListItem> getUserDevices() {
+        if (instance.userDevices == null) {
+            int userId = PrefsManager.getInstance().getInt("SelectUserID");
+            UserStore users = new UserStore();
+            List<DeviceListItem> items = new ArrayList<>();
+            items.add(users.getRootItem(userId));
+            items.get(0).user.setFinished(true);
+            items.addAll(users.listSubUsers(userId));
+            items.addAll(new DeviceStore().listDevices(userId));
+            instance.userDevices = items;
+        }
+        return instance.userDevices;
     }
 
     @Override
