@@ -1,10 +1,12 @@
 package com.yw.aodiheng;
 
 import com.galletro.utils.AppConfig;
+import com.galletro.utils.PrefsManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import server.TrackerServer;
@@ -22,6 +24,10 @@ public class TestServer extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // PrefsManager keeps the preferences of the first test's application: start from this one's.
+        Field prefs = PrefsManager.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         server = TrackerServer.start(0);
         AppConfig.serverListUrl = server.serverListUrl();
         AppConfig.apiUrl = server.apiUrl();
