@@ -55,9 +55,9 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener {
     private void applyTitleTheme() {
         // 顶部
         this.findViewById(R.id.rl_title).setBackgroundResource(
-                App.getInstance().getStyle().getTopBackground());
+                App.getInstance().getStyle().getTitleBackground());
         this.findViewById(R.id.top_line).setBackgroundResource(
-                App.getInstance().getStyle().getTextColor());
+                App.getInstance().getStyle().getTopLineBackground());
     }
 
     @Override
