@@ -14,11 +14,13 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -106,6 +108,8 @@ public class TrackerServer {
     public final Map<Integer, Device> devices = new LinkedHashMap<>();
     /** Each model's settings layout (GetDeviceSetFormat): model number to its set entries. */
     public final Map<Integer, List<Map<String, Object>>> deviceSets = new LinkedHashMap<>();
+    /** Version code of the newest Android app (CheckVersion); the app's own is 1. */
+    public int androidAppVersion = 1;
 
     private final Map<String, ServerMethod> appService = new HashMap<>();
     private final Map<String, ServerMethod> shareService = new HashMap<>();
@@ -118,6 +122,12 @@ public class TrackerServer {
         appService.put("GetUserInfo", this::getUserInfo);
         appService.put("GetDeviceList", this::getDeviceList);
         appService.put("GetDeviceSetFormat", this::getDeviceSetFormat);
+        appService.put("GetLocationList", this::getLocationList);
+        appService.put("ValidAppLogin", this::validAppLogin);
+        appService.put("GetAllDeviceByUserID", this::getAllDeviceByUserID);
+        appService.put("CheckVersion", this::checkVersion);
+        appService.put("ExitAndroid", this::exitAndroid);
+        appService.put("ChangePassword", this::changePassword);
     }
 
     /** Starts a server with the demo fleet on 127.0.0.1 (port 0 picks a free one). */
@@ -431,6 +441,131 @@ public class TrackerServer {
             list.add(obj("model", String.valueOf(entry.getKey()), "set", entry.getValue()));
         }
         return obj("Code", 1, "list", list);
+    }
+
+    // ---- AppService.asmx: the main screens, device search and settings ----
+
+    /** The last fix of each device in deviceIds that the account has (MainUser's map). */
+    private Object getLocationList(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        List<Device> owned = devicesOf(account);
+        List<Object> list = new ArrayList<>();
+        for (String id : idList(p.get("deviceIds"))) {
+            Device device = devices.get(parseInt(id));
+            if (device != null && owned.contains(device) && device.position != null) {
+                list.add(locationEntry(device));
+            }
+        }
+        return obj("Code", 1, "LocationList", list);
+    }
+
+    /**
+     * A device's last fix as the map screens read it. There is no map datum to shift to, so the
+     * map position (Latitude, Longitude) is the original one (OLat, OLng). CarStopTime is the
+     * minutes since a stopped or offline device's fix.
+     */
+    private Map<String, Object> locationEntry(Device device) {
+        Position fix = device.position;
+        long still = "Move".equals(fix.status) ? 0
+                : ChronoUnit.MINUTES.between(fix.time, LocalDateTime.now(ZoneOffset.UTC));
+        return obj("DeviceID", device.id, "DeviceName", device.name,
+                "DeviceUtcDate", fix.time.format(UTC_TIME), "Latitude", fix.latitude,
+                "Longitude", fix.longitude, "OLat", fix.latitude, "OLng", fix.longitude,
+                "Course", courseWord(fix.course), "Speed", String.valueOf((int) fix.speed),
+                "CarNowStatus", fix.status, "Status", "", "CarStopTime", String.valueOf(still));
+    }
+
+    /** The app's words for a heading in degrees: the nearest of the eight compass points. */
+    static String courseWord(int course) {
+        String[] words = {"due north", "northeast", "due east", "southeast", "due south",
+                "southwest", "due west", "northwest"};
+        return words[Math.floorMod(Math.round(course / 45f), 8)];
+    }
+
+    /** Bare 1 when URL (the server Login was given) is this server's app service, else 0. */
+    private Object validAppLogin(Map<String, String> p) {
+        String url = p.getOrDefault("URL", "").trim();
+        while (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+        return url.equalsIgnoreCase(apiUrl()) ? "1" : "0";
+    }
+
+    /**
+     * SearchDevice: the account's devices whose name, serial number or plate holds searchKey (any
+     * case), in id order after maxDeviceId, pageSize at most. It sends no loginType, as only user
+     * logins search: a user login is meant. IsSelected follows deviceIds; Code 2 when none match.
+     */
+    private Object getAllDeviceByUserID(Map<String, String> p) {
+        Map<String, String> login = new HashMap<>(p);
+        login.putIfAbsent("loginType", "2");
+        Account account = account(login);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        String key = p.getOrDefault("searchKey", "").trim().toLowerCase(Locale.ROOT);
+        int after = intParam(p, "maxDeviceId");
+        int pageSize = intParam(p, "pageSize");
+        Set<String> selected = idList(p.get("deviceIds"));
+        List<Device> found = new ArrayList<>();
+        for (Device device : devicesOf(account)) {
+            String text = (device.name + "\n" + device.serialNumber + "\n" + device.carNum)
+                    .toLowerCase(Locale.ROOT);
+            if (device.id > after && text.contains(key)) {
+                found.add(device);
+            }
+        }
+        found.sort((a, b) -> Integer.compare(a.id, b.id));
+        if (pageSize > 0 && found.size() > pageSize) {
+            found = found.subList(0, pageSize);
+        }
+        if (found.isEmpty()) {
+            return obj("Code", 2);
+        }
+        List<Object> list = new ArrayList<>();
+        for (Device device : found) {
+            list.add(obj("DeviceId", device.id, "CellPhone", device.cellPhone,
+                    "DeviceName", device.name, "SerialNumber", device.serialNumber,
+                    "CarNowStatus", device.position.status, "ParentId", String.valueOf(device.userId),
+                    "IsSelected", selected.contains(String.valueOf(device.id)) ? "1" : "0"));
+        }
+        return obj("Code", 1, "DeviceList", list);
+    }
+
+    /** The newest app's version code for phoneType 1 (Android); empty for other phones. */
+    private Object checkVersion(Map<String, String> p) {
+        if (account(p) == null) {
+            return obj("Code", 4);
+        }
+        return obj("Code", 1, "AppVersion",
+                intParam(p, "phoneType") == 1 ? String.valueOf(androidAppVersion) : "");
+    }
+
+    /**
+     * Logout of a push-enabled install (appId). This stand-in sends no pushes, so no install is
+     * bound to drop: it only checks the credentials.
+     */
+    private Object exitAndroid(Map<String, String> p) {
+        return obj("Code", account(p) == null ? 4 : 1);
+    }
+
+    /**
+     * Sets the account's password to newPassword when oldPassword is the current one (Code 2 when
+     * it is not). A device's password serves both its serial-number and its plate login.
+     */
+    private Object changePassword(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        if (!account.password.equals(p.getOrDefault("oldPassword", ""))) {
+            return obj("Code", 2);
+        }
+        account.password = p.getOrDefault("newPassword", "");
+        return obj("Code", 1);
     }
 
     // ---- Accounts ----
