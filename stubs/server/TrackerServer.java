@@ -10,8 +10,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -21,6 +24,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * Stand-in for the GPS tracking server the app talks to. It is not the real service (which also
@@ -97,6 +102,29 @@ public class TrackerServer {
         }
     }
 
+    /** A fix kept in a device's history: its id and how it was found (1 GPS, 2 LBS, 3 WIFI). */
+    public static class HistoryPoint extends Position {
+        public int id, dataType;
+        /** Minutes the device stayed here, for a stop. */
+        public int stopMinutes;
+
+        public HistoryPoint(int id, LocalDateTime time, double latitude, double longitude, double speed,
+                int course, String status, int dataType) {
+            super(time, latitude, longitude, speed, course, status);
+            this.id = id;
+            this.dataType = dataType;
+        }
+    }
+
+    /** A share link: a device's live position (typeId 0) or a stretch of its history (typeId 1). */
+    public static class ShareLink {
+        public int deviceId, typeId;
+        /** Hours the link lasts; 0 = until it is cleared. */
+        public int term;
+        public String startTime, endTime, url;
+        public LocalDateTime created;
+    }
+
     /** One server method: the request's params in, the reply out. */
     interface ServerMethod {
         Object call(Map<String, String> p);
@@ -106,6 +134,10 @@ public class TrackerServer {
     public final Map<Integer, Device> devices = new LinkedHashMap<>();
     /** Each model's settings layout (GetDeviceSetFormat): model number to its set entries. */
     public final Map<Integer, List<Map<String, Object>>> deviceSets = new LinkedHashMap<>();
+    /** Each device's history, oldest first (UTC times). */
+    public final Map<Integer, List<HistoryPoint>> history = new LinkedHashMap<>();
+    /** The share links that work: cleared and expired ones are dropped. */
+    public final List<ShareLink> shareLinks = new ArrayList<>();
 
     private final Map<String, ServerMethod> appService = new HashMap<>();
     private final Map<String, ServerMethod> shareService = new HashMap<>();
@@ -118,6 +150,10 @@ public class TrackerServer {
         appService.put("GetUserInfo", this::getUserInfo);
         appService.put("GetDeviceList", this::getDeviceList);
         appService.put("GetDeviceSetFormat", this::getDeviceSetFormat);
+        appService.put("GetDevicesHistory", this::getDevicesHistory);
+        appService.put("GetLocation", this::getLocation);
+        shareService.put("SaveShareURL", this::saveShareUrl);
+        shareService.put("ClearShareURL", this::clearShareUrl);
     }
 
     /** Starts a server with the demo fleet on 127.0.0.1 (port 0 picks a free one). */
@@ -205,6 +241,47 @@ public class TrackerServer {
                 deviceSets.put(device.model, set);
             }
         }
+        for (Device device : devices.values()) {
+            seedHistory(device);
+        }
+    }
+
+    /**
+     * Two days of trips for the device, on the day of its last fix and the day before, in the
+     * server's zone: out from its position 08:00-09:00 (a fix every 5 minutes, east then north),
+     * a stop of 50 minutes, back 09:50-10:45; one LBS and one WIFI fix among them. Nothing after
+     * the last fix.
+     */
+    private void seedHistory(Device device) {
+        ZoneId zone = ZoneId.systemDefault();
+        LocalDate lastDay = device.position.time.atZone(ZoneOffset.UTC).withZoneSameInstant(zone).toLocalDate();
+        List<HistoryPoint> points = new ArrayList<>();
+        int id = device.id * 10000;
+        for (LocalDate day = lastDay.minusDays(1); !day.isAfter(lastDay); day = day.plusDays(1)) {
+            LocalDateTime start = day.atTime(LocalTime.of(8, 0)).atZone(zone)
+                    .withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
+            double lat = device.position.latitude;
+            double lng = device.position.longitude;
+            for (int i = 0; i <= 24; i++) {
+                // 0.025 degrees in 5 minutes is about 33 km/h.
+                int leg = i <= 12 ? i : 24 - i;
+                double east = 0.025 * Math.min(leg, 6);
+                double north = 0.025 * Math.max(leg - 6, 0);
+                int course = i <= 6 ? 90 : i <= 12 ? 0 : i <= 18 ? 180 : 270;
+                LocalDateTime time = i <= 12 ? start.plusMinutes(5 * i) : start.plusMinutes(45 + 5 * i);
+                HistoryPoint point = new HistoryPoint(++id, time, lat + north, lng + east,
+                        i == 0 || i == 12 || i == 24 ? 0 : 33, course, i == 12 || i == 24 ? "Stop" : "Move", 1);
+                point.stopMinutes = i == 12 ? 50 : 0;
+                points.add(point);
+                if (i == 6 || i == 18) {
+                    HistoryPoint fix = new HistoryPoint(++id, time.plusSeconds(150), point.latitude + 0.006,
+                            point.longitude + 0.01, 33, course, "Move", i == 6 ? 2 : 3);
+                    points.add(fix);
+                }
+            }
+        }
+        points.removeIf(point -> point.time.isAfter(device.position.time));
+        history.put(device.id, points);
     }
 
     private User user(int id, int parentId, String loginName, String password, String userName,
@@ -431,6 +508,138 @@ public class TrackerServer {
             list.add(obj("model", String.valueOf(entry.getKey()), "set", entry.getValue()));
         }
         return obj("Code", 1, "list", list);
+    }
+
+    // ---- AppService.asmx: positions and history ----
+
+    /** The device's last position (times in UTC), as MainDevice, MainUser and the street view read it. */
+    private Object getLocation(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4, "Message", "Wrong login name or password");
+        }
+        Device device = account instanceof Device ? (Device) account : devices.get(intParam(p, "deviceId"));
+        if (device == null || !devicesOf(account).contains(device)) {
+            return obj("Code", 2, "Message", "No such device");
+        }
+        Position position = device.position;
+        long stopped = position.status.equals("Move") ? 0
+                : Duration.between(position.time, LocalDateTime.now(ZoneOffset.UTC)).toMinutes();
+        return obj("Code", 1, "DeviceID", device.id, "DeviceName", device.name,
+                "DeviceUtcDate", position.time.format(UTC_TIME), "Latitude", position.latitude,
+                "Longitude", position.longitude, "OLat", position.latitude, "OLng", position.longitude,
+                "Course", direction(position.course), "Speed", String.valueOf(Math.round(position.speed)),
+                "CarNowStatus", position.status, "Status", "", "CarStopTime", String.valueOf(stopped));
+    }
+
+    /**
+     * The device's fixes from startTime to endTime (epoch ms, or "yyyy/MM/dd HH:mm:ss" in the
+     * request's zone), times given in the zone the request names. showLBS picks the fixes beside
+     * GPS: 1 LBS and WIFI, 2 WIFI, 4 LBS, 0 none. Code 2 when there are none.
+     */
+    private Object getDevicesHistory(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        Device device = account instanceof Device ? (Device) account : devices.get(intParam(p, "deviceId"));
+        if (device == null || !devicesOf(account).contains(device)) {
+            return obj("Code", 2);
+        }
+        ZoneId zone = zone(p.getOrDefault("timeZone", "UTC"));
+        LocalDateTime start = utcTime(p.get("startTime"), zone);
+        LocalDateTime end = utcTime(p.get("endTime"), zone);
+        int showLbs = intParam(p, "showLBS");
+        int limit = p.containsKey("selectCount") ? intParam(p, "selectCount") : Integer.MAX_VALUE;
+        List<Object> list = new ArrayList<>();
+        HistoryPoint last = null;
+        for (HistoryPoint point : history.getOrDefault(device.id, new ArrayList<>())) {
+            boolean shown = point.dataType == 1 || point.dataType == 2 && (showLbs == 1 || showLbs == 4)
+                    || point.dataType == 3 && (showLbs == 1 || showLbs == 2);
+            if (!shown || point.time.isBefore(start) || point.time.isAfter(end) || list.size() >= limit) {
+                continue;
+            }
+            String time = point.time.atZone(ZoneOffset.UTC).withZoneSameInstant(zone).format(UTC_TIME);
+            list.add(obj("LocationID", point.id, "DeviceUtcDate", time, "Lat", point.latitude,
+                    "Lng", point.longitude, "Speed", String.valueOf(Math.round(point.speed)),
+                    "Course", direction(point.course), "CarNowStatus", point.status,
+                    "StopTimeMinute", String.valueOf(point.stopMinutes), "DataType", String.valueOf(point.dataType)));
+            last = point;
+        }
+        if (last == null) {
+            return obj("Code", 2);
+        }
+        return obj("Code", 1, "DeviceName", device.name, "Devices", list, "LastLocationID", String.valueOf(last.id),
+                "LastDeviceUtcDate", last.time.atZone(ZoneOffset.UTC).withZoneSameInstant(zone).format(UTC_TIME));
+    }
+
+    /** The eight compass words the app reads for a course in degrees from north. */
+    static String direction(int course) {
+        String[] words = {"due north", "northeast", "due east", "southeast", "due south", "southwest",
+                "due west", "northwest"};
+        return words[Math.floorMod(Math.round(course / 45f), 8)];
+    }
+
+    /**
+     * The zone a request names by its short name ("GMT+08:00", "CET"). Short names can be
+     * ambiguous ("CST"), so the server's own zone wins when the name is its own short name.
+     */
+    static ZoneId zone(String name) {
+        TimeZone own = TimeZone.getDefault();
+        if (own.getDisplayName(false, TimeZone.SHORT).equals(name)) {
+            return own.toZoneId();
+        }
+        return TimeZone.getTimeZone(name).toZoneId();
+    }
+
+    /** A time given as epoch ms or as "yyyy/MM/dd HH:mm:ss" in the zone, in UTC. */
+    static LocalDateTime utcTime(String text, ZoneId zone) {
+        String value = text == null ? "" : text.trim();
+        if (value.matches("-?\\d+")) {
+            return LocalDateTime.ofEpochSecond(Math.floorDiv(Long.parseLong(value), 1000), 0, ZoneOffset.UTC);
+        }
+        return LocalDateTime.parse(value, UTC_TIME).atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
+    }
+
+    // ---- ajax/openapi.asmx: share links ----
+
+    /**
+     * A new link to the device's live position (TypeID 0) or to its history from StartTime to
+     * EndTime (TypeID 1), lasting Term hours (0 = until cleared): state 0 and its url.
+     */
+    private Object saveShareUrl(Map<String, String> p) {
+        Device device = devices.get(intParam(p, "DeviceID"));
+        if (device == null) {
+            return obj("state", 1);
+        }
+        dropExpiredLinks();
+        ShareLink link = new ShareLink();
+        link.deviceId = device.id;
+        link.typeId = intParam(p, "TypeID");
+        link.term = intParam(p, "Term");
+        link.startTime = p.getOrDefault("StartTime", "");
+        link.endTime = p.getOrDefault("EndTime", "");
+        link.created = LocalDateTime.now(ZoneOffset.UTC);
+        link.url = url() + "/share/" + UUID.randomUUID().toString().replace("-", "");
+        shareLinks.add(link);
+        return obj("state", 0, "url", link.url);
+    }
+
+    /** Revokes the device's links of that TypeID: state 0. */
+    private Object clearShareUrl(Map<String, String> p) {
+        int deviceId = intParam(p, "DeviceID");
+        if (!devices.containsKey(deviceId)) {
+            return obj("state", 1);
+        }
+        int typeId = intParam(p, "TypeID");
+        shareLinks.removeIf(link -> link.deviceId == deviceId && link.typeId == typeId);
+        dropExpiredLinks();
+        return obj("state", 0);
+    }
+
+    private void dropExpiredLinks() {
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
+        shareLinks.removeIf(link -> link.term > 0 && link.created.plusHours(link.term).isBefore(now));
     }
 
     // ---- Accounts ----

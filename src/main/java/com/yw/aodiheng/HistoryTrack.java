@@ -28,6 +28,7 @@ import com.yw.maputils.YWMap;
 import com.yw.model.LocationInfo;
 import com.yw.model.MarkerOptions;
 import com.yw.model.YWLatLng;
+import com.galletro.utils.AppConfig;
 import com.galletro.utils.HttpRequest;
 import com.galletro.utils.PrefsManager;
 import com.galletro.utils.TimeUtil;
@@ -164,7 +165,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 							
 						playCheckBox.setChecked(true);
 						
-						map.clearOverlays();
+						map.clearMarkers();
 						if(drawDot){
 							drawHistoryPoints();//画点
 						}
@@ -180,7 +181,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 					
-					map.clearOverlays();
+					map.clearMarkers();
 					if(drawDot){
 						drawHistoryPoints();//画点
 					}
@@ -195,12 +196,12 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 						}
 					}
 
-					map.showDeviceMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(), markerIcon(tracePoints.get(progressSeekBar.getProgress()).getProvince(), tracePoints.get(progressSeekBar.getProgress()).getCity()), String.valueOf(deviceId),false);
+					map.addMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(), markerIcon(tracePoints.get(progressSeekBar.getProgress()).getProvince(), tracePoints.get(progressSeekBar.getProgress()).getCity()), String.valueOf(deviceId),false);
 					if(!middleSelected){
 						showPointInfo(tracePoints.get(progressSeekBar.getProgress()));
 					}
 					if (followEnabled && !map.isPointVisible(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(),mapLayout)) {
-						map.moveCamera(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(),false);
+						map.moveTo(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(),false);
 					}
 			}
 			
@@ -215,7 +216,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 			}
 		});
 		
-		map.setLocationListener(new YWMap.MapLocationListener() {
+		map.setOnMyLocationChangeListener(new YWMap.MapLocationListener() {
 			
 			@Override
 			public void onLocationChanged(double lat, double lng) {
@@ -223,7 +224,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 				myLng = lng;
 				
 				map.clearMap();
-				map.addLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location),false);
+				map.addMyLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location),false);
 			}
 		});
 		
@@ -231,12 +232,12 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 			
 			@Override
 			public void onMapReady() {
-				deviceInfo = new DeviceCache().getLocationInfo(deviceId);
+				deviceInfo = new DeviceCache().getByDeviceId(deviceId);
 				if (deviceInfo != null) {
-					map.showDeviceMarker(deviceInfo.getSpeed(), deviceInfo.getHeading(), markerIcon(deviceInfo.getIcon(),deviceInfo.getComment()), String.valueOf(deviceId),false);
-					map.moveCamera(deviceInfo.getSpeed(), deviceInfo.getHeading(),true);
+					map.addMarker(deviceInfo.getSpeed(), deviceInfo.getHeading(), markerIcon(deviceInfo.getIcon(),deviceInfo.getComment()), String.valueOf(deviceId),false);
+					map.moveTo(deviceInfo.getSpeed(), deviceInfo.getHeading(),true);
 				} else {
-					map.moveCamera(myLat, myLng,true);
+					map.moveTo(myLat, myLng,true);
 				}
 			}
 		});
@@ -310,7 +311,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 	 */
 	private void applyTheme() {
 		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getLineBackground());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
 	}
 	
 	@Override
@@ -356,7 +357,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 			startActivityForResult(new Intent(activity, CalendarView.class), 0);
 			break;
 		case R.id.cb_map_type:
-			map.setSatelliteEnabled(mapTypeCheckBox.isChecked());
+			map.setSatellite(mapTypeCheckBox.isChecked());
 			break;
 		default:
 			break;
@@ -418,7 +419,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 				drawDot = drawDotCheckBox.isChecked();
 				
 				if ((lineSettingChanged ||dotSettingChanged)&&tracePoints!=null&&tracePoints.size()>0) {
-					map.clearOverlays();
+					map.clearMarkers();
 					if (drawLineCheckBox.isChecked()) {
 						for (int i = 0; i < progressSeekBar.getProgress(); i++) {
 							if (i < tracePoints.size() - 1) {
@@ -432,7 +433,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					drawStartAndEnd();
 					drawMiddlePoints();
 					map.removeDeviceMarker(deviceId);
-					map.showDeviceMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude()
+					map.addMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude()
 							, markerIcon(tracePoints.get(progressSeekBar.getProgress()).getProvince(), tracePoints.get(progressSeekBar.getProgress()).getCity()), String.valueOf(deviceId),false);
 				}
 				
@@ -643,7 +644,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		contentText.setText(sb.toString());
 		
 		if(focusOnDevice){
-			map.centerOnDevice(deviceId);
+			map.openInfoWindow(deviceId);
 		}
 	}
 	
@@ -730,13 +731,13 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		param.put("selectCount", 10000);
 		param.put("mapType", PrefsManager.getInstance().getString("MapType"));
 		reqeust.setResponseListener(this);
-		reqeust.send(param);
+		reqeust.execute(param);
 	}
 	
 	private void createShareLink(String date, int term) {
 		shareUrl = "";
 		
-		final HttpRequest request = new HttpRequest(activity, "http://share.example:8083/ajax/openapi.asmx", 1, true, "SaveShareURL");
+		final HttpRequest request = new HttpRequest(activity, AppConfig.shareUrl, 1, true, "SaveShareURL");
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("DeviceID", deviceId);
 		param.put("TypeID", 1);
@@ -745,18 +746,18 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		param.put("Term", term);
 		param.put("Key", "YOUR_SHARE_KEY");
 		request.setResponseListener(this);
-		request.send(param);
+		request.execute(param);
 	}
 	
 	private void clearShare() {
 		
-		final HttpRequest request = new HttpRequest(activity, "http://share.example:8083/ajax/openapi.asmx", 2, true, "ClearShareURL");
+		final HttpRequest request = new HttpRequest(activity, AppConfig.shareUrl, 2, true, "ClearShareURL");
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("DeviceID", deviceId);
 		param.put("TypeID", 1);
 		param.put("Key", "YOUR_SHARE_KEY");
 		request.setResponseListener(this);
-		request.send(param);
+		request.execute(param);
 	}
 	
 	private Handler playHandler = new Handler() {
@@ -774,7 +775,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 						}
 						
 						map.removeDeviceMarker(deviceId);
-						map.showDeviceMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude()
+						map.addMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude()
 								, markerIcon(tracePoints.get(progressSeekBar.getProgress()).getProvince(), tracePoints.get(progressSeekBar.getProgress()).getCity()), String.valueOf(deviceId),false);
 						
 						if(!middleSelected){
@@ -786,7 +787,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 									, tracePoints.get(progressSeekBar.getProgress() - 1).getLatitude(), tracePoints.get(progressSeekBar.getProgress() - 1).getLongitude());
 						}
 						if (followEnabled && !map.isPointVisible(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(), mapLayout)) {
-							map.moveCamera(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(),false);
+							map.moveTo(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(),false);
 						}
 					} else {
 						playCheckBox.setChecked(false);
@@ -830,7 +831,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		if (tracePoints.size() > 0) {
 			tracePoints.get(0).setAltitude(0);
 			for (int i = 1; i < tracePoints.size(); i++) {
-				double distance = map.calculateDistance(new YWLatLng(tracePoints.get(i).getLatitude(), tracePoints.get(i).getLongitude()), new YWLatLng(tracePoints.get(i - 1).getLatitude(), tracePoints.get(i - 1).getLongitude()));
+				double distance = map.getDistance(new YWLatLng(tracePoints.get(i).getLatitude(), tracePoints.get(i).getLongitude()), new YWLatLng(tracePoints.get(i - 1).getLatitude(), tracePoints.get(i - 1).getLongitude()));
 				tracePoints.get(i).setAltitude(distance + tracePoints.get(i - 1).getAltitude());
 			}
 		}
@@ -865,7 +866,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 	}
 	
 	@Override
-	public void onHttpResult(String tag, int id, String result) {
+	public void onResponse(String tag, int id, String result) {
 		try {
 			JSONObject obj = new JSONObject(result);
 			if (id == 0) {
@@ -907,7 +908,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					playCheckBox.setChecked(false);
 					bottomLayout.setVisibility(View.VISIBLE);
 					
-					map.clearOverlays();
+					map.clearMarkers();
 					if(drawDot){
 						drawHistoryPoints();//画点
 					}
@@ -927,10 +928,10 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					accumulateMileage();
 					
 					// 画当前位置。当日有数据时显示
-					map.showDeviceMarker(tracePoints.get(0).getLatitude(), tracePoints.get(0).getLongitude()
+					map.addMarker(tracePoints.get(0).getLatitude(), tracePoints.get(0).getLongitude()
 							, markerIcon(tracePoints.get(0).getProvince(), tracePoints.get(0).getCity()), String.valueOf(deviceId),false);
 					showPointInfo(tracePoints.get(0));
-					map.moveCamera(tracePoints.get(0).getLatitude(), tracePoints.get(0).getLongitude(),true);
+					map.moveTo(tracePoints.get(0).getLatitude(), tracePoints.get(0).getLongitude(),true);
 				} else if (state == 2) {
 					if (latLngs != null) {
 						latLngs.clear();
@@ -946,9 +947,9 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					
 					infoView = null;//清除点提示框
 					
-					map.clearOverlays();
+					map.clearMarkers();
 					if(deviceInfo!=null){
-						map.showDeviceMarker(deviceInfo.getSpeed(), deviceInfo.getHeading()
+						map.addMarker(deviceInfo.getSpeed(), deviceInfo.getHeading()
 								, markerIcon(deviceInfo.getIcon(), deviceInfo.getComment()), String.valueOf(deviceId),false);
 					}
 					

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.baidu.lbsapi.panoramaview.PanoramaView;
 import com.baidu.lbsapi.panoramaview.PanoramaViewListener;
-import com.yw.data.DeviceCache;
+import com.yw.db.DeviceCache;
 import com.yw.maputils.YWMap;
 import com.yw.model.MarkerOptions;
 import com.galletro.utils.HttpRequest;
@@ -145,9 +145,9 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 
 	private void applyTheme() {
 		findViewById(R.id.rl_title).setBackgroundResource(
-				App.getInstance().getStyle().getTitleBarBackground());
+				App.getInstance().getStyle().getTitleBackground());
 		findViewById(R.id.top_line).setBackgroundResource(
-				App.getInstance().getStyle().getLineBackground());
+				App.getInstance().getStyle().getTopLineBackground());
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Request id 0 is the id onLocationResponse checks; responses with any other id are ignored.
+	 * Request id 0 is the id onResponse checks; responses with any other id are ignored.
 	 */
 	private void requestLocation() {
 		HttpRequest request = new HttpRequest(activity, 0,
@@ -204,12 +204,12 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("mapType", PrefsManager.getInstance().getString("MapType"));
 		params.put("language", Locale.getDefault().toString());
-		request.setListener(PanoView.this);
-		request.setParams(params);
+		request.setResponseListener(PanoView.this);
+		request.execute(params);
 	}
 
 	@Override
-	public void onLocationResponse(String TAG, int id, String response) {
+	public void onResponse(String TAG, int id, String response) {
 		try {
 			JSONObject json = new JSONObject(response);
 			if (id == 0) {
@@ -251,7 +251,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 										deviceInfo.getIcon(),
 										deviceInfo.getComment()),
 								String.valueOf(json.getInt("DeviceID")), false);
-						mapFragment.centerOn(deviceInfo.getSpeed(),
+						mapFragment.moveTo(deviceInfo.getSpeed(),
 								deviceInfo.getHeading(), true);
 
 						// Longitude first, latitude second, the same order as the initial

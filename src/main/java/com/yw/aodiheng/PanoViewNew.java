@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.yw.data.DeviceCache;
+import com.yw.db.DeviceCache;
 import com.yw.maputils.PanoramaFragment;
 import com.yw.maputils.YWMap;
 import com.yw.model.YWLatLng;
@@ -115,9 +115,9 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 
 	private void applyTheme() {
 		findViewById(R.id.rl_title).setBackgroundResource(
-				App.getInstance().getStyle().getTitleBarBackground());
+				App.getInstance().getStyle().getTitleBackground());
 		findViewById(R.id.top_line).setBackgroundResource(
-				App.getInstance().getStyle().getLineBackground());
+				App.getInstance().getStyle().getTopLineBackground());
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Request id 0 matches the only id onLocationResponse handles.
+	 * Request id 0 matches the only id onResponse handles.
 	 */
 	private void requestLocation() {
 		HttpRequest request = new HttpRequest(activity, 0,
@@ -182,12 +182,12 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("mapType", PrefsManager.getInstance().getString("MapType"));
 		params.put("language", Locale.getDefault().toString());
-		request.setListener(PanoViewNew.this);
-		request.setParams(params);
+		request.setResponseListener(PanoViewNew.this);
+		request.execute(params);
 	}
 
 	@Override
-	public void onLocationResponse(String TAG, int id, String response) {
+	public void onResponse(String TAG, int id, String response) {
 		try {
 			JSONObject json = new JSONObject(response);
 			if (id == 0) {
@@ -227,7 +227,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 										deviceInfo.getIcon(),
 										deviceInfo.getComment()),
 								String.valueOf(json.getInt("DeviceID")), false);
-						mapFragment.centerOn(deviceInfo.getSpeed(),
+						mapFragment.moveTo(deviceInfo.getSpeed(),
 								deviceInfo.getHeading(), true);
 						// YWLatLng takes latitude first, then longitude.
 						panoramaFragment.setPosition(new YWLatLng(deviceInfo.getSpeed(),
