@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -97,6 +99,24 @@ public class TrackerServer {
         }
     }
 
+    /** A command sent to a device (SendCommand), as the command records list it. */
+    public static class SentCommand {
+        public int id;
+        public String type, param, name;
+        public LocalDateTime sendTime;
+        /** Sent at once, or saved for a device that is offline until it is back. */
+        public boolean saved;
+        /** The device's reply and its time (null until it answers). */
+        public String resultState = "No reply yet";
+        public LocalDateTime responseTime;
+    }
+
+    /** A voice clip: recorded by the device (source 1) or sent to it (2), length in seconds. */
+    public static class VoiceClip {
+        public int id, source, length;
+        public LocalDateTime time;
+    }
+
     /** One server method: the request's params in, the reply out. */
     interface ServerMethod {
         Object call(Map<String, String> p);
@@ -106,6 +126,12 @@ public class TrackerServer {
     public final Map<Integer, Device> devices = new LinkedHashMap<>();
     /** Each model's settings layout (GetDeviceSetFormat): model number to its set entries. */
     public final Map<Integer, List<Map<String, Object>>> deviceSets = new LinkedHashMap<>();
+
+    /** The commands sent to each device (by device id), oldest first. */
+    public final Map<Integer, List<SentCommand>> commandQueues = new LinkedHashMap<>();
+    /** Each device's voice clips (by device id), oldest first; served at /voice/<id>.wav. */
+    public final Map<Integer, List<VoiceClip>> voiceClips = new LinkedHashMap<>();
+    private int lastCommandId, lastVoiceId;
 
     private final Map<String, ServerMethod> appService = new HashMap<>();
     private final Map<String, ServerMethod> shareService = new HashMap<>();
@@ -118,6 +144,10 @@ public class TrackerServer {
         appService.put("GetUserInfo", this::getUserInfo);
         appService.put("GetDeviceList", this::getDeviceList);
         appService.put("GetDeviceSetFormat", this::getDeviceSetFormat);
+        appService.put("SendCommand", this::sendCommand);
+        appService.put("GetSendCommands", this::getSendCommands);
+        appService.put("GetVoiceList", this::getVoiceList);
+        appService.put("GetVoiceNew", this::getVoiceNew);
     }
 
     /** Starts a server with the demo fleet on 127.0.0.1 (port 0 picks a free one). */
@@ -205,6 +235,15 @@ public class TrackerServer {
                 deviceSets.put(device.model, set);
             }
         }
+
+        SentCommand locate = queueCommand(van, "CR", "");
+        locate.sendTime = now.minusHours(3);
+        locate.resultState = "Located";
+        locate.responseTime = locate.sendTime.plusSeconds(20);
+        LocalDateTime lastSeen = tag.position.time;
+        addVoiceClip(tag.id, 1, 15, lastSeen.minusHours(5));
+        addVoiceClip(tag.id, 2, 6, lastSeen.minusHours(4));
+        addVoiceClip(tag.id, 1, 30, lastSeen.minusHours(1));
     }
 
     private User user(int id, int parentId, String loginName, String password, String userName,
@@ -240,6 +279,10 @@ public class TrackerServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/voice/")) {
+            serveVoiceClip(exchange, path);
+            return;
+        }
         int status = 200;
         String type = "text/plain; charset=utf-8";
         String text;
@@ -431,6 +474,152 @@ public class TrackerServer {
             list.add(obj("model", String.valueOf(entry.getKey()), "set", entry.getValue()));
         }
         return obj("Code", 1, "list", list);
+    }
+
+    // ---- AppService.asmx: commands ----
+
+    /**
+     * Adds a command to the device's queue, sent now: Code 1, or 13 when the device is offline
+     * (the command is saved until it is back).
+     */
+    private Object sendCommand(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        Device device = devices.get(intParam(p, "deviceId"));
+        if (device == null || !devicesOf(account).contains(device)) {
+            return obj("Code", 2);
+        }
+        SentCommand command = queueCommand(device, p.getOrDefault("commandType", ""),
+                p.getOrDefault("commandParam", ""));
+        return obj("Code", command.saved ? 13 : 1);
+    }
+
+    /** Queues a command for the device; named as its model's command set names it. */
+    public SentCommand queueCommand(Device device, String type, String param) {
+        SentCommand command = new SentCommand();
+        command.id = ++lastCommandId;
+        command.type = type;
+        command.param = param;
+        command.name = type;
+        for (Map<String, Object> entry : deviceSets.getOrDefault(device.model, new ArrayList<>())) {
+            if (type.equals(entry.get("command"))) {
+                command.name = (String) entry.get("name");
+            }
+        }
+        command.name += param.isEmpty() ? "" : " " + param;
+        command.sendTime = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+        command.saved = "Offline".equals(device.position.status);
+        commandQueues.computeIfAbsent(device.id, k -> new ArrayList<>()).add(command);
+        return command;
+    }
+
+    /**
+     * The device's sent commands, newest first, as CmdQueueList: page pageNo of pageSize, or
+     * (maxCommandId above 0) only those newer than that command. Code 2 when there are none.
+     */
+    private Object getSendCommands(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        Device device = devices.get(intParam(p, "deviceId"));
+        if (device == null || !devicesOf(account).contains(device)) {
+            return obj("Code", 2);
+        }
+        int maxCommandId = intParam(p, "maxCommandId");
+        List<Object> list = new ArrayList<>();
+        for (SentCommand command : commandQueues.getOrDefault(device.id, new ArrayList<>())) {
+            if (command.id > maxCommandId) {
+                list.add(0, obj("CommandID", command.id, "CommandName", command.name,
+                        "SendResult", command.saved ? "Saved, device offline" : "Sent",
+                        "SendTime", command.sendTime.format(UTC_TIME),
+                        "ResultState", command.resultState,
+                        "ResponseTime", command.responseTime == null ? "" : command.responseTime.format(UTC_TIME)));
+            }
+        }
+        list = page(list, intParam(p, "pageNo"), intParam(p, "pageSize"));
+        return list.isEmpty() ? obj("Code", 2) : obj("Code", 1, "CmdQueueList", list);
+    }
+
+    // ---- AppService.asmx: voice clips ----
+
+    /** Adds a clip to the device's list, as the device uploads one (or the app sends one). */
+    public VoiceClip addVoiceClip(int deviceId, int source, int length, LocalDateTime time) {
+        VoiceClip clip = new VoiceClip();
+        clip.id = ++lastVoiceId;
+        clip.source = source;
+        clip.length = length;
+        clip.time = time;
+        voiceClips.computeIfAbsent(deviceId, k -> new ArrayList<>()).add(clip);
+        return clip;
+    }
+
+    /** Page PageNo of PageCount of the device's clips, newest first; state 2002 when none. */
+    private Object getVoiceList(Map<String, String> p) {
+        List<Object> arr = new ArrayList<>();
+        for (VoiceClip clip : voiceClips.getOrDefault(intParam(p, "DeviceID"), new ArrayList<>())) {
+            arr.add(0, voiceRow(clip));
+        }
+        arr = page(arr, intParam(p, "PageNo"), intParam(p, "PageCount"));
+        return arr.isEmpty() ? obj("state", 2002) : obj("state", 0, "arr", arr);
+    }
+
+    /** The device's clips newer than VoiceId, oldest first; state 2002 when none. */
+    private Object getVoiceNew(Map<String, String> p) {
+        List<Object> arr = new ArrayList<>();
+        for (VoiceClip clip : voiceClips.getOrDefault(intParam(p, "DeviceID"), new ArrayList<>())) {
+            if (clip.id > intParam(p, "VoiceId")) {
+                arr.add(voiceRow(clip));
+            }
+        }
+        return arr.isEmpty() ? obj("state", 2002) : obj("state", 0, "arr", arr);
+    }
+
+    private Map<String, Object> voiceRow(VoiceClip clip) {
+        return obj("VoiceId", clip.id, "Path", url() + "/voice/" + clip.id + ".wav",
+                "CreateTime", clip.time.format(UTC_TIME), "Length", clip.length, "Source", clip.source);
+    }
+
+    /** GET /voice/<id>.wav: the clip's sound, a quiet 440 Hz tone as long as the clip. */
+    private void serveVoiceClip(HttpExchange exchange, String path) throws IOException {
+        int id = parseInt(path.substring("/voice/".length()).replace(".wav", ""));
+        VoiceClip found = null;
+        synchronized (this) {
+            for (List<VoiceClip> clips : voiceClips.values()) {
+                for (VoiceClip clip : clips) {
+                    found = clip.id == id ? clip : found;
+                }
+            }
+        }
+        if (found == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        int rate = 8000;
+        int samples = rate * found.length;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate)
+                .putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) {
+            wav.put((byte) (128 + 40 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, wav.capacity());
+        OutputStream out = exchange.getResponseBody();
+        out.write(wav.array());
+        out.close();
+    }
+
+    /** Page pageNo (from 1) of pageSize items. */
+    static List<Object> page(List<Object> list, int pageNo, int pageSize) {
+        int from = Math.max(0, (pageNo - 1) * pageSize);
+        return new ArrayList<>(list.subList(Math.min(from, list.size()), Math.min(from + pageSize, list.size())));
     }
 
     // ---- Accounts ----
