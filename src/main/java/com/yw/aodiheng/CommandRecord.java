@@ -123,7 +123,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 		// The refresh time is only stamped here when none was ever stored. Successful responses
 		// overwrite it in onResponse.
 		if(TextUtils.isEmpty(PrefsManager.getInstance().getString("CommandRecordRefreshTime"))){
-			PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getNowTime());
+			PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
 		}
 		listView.setRefreshTime(TimeUtil.formatRefreshTime(PrefsManager.getInstance().getString("CommandRecordRefreshTime"),""));
 	}
@@ -180,7 +180,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 			if (statusCode == modeRefresh) {
 				int result = json.getInt("Code");
 				if (result == 1) {
-					PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getNowTime());
+					PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
 					JSONArray datas = json.getJSONArray("CmdQueueList");
 
 					// Iterating backwards while inserting at index 0 keeps the server's order. For
@@ -213,7 +213,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					
 					adapter.notifyDataSetChanged();
 				} else if (result == 2) {
-					PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getNowTime());
+					PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
 				} else
 					ToastUtil.makeText(R.string.get_data_fail).show();
 

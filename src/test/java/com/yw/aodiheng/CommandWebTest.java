@@ -1,0 +1,43 @@
+package com.yw.aodiheng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandWebTest {
+
+    @Rule
+    public TestServer server = new TestServer();
+
+    @Test
+    public void loadsTheGivenPageAndOpensItsLinksInside() {
+        String page = server.get().url() + "/command/page.html";
+        String link = server.get().url() + "/command/next.html";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommandWeb.class).putExtra("url", page);
+        CommandWeb activity = Robolectric.buildActivity(CommandWeb.class, intent).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.web);
+        ShadowWebView shadow = Shadows.shadowOf(web);
+
+        assertEquals(page, shadow.getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pb).getVisibility());
+        shadow.getWebViewClient().onPageFinished(web, page);
+        assertEquals(View.GONE, activity.findViewById(R.id.pb).getVisibility());
+
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(link, shadow.getLastLoadedUrl());
+    }
+}
