@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntPredicate;
 
 /**
  * Stand-in for the GPS tracking server the app talks to. It is not the real service (which also
@@ -118,6 +119,15 @@ public class TrackerServer {
         appService.put("GetUserInfo", this::getUserInfo);
         appService.put("GetDeviceList", this::getDeviceList);
         appService.put("GetDeviceSetFormat", this::getDeviceSetFormat);
+        seedFencesAndAlarms();
+        appService.put("GetGeofenceList", this::getGeofenceList);
+        appService.put("DelGeoFence", this::delGeoFence);
+        appService.put("SetGeoFence", this::setGeoFence);
+        appService.put("UpdateGeoFence", this::updateGeoFence);
+        appService.put("GetExceptionMessage", this::getExceptionMessage);
+        appService.put("GetNewWarn", this::getNewWarn);
+        appService.put("DeleteExceptionMessage", this::deleteExceptionMessage);
+        appService.put("GetAddress", this::getAddress);
     }
 
     /** Starts a server with the demo fleet on 127.0.0.1 (port 0 picks a free one). */
@@ -431,6 +441,256 @@ public class TrackerServer {
             list.add(obj("model", String.valueOf(entry.getKey()), "set", entry.getValue()));
         }
         return obj("Code", 1, "list", list);
+    }
+
+    // ---- AppService.asmx: geofences, alarms and addresses ----
+
+    /** A circle around a device's place: type 0 other, 1 home, 2 company; alarms on entry/exit. */
+    public static class Fence {
+        public int id, deviceId, type, radius;
+        public String name;
+        public double latitude, longitude;
+        public boolean entry, exit;
+        public LocalDateTime created;
+    }
+
+    /** An alarm a device raised: its NotificationType, UTC time, position and text. */
+    public static class Alarm {
+        public int id, type;
+        public LocalDateTime time;
+        public double latitude, longitude;
+        public String message;
+    }
+
+    /** Named places of the demo town, which GetAddress describes a position by. */
+    static final Object[][] PLACES = {{"Harbour Road, Port Town", 22.5431, 114.0579},
+            {"Depot Lane, Port Town", 22.5502, 114.0665}, {"Market Square, Old Town", 22.5333, 114.0451},
+            {"Riverside Park, Port Town", 22.5390, 114.0520}};
+    static final String[] COMPASS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
+
+    public final Map<Integer, Fence> fences = new LinkedHashMap<>();
+    /** Each device's alarms, oldest first; ids grow over all devices. */
+    public final Map<Integer, List<Alarm>> deviceAlarms = new LinkedHashMap<>();
+    private int nextFenceId = 1, nextAlarmId = 1;
+
+    private void seedFencesAndAlarms() {
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+        addFence(101, "Harbour Depot", 2, 22.5450, 114.0600, 500, true, true, now.minusDays(30));
+        addFence(101, "Home", 1, 22.5390, 114.0520, 300, false, true, now.minusDays(20));
+        addFence(102, "Warehouse", 0, 22.5500, 114.0660, 800, true, false, now.minusDays(10));
+        addAlarm(103, 9, now.minusDays(2), 22.5333, 114.0451, "Offline");
+        addAlarm(102, 3, now.minusHours(5), 22.5502, 114.0665, "Battery 15%");
+        addAlarm(101, 2, now.minusHours(3), 22.5400, 114.0540, "Home");
+        addAlarm(102, 1, now.minusHours(2), 22.5498, 114.0655, "Warehouse");
+        addAlarm(101, 4, now.minusMinutes(40), 22.5420, 114.0560, "Speed 92 km/h");
+        addAlarm(101, 5, now.minusMinutes(10), 22.5431, 114.0579, "SOS");
+    }
+
+    public Fence addFence(int deviceId, String name, int type, double latitude, double longitude,
+            int radius, boolean entry, boolean exit, LocalDateTime created) {
+        Fence fence = new Fence();
+        fence.id = nextFenceId++;
+        fence.deviceId = deviceId;
+        fence.created = created;
+        setFence(fence, name, type, latitude, longitude, radius, entry, exit);
+        fences.put(fence.id, fence);
+        return fence;
+    }
+
+    private static void setFence(Fence fence, String name, int type, double latitude, double longitude,
+            int radius, boolean entry, boolean exit) {
+        fence.name = name;
+        fence.type = type;
+        fence.latitude = latitude;
+        fence.longitude = longitude;
+        fence.radius = radius;
+        fence.entry = entry;
+        fence.exit = exit;
+    }
+
+    public Alarm addAlarm(int deviceId, int type, LocalDateTime time, double latitude, double longitude,
+            String message) {
+        Alarm alarm = new Alarm();
+        alarm.id = nextAlarmId++;
+        alarm.type = type;
+        alarm.time = time;
+        alarm.latitude = latitude;
+        alarm.longitude = longitude;
+        alarm.message = message;
+        deviceAlarms.computeIfAbsent(deviceId, id -> new ArrayList<>()).add(alarm);
+        return alarm;
+    }
+
+    /** The account's devices, or only deviceId among them when it is not 0. */
+    private List<Device> devicesIn(Account account, int deviceId) {
+        List<Device> list = devicesOf(account);
+        list.removeIf(device -> deviceId != 0 && device.id != deviceId);
+        return list;
+    }
+
+    /** The fence geoFenceId if one of the account's devices has it, else null. */
+    private Fence fenceOf(Account account, Map<String, String> p) {
+        Fence fence = fences.get(intParam(p, "geoFenceId"));
+        return fence != null && !devicesIn(account, fence.deviceId).isEmpty() ? fence : null;
+    }
+
+    /** The fences of device deviceId, or of every device of the account for "0". */
+    private Object getGeofenceList(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        List<Device> scope = devicesIn(account, intParam(p, "deviceId"));
+        List<Object> list = new ArrayList<>();
+        for (Fence fence : fences.values()) {
+            if (scope.contains(devices.get(fence.deviceId))) {
+                list.add(obj("GeofenceID", fence.id, "FenceName", fence.name,
+                        "GeoFenceType", String.valueOf(fence.type), "Latitude", fence.latitude,
+                        "Longitude", fence.longitude, "Radius", fence.radius,
+                        "Entry", fence.entry ? "1" : "0", "Exit", fence.exit ? "1" : "0",
+                        "CreatedTime", fence.created.format(UTC_TIME)));
+            }
+        }
+        return list.isEmpty() ? obj("Code", 2) : obj("Code", 1, "GeoFenceList", list);
+    }
+
+    private Object delGeoFence(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        Fence fence = fenceOf(account, p);
+        if (fence == null) {
+            return obj("Code", 2);
+        }
+        fences.remove(fence.id);
+        return obj("Code", 1);
+    }
+
+    private Object setGeoFence(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        int deviceId = intParam(p, "deviceId");
+        String name = p.getOrDefault("fenceName", "").trim();
+        if (deviceId == 0 || devicesIn(account, deviceId).isEmpty() || name.isEmpty()) {
+            return obj("Code", 2);
+        }
+        Fence fence = addFence(deviceId, name, intParam(p, "geoFenceType"), Double.parseDouble(p.get("lat")),
+                Double.parseDouble(p.get("lng")), intParam(p, "radius"), intParam(p, "entry") == 1,
+                intParam(p, "exit") == 1, LocalDateTime.now(ZoneOffset.UTC).withNano(0));
+        return obj("Code", 1, "GeofenceID", fence.id);
+    }
+
+    private Object updateGeoFence(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        Fence fence = fenceOf(account, p);
+        String name = p.getOrDefault("fenceName", "").trim();
+        if (fence == null || name.isEmpty()) {
+            return obj("Code", 2);
+        }
+        setFence(fence, name, intParam(p, "geoFenceType"), Double.parseDouble(p.get("lat")),
+                Double.parseDouble(p.get("lng")), intParam(p, "radius"), intParam(p, "entry") == 1,
+                intParam(p, "exit") == 1);
+        return obj("Code", 1);
+    }
+
+    /**
+     * A page of pageSize alarms, newest first, of device deviceId or of all the account's for "0":
+     * isNew 1 pages back through those older than messageId, otherwise those newer than it.
+     */
+    private Object getExceptionMessage(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        int messageId = intParam(p, "messageId");
+        boolean older = intParam(p, "isNew") == 1;
+        return alarmPage(devicesIn(account, intParam(p, "deviceId")),
+                id -> older ? id < messageId : id > messageId, intParam(p, "pageSize"));
+    }
+
+    /** The account's alarms newer than maxMessageId, newest first, for the alarm service's poll. */
+    private Object getNewWarn(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        int maxMessageId = intParam(p, "maxMessageId");
+        return alarmPage(devicesOf(account), id -> id > maxMessageId, intParam(p, "pageSize"));
+    }
+
+    private Map<String, Object> alarmPage(List<Device> scope, IntPredicate wanted,
+            int pageSize) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Device device : scope) {
+            for (Alarm alarm : deviceAlarms.getOrDefault(device.id, List.of())) {
+                if (wanted.test(alarm.id)) {
+                    list.add(obj("ExceptionID", alarm.id, "DeviceID", device.id, "DeviceName", device.name,
+                            "DeviceUTCTime", alarm.time.format(UTC_TIME), "NotificationType", alarm.type,
+                            "Message", alarm.message, "Lat", alarm.latitude, "Lng", alarm.longitude));
+                }
+            }
+        }
+        list.sort((a, b) -> (Integer) b.get("ExceptionID") - (Integer) a.get("ExceptionID"));
+        if (pageSize > 0 && list.size() > pageSize) {
+            list = list.subList(0, pageSize);
+        }
+        return list.isEmpty() ? obj("Code", 2) : obj("Code", 1, "MessageList", list);
+    }
+
+    /** Deletes the alarms exceptionIds (comma-joined) that the account's devices raised. */
+    private Object deleteExceptionMessage(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        Set<String> ids = idList(p.get("exceptionIds"));
+        boolean removed = false;
+        for (Device device : devicesOf(account)) {
+            removed |= deviceAlarms.getOrDefault(device.id, new ArrayList<>())
+                    .removeIf(alarm -> ids.contains(String.valueOf(alarm.id)));
+        }
+        return obj("Code", removed ? 1 : 2);
+    }
+
+    /** The position as a distance and a direction from the nearest named place. */
+    private Object getAddress(Map<String, String> p) {
+        if (account(p) == null) {
+            return obj("Code", 4);
+        }
+        double lat = Double.parseDouble(p.get("lat"));
+        double lng = Double.parseDouble(p.get("lng"));
+        Object[] nearest = null;
+        double metres = Double.MAX_VALUE;
+        for (Object[] place : PLACES) {
+            double d = distance((Double) place[1], (Double) place[2], lat, lng);
+            if (d < metres) {
+                metres = d;
+                nearest = place;
+            }
+        }
+        String address = (String) nearest[0];
+        if (metres >= 20) {
+            double north = lat - (Double) nearest[1];
+            double east = (lng - (Double) nearest[2]) * Math.cos(Math.toRadians(lat));
+            int octant = (int) Math.round(Math.toDegrees(Math.atan2(east, north)) / 45 + 8) % 8;
+            address = Math.round(metres) + " m " + COMPASS[octant] + " of " + address;
+        }
+        return obj("Code", 1, "DeviceID", intParam(p, "deviceId"), "Address", address);
+    }
+
+    /** Great-circle distance in metres. */
+    static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
     // ---- Accounts ----
