@@ -101,7 +101,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
 
     private void applyTheme() {
         findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getLineBackground());
+        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
     }
 
     @Override

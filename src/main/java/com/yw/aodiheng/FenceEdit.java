@@ -128,14 +128,14 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 			}
 		});
 		
-		map.setMyLocationEnabled(true);
+		map.setLocateEnabled(true);
 		
 		// For map type 2 the first placement of markers and camera happens here, on location
 		// fixes; other map types do it in onMapLoaded instead.
-		map.setOnMyLocationChangeListener(new YWMap.OnMyLocationChangeListener() {
+		map.setOnMyLocationChangeListener(new YWMap.MapLocationListener() {
 			
 			@Override
-			public void onMyLocationChange(double lat, double lng) {
+			public void onLocationChanged(double lat, double lng) {
 				latitude = lat;
 				longitude = lng;
 				
@@ -147,19 +147,19 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 					if(firstLoad || firstFix){
 						deviceLocation = new DeviceCache().getByDeviceId(deviceId);
 						if(deviceLocation != null)
-							map.addDeviceMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), R.drawable.point, "", false);
+							map.addMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), R.drawable.point, "", false);
 
 						// An existing fence is centred at its own coordinates; otherwise the
 						// camera goes to the device values or, without a cached device, to the
 						// last own fix.
 						if(fenceModel != null){
 							zoomToFence();
-							map.moveCamera(fenceModel.getLatitude(), fenceModel.getLongitude(), false);
+							map.moveTo(fenceModel.getLatitude(), fenceModel.getLongitude(), false);
 						}else{
 							if(deviceLocation != null)
-								map.moveCamera(deviceLocation.getSpeed(), deviceLocation.getHeading(), true);
+								map.moveTo(deviceLocation.getSpeed(), deviceLocation.getHeading(), true);
 							else
-								map.moveCamera(latitude, longitude, true);
+								map.moveTo(latitude, longitude, true);
 						}
 						
 						// firstFix is cleared only from the second fix on, so the block above runs
@@ -183,7 +183,7 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 			}
 		});
 		
-		map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
+		map.setMarkerClickListener(new YWMap.MarkerClickListener() {
 			
 			@Override
 			public boolean onMarkerClick(String title, boolean shown) {
@@ -208,25 +208,25 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 			}
 		});
 
-		map.setOnMapLoadedListener(new YWMap.OnMapLoadedListener() {
+		map.setMapReadyListener(new YWMap.MapReadyListener() {
 
 			@Override
-			public void onMapLoaded() {
+			public void onMapReady() {
 				// Map type 2 is handled in the location listener, so this branch only covers the
 				// other map types.
 				if(PrefsManager.getInstance().getInt("MapTypeInt") != 2){
 					deviceLocation = new DeviceCache().getByDeviceId(deviceId);
 					if(deviceLocation != null)
-						map.addDeviceMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), getMarkerDrawable(deviceLocation.getIcon(), deviceLocation.getComment()), "", false);
+						map.addMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), getMarkerDrawable(deviceLocation.getIcon(), deviceLocation.getComment()), "", false);
 					
 					if(fenceModel != null){
 						zoomToFence();
-						map.moveCamera(fenceModel.getLatitude(), fenceModel.getLongitude(), false);
+						map.moveTo(fenceModel.getLatitude(), fenceModel.getLongitude(), false);
 					}else{
 						if(deviceLocation != null)
-							map.moveCamera(deviceLocation.getSpeed(), deviceLocation.getHeading(), true);
+							map.moveTo(deviceLocation.getSpeed(), deviceLocation.getHeading(), true);
 						else
-							map.moveCamera(latitude, longitude, true);
+							map.moveTo(latitude, longitude, true);
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 	 * null.
 	 */
 	private void populateForm(){
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBarBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
 		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
 
 		nameInput.setText(fenceModel.getFenceName());
@@ -432,11 +432,11 @@ m = R.drawable.m_static_nw;
 		case R.id.btn_location_md:
 			// Each press toggles the camera between the own location and the cached device values.
 			if(followingMyLocation){
-				map.moveCamera(latitude, longitude, false);		
+				map.moveTo(latitude, longitude, false);		
 				followingMyLocation = false;
 			}else{
 				if(deviceLocation != null)
-					map.moveCamera(deviceLocation.getSpeed(), deviceLocation.getHeading(), false);
+					map.moveTo(deviceLocation.getSpeed(), deviceLocation.getHeading(), false);
 				followingMyLocation = true;
 			}
 		default:
@@ -574,7 +574,7 @@ m = R.drawable.m_static_nw;
 		Bundle b = new Bundle();
 		b.putString("key", "");
 		map.setArguments(b);
-		this.i().a().a(R.id.content_frame, map).c();
+		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, map).commit();
 	}
 	
 	@Override
@@ -598,16 +598,16 @@ m = R.drawable.m_static_nw;
 			if (resultCode == RESULT_OK) {
 				// Clearing the map removes every marker, so the device marker is added again after
 				// the search results.
-				map.clear();
+				map.clearMarkers();
 				// Each search result becomes a POI marker, and the camera then zooms to fit all of
 				// them.
 				ArrayList<YWLatLng> list = data.getParcelableArrayListExtra("YWLatLngList");
 				for (int i = 0; i < list.size(); i++) {
-					map.addPoiMarker(list.get(i).latitude, list.get(i).longitude, R.drawable.poi, list.get(i).label, false);
+					map.addMarker(list.get(i).latitude, list.get(i).longitude, R.drawable.poi, list.get(i).label, false);
 				}
 
 				if(deviceLocation != null)
-					map.addDeviceMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), R.drawable.point, "", false);
+					map.addMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), R.drawable.point, "", false);
 				map.zoomToPoints(list);
 			}
 

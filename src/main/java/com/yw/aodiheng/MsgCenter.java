@@ -2,6 +2,7 @@ package com.yw.aodiheng;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -96,6 +97,10 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 				if (findViewById(R.id.btn_rights).getVisibility() == View.VISIBLE) {
 					return;
 				}
+				// Otherwise the tapped alarm opens on the map; the list's refresh header counts as a row.
+				Intent intent = new Intent(activity, MsgCenterMap.class);
+				intent.putExtra("MsgModel", messages.get(position - listView.getHeaderViewsCount()));
+				startActivity(intent);
 			}
 		});
 		applyTheme();
@@ -103,7 +108,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 
 	private void applyTheme() {
 		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getLineBackground());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
 	}
 
 	private void updateRefreshTime() {
@@ -115,7 +120,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 		if (TextUtils.isEmpty(PrefsManager.getInstance().getString("MsgRefreshTime"))) {
 			PrefsManager.getInstance().putString2("MsgRefreshTime", TimeUtil.getCurrentTime());
 		}
-		listView.setRefreshTime(TimeUtil.formatTime(PrefsManager.getInstance().getString("MsgRefreshTime"), ""));
+		listView.setRefreshTime(TimeUtil.formatRefreshTime(PrefsManager.getInstance().getString("MsgRefreshTime"), ""));
 	}
 
 	@Override
@@ -188,7 +193,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 		params.put("isNew", isNew);
 		params.put("mapType", PrefsManager.getInstance().getString("MapType"));
 		request.setResponseListener(this);
-		request.setParams(params);
+		request.execute(params);
 	}
 
 	private void deleteMessages(String ids) {
@@ -199,7 +204,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("exceptionIds", ids);
 		request.setResponseListener(this);
-		request.setParams(params);
+		request.execute(params);
 	}
 
 	@Override

@@ -51,20 +51,18 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 		initMapFragment();
 		msgModel = ((DeviceAlert) getIntent().getSerializableExtra("MsgModel"));
 
-		// The location listener clears every marker before drawing the phone marker, so each
-		// location update also removes the device marker placed in onMapLoaded.
-		ywMap.setOnMyLocationChangeListener(new YWMap.OnMyLocationChangeListener() {
+		// The phone marker replaces the previous one; the alarm marker placed in onMapReady stays.
+		ywMap.setOnMyLocationChangeListener(new YWMap.MapLocationListener() {
 
 			@Override
-			public void onMyLocationChange(double lat, double lng) {
-				ywMap.clearMarkers();
-				ywMap.addPhoneMarker(lat, lng,
+			public void onLocationChanged(double lat, double lng) {
+				ywMap.addMyLocationMarker(lat, lng,
 						R.drawable.phone_point, getResources().getString(R.string.my_location), false);
 			}
 		});
 
 
-		ywMap.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
+		ywMap.setMarkerClickListener(new YWMap.MarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(String marker, boolean isInfoWindowShown) {
 
@@ -113,16 +111,16 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 			}
 		});
 
-		ywMap.setOnMapLoadedListener(new YWMap.OnMapLoadedListener() {
+		ywMap.setMapReadyListener(new YWMap.MapReadyListener() {
 			@Override
-			public void onMapLoaded() {
+			public void onMapReady() {
 				// The marker title is the device id as a string, which is the same value the
 				// marker click and info window callbacks parse back with Integer.valueOf.
 				ywMap.addMarker(msgModel.getLat(), msgModel.getLng(),
 						R.drawable.point,
 						String.valueOf(msgModel.getDeviceID()), false);
 				ywMap.moveTo(msgModel.getLat(), msgModel.getLng(), true);
-				ywMap.showInfoWindow(msgModel.getDeviceID());
+				ywMap.openInfoWindow(msgModel.getDeviceID());
 			}
 		});
 		applyTitleTheme();
@@ -268,8 +266,8 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 		hashMap.put("mapType", PrefsManager.getInstance().getString("MapType"));
 		hashMap.put("language", getResources().getConfiguration().locale
 				.getCountry());
-		request.setOnResponseListener(this);
-		request.sendRequest(hashMap);
+		request.setResponseListener(this);
+		request.execute(hashMap);
 	}
 
 	@Override
@@ -299,7 +297,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 				// request.
 				refreshInfoWindow();
 				if (followDevice)
-					ywMap.showInfoWindow(msgModel.getDeviceID());
+					ywMap.openInfoWindow(msgModel.getDeviceID());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -311,7 +309,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 		Bundle bundle = new Bundle();
 		bundle.putString("key", "");
 		ywMap.setArguments(bundle);
-		i().a().a(R.id.content_frame, ywMap).c();
+		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, ywMap).commit();
 	}
 
 	@Override

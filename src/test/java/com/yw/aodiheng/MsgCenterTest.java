@@ -1,0 +1,166 @@
+package com.yw.aodiheng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.galletro.utils.PrefsManager;
+import com.galletro.utils.TimeUtil;
+import com.yw.model.DeviceAlert;
+import com.yw.views.LJListView;
+
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.TrackerServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MsgCenterTest {
+
+    @Rule
+    public TestServer server = new TestServer();
+
+    /** Signed in as user demo, whose tree holds devices 101 to 103 and their six alarms. */
+    @Before
+    public void signIn() {
+        PrefsManager prefs = PrefsManager.getInstance();
+        prefs.putString2("LoginName", "demo");
+        prefs.putString2("LoginPwd", "demo123");
+        prefs.putInt2("LoginMode", 2);
+        prefs.putInt2("SelectUserID", 1);
+        prefs.putString2("MapType", "Google");
+    }
+
+    private static MsgCenter openAlarms(int rows) {
+        MsgCenter screen = Robolectric.buildActivity(MsgCenter.class).setup().get();
+        LJListView list = screen.findViewById(R.id.lv);
+        TestServer.waitFor(() -> alarmCount(list) == rows);
+        return screen;
+    }
+
+    /** Rows between the refresh header and the load-more footer. */
+    private static int alarmCount(LJListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static View row(LJListView list, int alarm) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + alarm, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A finger dragging the list down from its top row, step by step, and letting go. */
+    private static void pullDown(View list) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 50, 0));
+        for (int y = 70; y <= 410; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 420, MotionEvent.ACTION_UP, 10, 410, 0));
+    }
+
+    @Test
+    public void listsRefreshesLoadsMoreAndDeletesTheSelectedAlarms() {
+        TrackerServer stand = server.get();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+        for (int i = 0; i < 30; i++) {
+            stand.addAlarm(102, 7, now.minusSeconds(30 - i), 22.55, 114.0665, "Vibration");
+        }
+        MsgCenter screen = openAlarms(30);
+        LJListView list = screen.findViewById(R.id.lv);
+        assertEquals("Box Truck", text(row(list, 0), R.id.tv_title));
+        assertEquals("Triggered Vibration alarm", text(row(list, 0), R.id.tv_content));
+        assertEquals(36, PrefsManager.getInstance().getLoginModeValue("MaxMsgID", 1));
+
+        // The footer loads the page before the oldest row shown.
+        ListAdapter adapter = list.getAdapter();
+        ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0).performClick();
+        TestServer.waitFor(() -> alarmCount(list) == 36);
+        assertEquals("Trailer Ta…", text(row(list, 35), R.id.tv_title));
+        assertEquals("Triggered Offline alarm", text(row(list, 35), R.id.tv_content));
+
+        stand.addAlarm(101, 5, now, 22.5431, 114.0579, "SOS");
+        pullDown(list);
+        TestServer.waitFor(() -> alarmCount(list) == 37);
+        View newest = row(list, 0);
+        assertEquals("Delivery V…", text(newest, R.id.tv_title));
+        assertEquals("Triggered SOS alarm", text(newest, R.id.tv_content));
+        assertEquals(TimeUtil.toLocalTime(now.format(TrackerServer.UTC_TIME)), text(newest, R.id.tv_time));
+        assertEquals(37, PrefsManager.getInstance().getLoginModeValue("MaxMsgID", 1));
+
+        // Select switches to check boxes; the two newest are checked and deleted.
+        screen.findViewById(R.id.btn_right).performClick();
+        row(list, 0).findViewById(R.id.cb).performClick();
+        row(list, 1).findViewById(R.id.cb).performClick();
+        screen.findViewById(R.id.btn_del).performClick();
+        TestServer.waitFor(() -> alarmCount(list) == 35);
+
+        assertEquals("Box Truck", text(row(list, 0), R.id.tv_title));
+        int left = 0;
+        for (java.util.List<TrackerServer.Alarm> alarms : stand.deviceAlarms.values()) {
+            for (TrackerServer.Alarm alarm : alarms) {
+                assertTrue(alarm.id < 36);
+                left++;
+            }
+        }
+        assertEquals(35, left);
+    }
+
+    @Test
+    public void aTappedAlarmOpensOnTheMapWithItsAddress() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MsgCenter screen = openAlarms(6);
+        LJListView list = screen.findViewById(R.id.lv);
+
+        // The speed alarm of the van, second from the top.
+        list.performItemClick(row(list, 1), list.getHeaderViewsCount() + 1, 1);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(5, ((DeviceAlert) intent.getSerializableExtra("MsgModel")).getExceptionID());
+        MsgCenterMap map = Robolectric.buildActivity(MsgCenterMap.class, intent).setup().get();
+        View mapView = map.ywMap.getView();
+        TestServer.waitFor(() -> {
+            TextView window = mapView.findViewById(R.id.tv_content);
+            return window != null && window.getText().toString().contains("Address");
+        });
+
+        TextView window = mapView.findViewById(R.id.tv_content);
+        String time = TimeUtil.toLocalTime(server.get().deviceAlarms.get(101).get(1).time.format(TrackerServer.UTC_TIME));
+        assertEquals("Delivery Van\nMessage: Overspeed alarm\nTime: " + time + "\n"
+                + "Address: 230 m SW of Harbour Road, Port Town", window.getText().toString());
+        assertEquals(22.5420, map.ywMap.getCenterLatitude(), 1e-9);
+
+        // The phone's own fix adds its marker and leaves the alarm's window open.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5400);
+        fix.setLongitude(114.0500);
+        shadowOf(locations).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertTrue(window.isShown());
+        assertFalse(map.isFinishing());
+    }
+}
