@@ -171,7 +171,8 @@ public class FenceTest {
         editor.findViewById(R.id.btn_right).performClick();
         TestServer.waitFor(editor::isFinishing);
         shadowOf(screen).receiveResult(request, shadowOf(editor).getResultCode(), null);
-        TestServer.waitFor(() -> "Main Depot".equals(rowText(list, 0, R.id.tv_name).getText().toString()));
+        TestServer.waitFor(() -> list.getAdapter().getCount() > 0
+                && "Main Depot".equals(rowText(list, 0, R.id.tv_name).getText().toString()));
 
         assertEquals(2, list.getCount());
         TrackerServer.Fence depot = server.get().fences.get(1);
