@@ -98,15 +98,15 @@ public class Loading extends BaseActivity implements
         timeoutTimer = new CountDownHelper(5000L, 1000L);
         timeoutTimer.setOnFinishListener(new CountDownHelper.OnFinishListener() {
             @Override
-            public void onTimerFinish() {
+            public void onFinish2() {
                 // Network type 3 is treated as "no network", the same test onConnectivityChanged
                 // uses.
                 if (NetworkUtils.getNetworkType(loadingActivity) != 3) {
-                    Toast toast = ToastUtil.makeToast(R.string.effort_load);
+                    Toast toast = ToastUtil.makeText(R.string.effort_load);
                     toast.setDuration(5000);
                     toast.show();
                 } else {
-                    ToastUtil.makeToast(R.string.network_not_available).show();
+                    ToastUtil.makeText(R.string.network_not_available).show();
                 }
             }
         });
@@ -180,15 +180,15 @@ public class Loading extends BaseActivity implements
                         !devices.contains(
                                 PrefsManager.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] ids = devices.split(",");
-                    PrefsManager.getInstance().putInt("SelectDeviceID",
+                    PrefsManager.getInstance().putInt2("SelectDeviceID",
                             Integer.valueOf(ids[ids.length - 1]));
                 }
             } else {
-                PrefsManager.getInstance().putInt("SelectDeviceID",
+                PrefsManager.getInstance().putInt2("SelectDeviceID",
                         Integer.valueOf(devices));
             }
         } else {
-            PrefsManager.getInstance().putInt("SelectDeviceID", 0);
+            PrefsManager.getInstance().putInt2("SelectDeviceID", 0);
         }
     }
 
@@ -219,13 +219,13 @@ public class Loading extends BaseActivity implements
             if (code == codeDeviceInfo) {
                 // Code 1 means success. Any other value drops auto-login and returns to LoginMode.
                 if(jsonObject.getInt("Code") == 1) {
-                    PrefsManager.getInstance().putInt("SelectDeviceID",
+                    PrefsManager.getInstance().putInt2("SelectDeviceID",
                             jsonObject.getInt("DeviceId"));
                     ProfileInfo profileInfo = new ProfileInfo();
                     profileInfo.setVersion(jsonObject.getInt("DeviceId"));
                     profileInfo.setName(jsonObject.getString("CellPhone"));
                     profileInfo.setCode(jsonObject.getString("DeviceName"));
-                    profileInfo.setAddress(jsonObject.getString("SerialNumber"));
+                    profileInfo.setSerialNumber(jsonObject.getString("SerialNumber"));
                     profileInfo.setPhone(jsonObject.getString("CarNum"));
                     profileInfo.setCity(jsonObject.getString("HireExpireDate"));
                     profileInfo.setCountry(jsonObject.getString("ModelName"));
@@ -253,14 +253,14 @@ public class Loading extends BaseActivity implements
                     profileInfo.setSource(jsonObject.getString("IsShake"));
                     // Notification switches are stored as booleans from the "1"/other strings the
                     // server sends.
-                    PrefsManager.getInstance().putBoolean("IsNoti",
+                    PrefsManager.getInstance().putBoolean2("IsNoti",
                             profileInfo.getScope().equals("1"));
-                    PrefsManager.getInstance().putBoolean("IsNotiSound",
+                    PrefsManager.getInstance().putBoolean2("IsNotiSound",
                             profileInfo.getChannel().equals("1"));
-                    PrefsManager.getInstance().putBoolean("IsNotiVibrate",
+                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate",
                             profileInfo.getSource().equals("1"));
 
-                    deviceStore.insert(profileInfo);
+                    deviceStore.insertDevice(profileInfo);
                     // The task is cleared before MainDevice starts, so Back cannot return to the
                     // splash or to the login screens.
                     App.getInstance().finishAllActivities();
@@ -269,8 +269,8 @@ public class Loading extends BaseActivity implements
                     startActivity(intent);
                     overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
                 } else {
-                    ToastUtil.makeToast(R.string.get_device_info_fail).show();
-                    PrefsManager.getInstance().putBoolean("LoginAuto", false);
+                    ToastUtil.makeText(R.string.get_device_info_fail).show();
+                    PrefsManager.getInstance().putBoolean2("LoginAuto", false);
                     // The service is kept running when push is enabled and stopped otherwise.
                     if (!PrefsManager.getInstance().isXgEnabled()) {
                         stopService(new Intent(loadingActivity, MService.class));
@@ -284,12 +284,12 @@ public class Loading extends BaseActivity implements
                 timeoutTimer.cancel();
             } else if (code == codeUserInfo) {
                 if(jsonObject.getInt("Code") == 1) {
-                    PrefsManager.getInstance().putInt("SelectUserID",
+                    PrefsManager.getInstance().putInt2("SelectUserID",
                             jsonObject.getInt("UserID"));
                     TripRecord user = new TripRecord();
                     user.setSeq(jsonObject.getInt("UserID"));
                     user.setPlate(jsonObject.getString("UserName"));
-                    user.setModel(jsonObject.getString("LoginName"));
+                    user.setLoginName(jsonObject.getString("LoginName"));
                     user.setBrand(jsonObject.getString("HeadImg"));
                     user.setColor(jsonObject.getString("FirstName"));
 
@@ -297,24 +297,24 @@ public class Loading extends BaseActivity implements
                     user.setPhone(jsonObject.getString("PrimaryEmail"));
                     user.setAddress(jsonObject.getString("Address1"));
 
-                    user.setDriver(jsonObject.getString("IsSOS"));
-                    user.setCompany(jsonObject.getString("IsVibrate"));
-                    user.setDepartment(jsonObject.getString("IsOffLine"));
-                    user.setRoute(jsonObject.getString("IsLowbat"));
-                    user.setStartTime(jsonObject.getString("IsPowerOff"));
-                    user.setEndTime(jsonObject.getString("IsEnter"));
-                    user.setStartPlace(jsonObject.getString("IsExit"));
-                    user.setEndPlace(jsonObject.getString("IsExpired"));
-                    user.setDistance(jsonObject.getString("IsOpen"));
-                    user.setDuration(jsonObject.getString("IsSound"));
-                    user.setAverageSpeed(jsonObject.getString("IsShake"));
+                    user.setIsSOS(jsonObject.getString("IsSOS"));
+                    user.setIsVibrate(jsonObject.getString("IsVibrate"));
+                    user.setIsOffLine(jsonObject.getString("IsOffLine"));
+                    user.setIsLowbat(jsonObject.getString("IsLowbat"));
+                    user.setIsPowerOff(jsonObject.getString("IsPowerOff"));
+                    user.setIsEnter(jsonObject.getString("IsEnter"));
+                    user.setIsExit(jsonObject.getString("IsExit"));
+                    user.setIsExpired(jsonObject.getString("IsExpired"));
+                    user.setIsOpen(jsonObject.getString("IsOpen"));
+                    user.setIsSound(jsonObject.getString("IsSound"));
+                    user.setIsShake(jsonObject.getString("IsShake"));
 
-                    PrefsManager.getInstance().putBoolean("IsNoti",
-                            user.getDistance().equals("1"));
-                    PrefsManager.getInstance().putBoolean("IsNotiSound",
-                            user.getDuration().equals("1"));
-                    PrefsManager.getInstance().putBoolean("IsNotiVibrate",
-                            user.getAverageSpeed().equals("1"));
+                    PrefsManager.getInstance().putBoolean2("IsNoti",
+                            user.getIsOpen().equals("1"));
+                    PrefsManager.getInstance().putBoolean2("IsNotiSound",
+                            user.getIsSound().equals("1"));
+                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate",
+                            user.getIsShake().equals("1"));
 
                     // Only one user row is kept, the logged-in one. requestDeviceList then adds
                     // the sub-users.
@@ -323,8 +323,8 @@ public class Loading extends BaseActivity implements
                     // The timer is not cancelled here; the device-list response cancels it.
                     requestDeviceList();
                 } else {
-                    ToastUtil.makeToast(R.string.get_user_info_fail).show();
-                    PrefsManager.getInstance().putBoolean("LoginAuto", false);
+                    ToastUtil.makeText(R.string.get_user_info_fail).show();
+                    PrefsManager.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsManager.getInstance().isXgEnabled()) {
                         stopService(new Intent(loadingActivity, MService.class));
                     }
@@ -347,8 +347,8 @@ public class Loading extends BaseActivity implements
                             profileInfo.setVersion(devJson.getInt("DeviceId"));
                             profileInfo.setName(devJson.getString("CellPhone"));
                             profileInfo.setCode(devJson.getString("DeviceName"));
-                            profileInfo.setAddress(devJson.getString("SerialNumber"));
-                            profileInfo.setEmail(devJson.getString("CarNowStatus"));
+                            profileInfo.setSerialNumber(devJson.getString("SerialNumber"));
+                            profileInfo.setCarNowStatus(devJson.getString("CarNowStatus"));
                             if (devJson.has("ShowDW")) {
                                 profileInfo.setRank(devJson.getInt("ShowDW"));
                             }
@@ -358,13 +358,13 @@ public class Loading extends BaseActivity implements
                             if (devJson.has("ModelName")) {
                                 profileInfo.setCountry(devJson.getString("ModelName"));
                             }
-                            profileInfo.setLabel(devJson.getString("ParentId"));
+                            profileInfo.setParentId(devJson.getString("ParentId"));
                             profileInfo.setAlias(devJson.getString("IsSelected"));
                             profileInfo.setCount(1);
-                            deviceStore.insert(profileInfo);
+                            deviceStore.insertDevice(profileInfo);
                         }
                     } else if (deviceCode == 2) {
-                        ToastUtil.makeToast(R.string.no_data).show();
+                        ToastUtil.makeText(R.string.no_data).show();
                     }
                     int userCode = jsonObject.getInt("UserCode");
                     if (userCode == 1) {
@@ -389,7 +389,7 @@ public class Loading extends BaseActivity implements
                             }
                         }
                     } else if (userCode == 2) {
-                        ToastUtil.makeToast(R.string.no_data).show();
+                        ToastUtil.makeText(R.string.no_data).show();
                     }
                     // Drop the removed devices from the saved selection
                     String removeDevices = jsonObject.getString("RemoveDevices");
@@ -431,11 +431,11 @@ public class Loading extends BaseActivity implements
                         startActivity(new Intent(loadingActivity, MainUser.class));
                         overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
                     } else {
-                        ToastUtil.makeToast(R.string.get_data_fail).show();
+                        ToastUtil.makeText(R.string.get_data_fail).show();
                     }
                 } else {
-                    ToastUtil.makeToast(R.string.get_data_fail).show();
-                    PrefsManager.getInstance().putBoolean("LoginAuto", false);
+                    ToastUtil.makeText(R.string.get_data_fail).show();
+                    PrefsManager.getInstance().putBoolean2("LoginAuto", false);
                     if (!PrefsManager.getInstance().isXgEnabled()) {
                         stopService(new Intent(loadingActivity, MService.class));
                     }
@@ -485,7 +485,7 @@ public class Loading extends BaseActivity implements
                 timeoutTimer.start();
             }
         } else {
-            ToastUtil.makeToast(R.string.network_not_available).show();
+            ToastUtil.makeText(R.string.network_not_available).show();
             if (timeoutTimer != null) {
                 timeoutTimer.cancel();
             }

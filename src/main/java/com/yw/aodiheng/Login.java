@@ -27,8 +27,8 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.yw.data.DeviceStore;
-import com.yw.data.UserStore;
+import com.yw.db.DeviceStore;
+import com.yw.db.UserStore;
 import com.yw.model.ProfileInfo;
 import com.yw.model.TripRecord;
 import com.galletro.utils.AppConfig;
@@ -315,11 +315,11 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 
     private void applyTheme() {
 
-        findViewById(R.id.rl_parent).setBackgroundResource(App.getInstance().getStyle().getParentBackground());
+        findViewById(R.id.rl_parent).setBackgroundResource(App.getInstance().getStyle().getBackgroundRes());
         findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
         findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
         findViewById(R.id.btn_login).setBackgroundResource(App.getInstance().getStyle().getButtonBackground());
-        ((Button) findViewById(R.id.btn_login)).setTextColor(getResources().getColor(App.getInstance().getStyle().getButtonTextColor()));
+        ((Button) findViewById(R.id.btn_login)).setTextColor(getResources().getColor(App.getInstance().getStyle().getSecondaryTextColorRes()));
     }
 
     public void onClick(View v) {
@@ -367,7 +367,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
     }
 
     private void attemptLogin() {
-        String replace = "18".replace("http://", "");
+        String replace = serverEdit.getText().toString().trim().replace("http://", "");
         String loginName = loginNameEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString().trim();
 
@@ -471,7 +471,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
     }
 
     @Override
-    public void onServerResponse(String requestTag, int requestCode, String response) {
+    public void onResponse(String requestTag, int requestCode, String response) {
         try {
             JSONObject json = new JSONObject(response);
             if (requestCode == 0) {
@@ -549,35 +549,35 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 if (code == codeOne) {
                     PrefsManager.getInstance().putInt2("SelectDeviceID", json.getInt("DeviceId"));
                     ProfileInfo profileInfo = new ProfileInfo();
-                    profileInfo.setDeviceId(json.getInt("DeviceId"));
-                    profileInfo.setCellPhone(json.getString("CellPhone"));
-                    profileInfo.setDeviceName(json.getString("DeviceName"));
+                    profileInfo.setVersion(json.getInt("DeviceId"));
+                    profileInfo.setName(json.getString("CellPhone"));
+                    profileInfo.setCode(json.getString("DeviceName"));
                     profileInfo.setSerialNumber(json.getString("SerialNumber"));
-                    profileInfo.setCarNum(json.getString("CarNum"));
-                    profileInfo.setHireExpireDate(json.getString("HireExpireDate"));
-                    profileInfo.setModelName(json.getString("ModelName"));
-                    profileInfo.setModel(json.getInt("Model"));
+                    profileInfo.setPhone(json.getString("CarNum"));
+                    profileInfo.setCity(json.getString("HireExpireDate"));
+                    profileInfo.setCountry(json.getString("ModelName"));
+                    profileInfo.setLevel(json.getInt("Model"));
                     if (json.has("ShowDW")) {
-                        profileInfo.setShowDW(json.getInt("ShowDW"));
+                        profileInfo.setRank(json.getInt("ShowDW"));
                     }
-                    profileInfo.setPhoneNum(json.getString("PhoneNum"));
-                    profileInfo.setCarUserName(json.getString("CarUserName"));
-                    profileInfo.setIsSOS(json.getString("IsSOS"));
-                    profileInfo.setIsVibrate(json.getString("IsVibrate"));
-                    profileInfo.setIsOffLine(json.getString("IsOffLine"));
-                    profileInfo.setIsLowbat(json.getString("IsLowbat"));
-                    profileInfo.setIsPowerOff(json.getString("IsPowerOff"));
-                    profileInfo.setIsEnter(json.getString("IsEnter"));
-                    profileInfo.setIsExit(json.getString("IsExit"));
-                    profileInfo.setIsExpired(json.getString("IsExpired"));
-                    profileInfo.setIsOpen(json.getString("IsOpen"));
-                    profileInfo.setIsSound(json.getString("IsSound"));
-                    profileInfo.setIsShake(json.getString("IsShake"));
+                    profileInfo.setNickname(json.getString("PhoneNum"));
+                    profileInfo.setStreet(json.getString("CarUserName"));
+                    profileInfo.setZipCode(json.getString("IsSOS"));
+                    profileInfo.setProvince(json.getString("IsVibrate"));
+                    profileInfo.setDistrict(json.getString("IsOffLine"));
+                    profileInfo.setNote(json.getString("IsLowbat"));
+                    profileInfo.setTag(json.getString("IsPowerOff"));
+                    profileInfo.setUrl(json.getString("IsEnter"));
+                    profileInfo.setPath(json.getString("IsExit"));
+                    profileInfo.setToken(json.getString("IsExpired"));
+                    profileInfo.setScope(json.getString("IsOpen"));
+                    profileInfo.setChannel(json.getString("IsSound"));
+                    profileInfo.setSource(json.getString("IsShake"));
 
-                    PrefsManager.getInstance().putBoolean2("IsNoti", profileInfo.getIsOpen().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiSound", profileInfo.getIsSound().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", profileInfo.getIsShake().equals("1"));
-                    deviceStore.add(profileInfo);
+                    PrefsManager.getInstance().putBoolean2("IsNoti", profileInfo.getScope().equals("1"));
+                    PrefsManager.getInstance().putBoolean2("IsNotiSound", profileInfo.getChannel().equals("1"));
+                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", profileInfo.getSource().equals("1"));
+                    deviceStore.insertDevice(profileInfo);
                     App.getInstance().finishAllActivities();
                     Intent intent = new Intent(activity, MainDevice.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -590,13 +590,13 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 if (code == codeOne) {
                     PrefsManager.getInstance().putInt2("SelectUserID", json.getInt("UserID"));
                     TripRecord userInfo = new TripRecord();
-                    userInfo.setUserId(json.getInt("UserID"));
-                    userInfo.setUserName(json.getString("UserName"));
+                    userInfo.setSeq(json.getInt("UserID"));
+                    userInfo.setPlate(json.getString("UserName"));
                     userInfo.setLoginName(json.getString("LoginName"));
-                    userInfo.setHeadImg(json.getString("HeadImg"));
-                    userInfo.setFirstName(json.getString("FirstName"));
-                    userInfo.setCellPhone(json.getString("CellPhone"));
-                    userInfo.setPrimaryEmail(json.getString("PrimaryEmail"));
+                    userInfo.setBrand(json.getString("HeadImg"));
+                    userInfo.setColor(json.getString("FirstName"));
+                    userInfo.setOwner(json.getString("CellPhone"));
+                    userInfo.setPhone(json.getString("PrimaryEmail"));
                     userInfo.setAddress(json.getString("Address1"));
                     userInfo.setIsSOS(json.getString("IsSOS"));
                     userInfo.setIsVibrate(json.getString("IsVibrate"));
@@ -612,8 +612,8 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                     PrefsManager.getInstance().putBoolean2("IsNoti", userInfo.getIsOpen().equals("1"));
                     PrefsManager.getInstance().putBoolean2("IsNotiSound", userInfo.getIsSound().equals("1"));
                     PrefsManager.getInstance().putBoolean2("IsNotiVibrate", userInfo.getIsShake().equals("1"));
-                    userStore.clear();
-                    userStore.add(userInfo);
+                    userStore.deleteAll();
+                    userStore.insert(userInfo);
                     requestDeviceList();
                 } else {
                     ToastUtil.makeText(R.string.get_user_info_fail).show();
@@ -622,30 +622,30 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 int code = json.getInt("Code");
                 if (code == codeOne) {
                     int deviceCode = json.getInt("DeviceCode");
-                    deviceStore.clear();
+                    deviceStore.deleteAll();
                     if (deviceCode == codeOne) {
                         JSONArray devices = json.getJSONArray("DeviceList");
                         for (int i = 0; i < devices.length(); i++) {
                             JSONObject device = devices.getJSONObject(i);
                             ProfileInfo profileInfo = new ProfileInfo();
-                            profileInfo.setDeviceId(device.getInt("DeviceId"));
-                            profileInfo.setCellPhone(device.getString("CellPhone"));
-                            profileInfo.setDeviceName(device.getString("DeviceName"));
+                            profileInfo.setVersion(device.getInt("DeviceId"));
+                            profileInfo.setName(device.getString("CellPhone"));
+                            profileInfo.setCode(device.getString("DeviceName"));
                             profileInfo.setSerialNumber(device.getString("SerialNumber"));
                             profileInfo.setCarNowStatus(device.getString("CarNowStatus"));
                             if (device.has("ShowDW")) {
-                                profileInfo.setShowDW(device.getInt("ShowDW"));
+                                profileInfo.setRank(device.getInt("ShowDW"));
                             }
                             if (device.has("Model")) {
-                                profileInfo.setModel(device.getInt("Model"));
+                                profileInfo.setLevel(device.getInt("Model"));
                             }
                             if (device.has("ModelName")) {
-                                profileInfo.setModelName(device.getString("ModelName"));
+                                profileInfo.setCountry(device.getString("ModelName"));
                             }
                             profileInfo.setParentId(device.getString("ParentId"));
-                            profileInfo.setIsSelected(device.getString("IsSelected"));
-                            profileInfo.setItemType(1);
-                            deviceStore.add(profileInfo);
+                            profileInfo.setAlias(device.getString("IsSelected"));
+                            profileInfo.setCount(1);
+                            deviceStore.insertDevice(profileInfo);
                         }
                     }
 
@@ -655,14 +655,14 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                         for (int i = 0; i < users.length(); i++) {
                             JSONObject user = users.getJSONObject(i);
                             TripRecord userInfo = new TripRecord();
-                            userInfo.setUserId(user.getInt("UserID"));
-                            userInfo.setUserName(user.getString("UserName"));
-                            userInfo.setHeadImg(user.getString("HeadImg"));
-                            userInfo.setParentId(user.getString("ParentID"));
-                            userInfo.setIsSelected(user.getString("IsSelected"));
-                            if (userInfo.getUserId() != PrefsManager.getInstance().getInt("SelectUserID")) {
-                                userInfo.setItemType(1);
-                                userStore.add(userInfo);
+                            userInfo.setSeq(user.getInt("UserID"));
+                            userInfo.setPlate(user.getString("UserName"));
+                            userInfo.setBrand(user.getString("HeadImg"));
+                            userInfo.setRemark(user.getString("ParentID"));
+                            userInfo.setSignature(user.getString("IsSelected"));
+                            if (userInfo.getSeq() != PrefsManager.getInstance().getInt("SelectUserID")) {
+                                userInfo.setScore(1);
+                                userStore.insert(userInfo);
                             } else {
                                 userStore.update(PrefsManager.getInstance().getInt("SelectUserID"), userInfo);
                             }
@@ -731,7 +731,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
             waitHandler.sendEmptyMessage(0);
         }
         try {
-            URL url = new URL("http://www.tracker-server.example/getapp.aspx");
+            URL url = new URL(AppConfig.serverListUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000);
             urlConnection.connect();

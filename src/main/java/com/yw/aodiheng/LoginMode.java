@@ -37,14 +37,14 @@ public class LoginMode extends BaseActivity implements View.OnClickListener {
         ((ImageView) findViewById(R.id.iv_logo)).setImageResource(
                 App.getInstance().getStyle().getLogoRes());
         findViewById(R.id.btn_IMEI_login).setBackgroundResource(
-                App.getInstance().getStyle().getPrimaryButtonRes());
+                App.getInstance().getStyle().getButtonBackgroundRounded());
         findViewById(R.id.btn_user_login).setBackgroundResource(
-                App.getInstance().getStyle().getSecondaryButtonRes());
+                App.getInstance().getStyle().getButtonBackground());
         ((Button) findViewById(R.id.btn_user_login))
                 .setTextColor(getResources().getColor(
                         App.getInstance().getStyle().getSecondaryTextColorRes()));
         findViewById(R.id.btn_car_plate_login).setBackgroundResource(
-                App.getInstance().getStyle().getSecondaryButtonRes());
+                App.getInstance().getStyle().getButtonBackground());
         ((Button) findViewById(R.id.btn_car_plate_login))
                 .setTextColor(getResources().getColor(
                         App.getInstance().getStyle().getSecondaryTextColorRes()));

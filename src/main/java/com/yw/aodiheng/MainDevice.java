@@ -34,6 +34,7 @@ import com.yw.maputils.YWMap;
 import com.yw.model.MarkerOptions;
 import com.yw.model.ProfileInfo;
 import com.yw.model.YWLatLng;
+import com.galletro.utils.AppConfig;
 import com.galletro.utils.HttpRequest;
 import com.galletro.utils.PrefsManager;
 import com.galletro.utils.TimeUtil;
@@ -120,7 +121,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 			findViewById(R.id.btn_panorma).setVisibility(View.GONE);
 		initMap();
 		requestDeviceLocation();
-		map.setMapLocationListener(new YWMap.MapLocationListener() {
+		map.setOnMyLocationChangeListener(new YWMap.MapLocationListener() {
 			@Override
 			public void onLocationChanged(double lat, double lng) {
 				myLat = lat;
@@ -507,7 +508,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 				list.add(new YWLatLng(device.getSpeed(), device
 						.getHeading()));
 			list.add(new YWLatLng(myLat, myLng));
-			map.zoomToSpan(list);
+			map.zoomToPoints(list);
 			break;
 		default:
 			break;
@@ -693,14 +694,14 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		map.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		map.put("mapType", PrefsManager.getInstance().getString("MapType"));
 		map.put("language", Locale.getDefault().toString());
-		request.setListener(this);
+		request.setResponseListener(this);
 		request.execute(map);
 	}
 
 	private void requestAddressLookup() {
 		String lan = getResources().getConfiguration().locale.getLanguage();
 		if (!lan.equals("zh") && !device.isVisible()) {
-			map.getAddress(device.getSpeed(), device.getHeading(), Locale
+			map.lookupAddress(device.getSpeed(), device.getHeading(), Locale
 					.getDefault().toString(), new YWMap.AddressListener() {
 				@Override
 				public void onAddress(String address) {
@@ -725,7 +726,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 			map.put("lng", String.valueOf(device.getHeading()));
 			map.put("mapType", PrefsManager.getInstance().getString("MapType"));
 			map.put("language", Locale.getDefault().toString());
-			request.setListener(this);
+			request.setResponseListener(this);
 			request.execute(map);
 		}
 	}
@@ -740,7 +741,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		map.put("deviceId", deviceId);
 		map.put("commandType", commandType);
 		map.put("commandParam", commandParam);
-		request.setListener(this);
+		request.setResponseListener(this);
 		request.execute(map);
 	}
 
@@ -748,7 +749,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 
 	private void createShareLink(int term) {
 		shareUrl = "";
-		HttpRequest request = new HttpRequest(activity, "http://share.example:8083/ajax/openapi.asmx",
+		HttpRequest request = new HttpRequest(activity, AppConfig.shareUrl,
 				requestShare, true, "SaveShareURL");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("DeviceID", deviceId);
@@ -757,18 +758,18 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		map.put("EndTime", "");
 		map.put("Term", term);
 		map.put("Key", "YOUR_SHARE_API_KEY");
-		request.setListener(this);
+		request.setResponseListener(this);
 		request.execute(map);
 	}
 
 	private void clearShareUrl() {
-		HttpRequest request = new HttpRequest(activity, "http://share.example:8083/ajax/openapi.asmx",
+		HttpRequest request = new HttpRequest(activity, AppConfig.shareUrl,
 				requestDeleteShare, true, "ClearShareURL");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("DeviceID", deviceId);
 		map.put("TypeID", 0);
 		map.put("Key", "YOUR_SHARE_API_KEY");
-		request.setListener(this);
+		request.setResponseListener(this);
 		request.execute(map);
 	}
 
@@ -777,18 +778,18 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		if (id == requestLogout) {
 			if (Integer.parseInt(response) != 0)
 				return;
-			PrefsManager.getInstance().putBoolean("LoginAuto", false);
-			PrefsManager.getInstance().putBoolean("IMEIRemPwd", false);
-			PrefsManager.getInstance().putBoolean("CarPlateRemPwd", false);
-			PrefsManager.getInstance().putBoolean("UserRemPwd", false);
-			PrefsManager.getInstance().putString("LoginUser", "");
-			PrefsManager.getInstance().putString("LoginUserPwd", "");
-			PrefsManager.getInstance().putString("LoginIMEI", "");
-			PrefsManager.getInstance().putString("LoginIMEIPwd", "");
-			PrefsManager.getInstance().putString("LoginCarPlate", "");
-			PrefsManager.getInstance().putString("LoginCarPlatePwd", "");
-			PrefsManager.getInstance().putString("Server", "");
-			PrefsManager.getInstance().putString("ServerPath", "");
+			PrefsManager.getInstance().putBoolean2("LoginAuto", false);
+			PrefsManager.getInstance().putBoolean2("IMEIRemPwd", false);
+			PrefsManager.getInstance().putBoolean2("CarPlateRemPwd", false);
+			PrefsManager.getInstance().putBoolean2("UserRemPwd", false);
+			PrefsManager.getInstance().putString2("LoginUser", "");
+			PrefsManager.getInstance().putString2("LoginUserPwd", "");
+			PrefsManager.getInstance().putString2("LoginIMEI", "");
+			PrefsManager.getInstance().putString2("LoginIMEIPwd", "");
+			PrefsManager.getInstance().putString2("LoginCarPlate", "");
+			PrefsManager.getInstance().putString2("LoginCarPlatePwd", "");
+			PrefsManager.getInstance().putString2("Server", "");
+			PrefsManager.getInstance().putString2("ServerPath", "");
 			if (PrefsManager.getInstance().getInt("LoginMode") == 2)
 				PrefsManager.getInstance().putStringWithId("SelectDevices",
 						PrefsManager.getInstance().getInt("SelectUserID"), "");
@@ -881,7 +882,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 						firstFix = false;
 					}
 					if (autoCenter)
-						map.showInfoWindow(deviceId);
+						map.openInfoWindow(deviceId);
 				}
 				return;
 			}
@@ -906,7 +907,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                             + getResources().getString(R.string.no_data));
 				updateInfoWindow();
 				if (autoCenter)
-					map.showInfoWindow(deviceId);
+					map.openInfoWindow(deviceId);
 				return;
 			}
 			if (id == requestCommand) {
@@ -948,7 +949,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		Bundle b = new Bundle();
 		b.putString("key", "");
 		map.setArguments(b);
-		i().a().a(R.id.content_frame, map).c();
+		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, map).commit();
 	}
 
 	private Handler addressHandler = new Handler() {
@@ -968,7 +969,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                             + getResources().getString(R.string.mh)
                             + getResources().getString(R.string.no_data));
 				if (autoCenter)
-					map.showInfoWindow(deviceId);
+					map.openInfoWindow(deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

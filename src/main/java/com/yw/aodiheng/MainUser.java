@@ -43,6 +43,7 @@ import com.yw.model.MarkerOptions;
 import com.yw.model.ProfileInfo;
 import com.yw.model.TripRecord;
 import com.yw.model.YWLatLng;
+import com.galletro.utils.AppConfig;
 import com.galletro.utils.HttpRequest;
 import com.galletro.utils.PrefsManager;
 import com.galletro.utils.StringUtils;
@@ -147,17 +148,17 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		leftDrawer = (RelativeLayout) findViewById(R.id.left_drawer);
 		drawerView = leftDrawer;
 		mapContainer = (RelativeLayout) findViewById(R.id.rl_map);
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		drawerLayout.setDrawerListener(new DrawerStateListener());
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		initMapFragment();
-		mapFragment.setLocationListener(new YWMap.MapLocationListener() {
+		mapFragment.setOnMyLocationChangeListener(new YWMap.MapLocationListener() {
 			@Override
 			public void onLocationChanged(double latitude, double longitude) {
 				myLat = latitude;
 				myLng = longitude;
 				myLocationReady = true;
-				mapFragment.showLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location), false);
+				mapFragment.addMyLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location), false);
 				if (followMe) {
 					mapFragment.moveTo(myLat, myLng, false);
 				}
@@ -197,7 +198,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			public void onMapReady() {
 				if (TextUtils.isEmpty(selectedDevices)) {
 					mapFragment.setZoom(3.0F);
-					drawerLayout.h(leftDrawer);
+					drawerLayout.openDrawer(leftDrawer);
 					leftDrawerOpen = true;
 					drawerClosed = true;
 					drawerView = leftDrawer;
@@ -217,7 +218,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			}
 		});
 		if (PrefsManager.getInstance().getInt("MapTypeInt") == 3) {
-			mapFragment.setZoomChangeListener(new YWMap.OnZoomChangeListener() {
+			mapFragment.setOnZoomChangeListener(new YWMap.OnZoomChangeListener() {
 				@Override
 				public void onZoomChange(int zoomLevel) {
 					showMarkerDialog(zoomLevel);
@@ -281,7 +282,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					} else {
                         int num = PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")).split(",").length;
 						if (num < 50) {
-							if (App.getUserDevices().get(position).device.getEmail().equals("LoggedOff")) {
+							if (App.getUserDevices().get(position).device.getCarNowStatus().equals("LoggedOff")) {
                                 App.getUserDevices().get(position).device.setAlias("0");
                                 ToastUtil.makeText("Logged Off").show();
 								return;
@@ -381,16 +382,16 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	private void validateLogin() {
-		HttpRequest req = new HttpRequest(activity, "http://api.tracking.example/AppService.asmx", requestTypeLogout, false, "ValidAppLogin");
+		HttpRequest req = new HttpRequest(activity, AppConfig.apiUrl, requestTypeLogout, false, "ValidAppLogin");
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("URL", PrefsManager.getInstance().getString("ServerPath"));
-		req.setListener(this);
-		req.send(params);
+		req.setResponseListener(this);
+		req.execute(params);
 	}
 
 	private void refreshUserInfo() {
 		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getLineBackground());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
 		if (!TextUtils.isEmpty(PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")))) {
 			tvClearSelect.setTextColor(getResources().getColor(R.drawable.text_col_blue_white));
 		} else {
@@ -538,7 +539,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private void refreshMarkers(boolean animate) {
 		mapFragment.clearMarkers();
 		if (myLocationReady) {
-			mapFragment.showLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location), false);
+			mapFragment.addMyLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location), false);
 		}
 		Iterator iterator = devicePositions.entrySet().iterator();
 		while (iterator.hasNext()) {
@@ -654,8 +655,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 		double lat = devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getSpeed();
 		double lng = devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getHeading();
-		mapFragment.fitBounds(new YWLatLng(myLat, myLng), new YWLatLng(lat, lng));
-		double meters = mapFragment.distanceBetween(new YWLatLng(myLat, myLng), new YWLatLng(lat, lng));
+		mapFragment.drawLine(new YWLatLng(myLat, myLng), new YWLatLng(lat, lng));
+		double meters = mapFragment.getDistance(new YWLatLng(myLat, myLng), new YWLatLng(lat, lng));
 		String distanceText = "";
 		if (meters > 1000) {
 			BigDecimal bd = new BigDecimal(String.valueOf((double) meters / 1000));
@@ -680,11 +681,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			case R.id.btn_left:
 				if (drawerView == leftDrawer) {
 					if (!leftDrawerOpen) {
-						drawerLayout.h(leftDrawer);
+						drawerLayout.openDrawer(leftDrawer);
 						leftDrawerOpen = true;
 						drawerView = leftDrawer;
 					} else {
-						drawerLayout.i(leftDrawer);
+						drawerLayout.closeDrawer(leftDrawer);
 						leftDrawerOpen = false;
 					}
 				}
@@ -695,7 +696,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					((ImageButton) findViewById(R.id.btn_location_device)).setImageResource(R.drawable.btn_location_device);
 					((ImageButton) findViewById(R.id.btn_location_md)).setImageResource(R.drawable.btn_location_md);
 					followDevice = false;
-					mapFragment.setFollowEnabled(true);
+					mapFragment.setGesturesEnabled(true);
 				} else {
 					if (!followMe) {
 						restoreSelection();
@@ -713,7 +714,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							latlngsArray.add(new YWLatLng(data.getSpeed(), data.getHeading()));
 						}
 						latlngsArray.add(new YWLatLng(myLat, myLng));
-						mapFragment.fitBounds(latlngsArray);
+						mapFragment.zoomToPoints(latlngsArray);
 					}
 				} else {
 					return;
@@ -726,7 +727,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						((ImageButton) findViewById(R.id.btn_location_device)).setImageResource(R.drawable.btn_location_device);
 						((ImageButton) findViewById(R.id.btn_location_md)).setImageResource(R.drawable.btn_location_md);
 						followMe = false;
-						mapFragment.setFollowEnabled(true);
+						mapFragment.setGesturesEnabled(true);
 					} else {
 						if (!followDevice) {
 							mapFragment.moveTo(myLat, myLng, mapFragment.getZoom() < 12f);
@@ -793,7 +794,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					((ImageButton) findViewById(R.id.btn_location_device)).setImageResource(R.drawable.btn_lock);
 					((ImageButton) findViewById(R.id.btn_location_md)).setImageResource(R.drawable.location_md_pressed);
 					mapFragment.moveTo(device.getSpeed(), device.getHeading(), mapFragment.getZoom() < 12f);
-					mapFragment.setFollowEnabled(false);
+					mapFragment.setGesturesEnabled(false);
 				}
 				break;
 			case R.id.btn_location_me:
@@ -803,7 +804,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					((ImageButton) findViewById(R.id.btn_location_device)).setImageResource(R.drawable.location_device_pressed);
 					((ImageButton) findViewById(R.id.btn_location_md)).setImageResource(R.drawable.location_md_pressed);
 					mapFragment.moveTo(myLat, myLng, mapFragment.getZoom() < 12f);
-					mapFragment.setFollowEnabled(false);
+					mapFragment.setGesturesEnabled(false);
 				}
 				break;
 		}
@@ -852,7 +853,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		mapFragment.clearMarkers();
 		tvDistance.setText(getResources().getString(R.string.distance));
 		if (myLocationReady) {
-			mapFragment.showLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location), false);
+			mapFragment.addMyLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location), false);
 		}
 	}
 
@@ -862,24 +863,24 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
         }
         popupDialog = new MarkerMenuDialog(activity, devicePositions.get(zoom).getName());
         popupDialog.show();
-		popupDialog.historyView.setText(R.string.History);
-		popupDialog.trackingView.setText(R.string.Tracking);
-		popupDialog.moreView.setText(R.string.moreThan);
-		popupDialog.historyView.setOnClickListener(new View.OnClickListener() {
+		popupDialog.firstItem.setText(R.string.History);
+		popupDialog.secondItem.setText(R.string.Tracking);
+		popupDialog.thirdItem.setText(R.string.moreThan);
+		popupDialog.firstItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 popupDialog.cancel();
 				startActivity(new Intent(activity, HistoryTrack.class));
 			}
 		});
-		popupDialog.trackingView.setOnClickListener(new View.OnClickListener() {
+		popupDialog.secondItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 popupDialog.cancel();
 				startActivity(new Intent(activity, MainDevice.class));
 			}
 		});
-		popupDialog.moreView.setOnClickListener(new View.OnClickListener() {
+		popupDialog.thirdItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 popupDialog.cancel();
@@ -940,8 +941,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("mapType", PrefsManager.getInstance().getString("MapType"));
 		params.put("language", Locale.getDefault().toString());
-		req.setListener(this);
-		req.send(params);
+		req.setResponseListener(this);
+		req.execute(params);
 	}
 
 	private void requestLocationList() {
@@ -959,8 +960,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("mapType", PrefsManager.getInstance().getString("MapType"));
 		params.put("language", Locale.getDefault().toString());
-		req.setListener(this);
-		req.send(params);
+		req.setResponseListener(this);
+		req.execute(params);
 	}
 
 	private void requestDeviceList(int deviceID, String selectDevices) {
@@ -971,8 +972,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("userId", deviceID);
 		params.put("devices", selectDevices);
-		req.setListener(this);
-		req.send(params);
+		req.setResponseListener(this);
+		req.execute(params);
 	}
 
 	private void requestAddress(final MarkerOptions data) {
@@ -987,8 +988,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
             params.put("lng", String.valueOf(data.getHeading()));
             params.put("mapType", PrefsManager.getInstance().getString("MapType"));
             params.put("language", Locale.getDefault().toString());
-            req.setListener(this);
-            req.send(params);
+            req.setResponseListener(this);
+            req.execute(params);
         } else {
             mapFragment.lookupAddress(data.getSpeed(), data.getHeading(), Locale.getDefault().toString(), new YWMap.AddressListener() {
                 @Override
@@ -1014,8 +1015,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		map.put("deviceId", PrefsManager.getInstance().getInt("SelectDeviceID"));
 		map.put("commandType", type);
 		map.put("commandParam", params);
-		req.setListener(this);
-		req.send(map);
+		req.setResponseListener(this);
+		req.execute(map);
 	}
 
 	@Override
@@ -1039,7 +1040,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						data.setIcon(jo.getString("CarNowStatus"));
 						data.setSize(jo.getString("Status"));
 						data.setFont(jo.getString("CarStopTime"));
-						locationDao.cacheLocation(data);
+						locationDao.save(data);
 						mapFragment.addMarker(data.getSpeed(), data.getHeading(), createMarkerView(data), String.valueOf(data.getIndex()), false);
 						mapFragment.addMarker(data.getSpeed(), data.getHeading(), getDeviceIconRes(data.getIcon(), data.getComment()), String.valueOf(data.getIndex()), false);
 						if (jo.getInt("DeviceID") == PrefsManager.getInstance().getInt("SelectDeviceID")) {
@@ -1079,10 +1080,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								if (jo2.getInt("UserID") != PrefsManager.getInstance().getInt("SelectUserID")) {
 									score++;
 									user.setScore(score);
-									userDao.insertUser(user);
+									userDao.insert(user);
 								} else {
 									user.setScore(score);
-									userDao.updateUser(PrefsManager.getInstance().getInt("SelectUserID"), user);
+									userDao.update(PrefsManager.getInstance().getInt("SelectUserID"), user);
 								}
 								if (i == 0) {
 									extra = new DeviceListItem();
@@ -1107,8 +1108,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								dv.setVersion(jo2.getInt("DeviceId"));
 								dv.setName(jo2.getString("CellPhone"));
 								dv.setCode(jo2.getString("DeviceName"));
-								dv.setAddress(jo2.getString("SerialNumber"));
-								dv.setEmail(jo2.getString("CarNowStatus"));
+								dv.setSerialNumber(jo2.getString("SerialNumber"));
+								dv.setCarNowStatus(jo2.getString("CarNowStatus"));
 								if (jo2.has("ShowDW")) {
 									dv.setRank(jo2.getInt("ShowDW"));
 								}
@@ -1118,7 +1119,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								if (jo2.has("ModelName")) {
 									dv.setCountry(jo2.getString("ModelName"));
 								}
-								dv.setLabel(jo2.getString("ParentId"));
+								dv.setParentId(jo2.getString("ParentId"));
 								dv.setAlias(jo2.getString("IsSelected"));
 								dv.setCount(userDao.getUser(Integer.valueOf(jo2.getString("ParentId"))).getScore() + 1);
 								deviceDao.insertDevice(dv);
@@ -1200,7 +1201,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							device.setIcon(data.getString("CarNowStatus"));
 							device.setSize(data.getString("Status"));
 							device.setFont(data.getString("CarStopTime"));
-							locationDao.cacheLocation(device);
+							locationDao.save(device);
 							// Reuse the known address while the position has not changed
 							if (devicePositions.get(data.getInt("DeviceID")) != null) {
 								if ((devicePositions.get(data.getInt("DeviceID")).getSpeed() == data.getDouble("Latitude")) && (devicePositions.get(data.getInt("DeviceID")).getHeading() == data.getDouble("Longitude"))) {
@@ -1423,10 +1424,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				});
 			} else {
 				vh.tvName.setText(StringUtils.ellipsize(12, App.getUserDevices().get(position).device.getCode()));
-				if (App.getUserDevices().get(position).device.getEmail().equals("Move")) {
+				if (App.getUserDevices().get(position).device.getCarNowStatus().equals("Move")) {
 					vh.ivType.setImageResource(R.mipmap.ic_blue_computer);
 					vh.tvName.setTextColor(getResources().getColor(R.color.sport));
-				} else if (App.getUserDevices().get(position).device.getEmail().equals("Stop")) {
+				} else if (App.getUserDevices().get(position).device.getCarNowStatus().equals("Stop")) {
 					vh.ivType.setImageResource(R.mipmap.ic_green_computer);
 					vh.tvName.setTextColor(getResources().getColor(R.color.stop));
 				} else {
@@ -1470,13 +1471,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private class DrawerStateListener extends DrawerLayout.e {
+	private class DrawerStateListener extends DrawerLayout.SimpleDrawerListener {
 		@Override
-		public void a(View view, float slideOffset) {
+		public void onDrawerSlide(View view, float slideOffset) {
 		}
 
 		@Override
-		public void a(View view) {
+		public void onDrawerOpened(View view) {
 			drawerClosed = false;
 			if (view == leftDrawer) {
 				leftDrawerOpen = true;
@@ -1485,7 +1486,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void b(View view) {
+		public void onDrawerClosed(View view) {
 			drawerClosed = true;
 			if (view == leftDrawer) {
 				leftDrawerOpen = false;
@@ -1498,7 +1499,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		Bundle args = new Bundle();
 		args.putString("key", "");
 		mapFragment.setArguments(args);
-        i().a().a(R.id.content_frame, mapFragment).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, mapFragment).commit();
 	}
 
 	@Override
@@ -1556,7 +1557,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					super.onBackPressed();
 				}
 			} else {
-				drawerLayout.i(drawerView);
+				drawerLayout.closeDrawer(drawerView);
 			}
 			return true;
 		}

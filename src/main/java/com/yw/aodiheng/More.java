@@ -91,7 +91,7 @@ public class More extends BaseActivity implements View.OnClickListener,
 		findViewById(R.id.rl_title).setBackgroundResource(
 				App.getInstance().getStyle().getTitleBackground());
 		findViewById(R.id.top_line).setBackgroundResource(
-				App.getInstance().getStyle().getLineBackground());
+				App.getInstance().getStyle().getTopLineBackground());
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class More extends BaseActivity implements View.OnClickListener,
 					device.setVersion(json.getInt("DeviceId"));
 					device.setName(json.getString("CellPhone"));
 					device.setCode(json.getString("DeviceName"));
-					device.setAddress(json.getString("SerialNumber"));
+					device.setSerialNumber(json.getString("SerialNumber"));
 					device.setPhone(json.getString("CarNum"));
 					device.setCity(json.getString("HireExpireDate"));
 					device.setCountry(json.getString("ModelName"));
@@ -259,7 +259,7 @@ public class More extends BaseActivity implements View.OnClickListener,
 					}
 					findViewById(R.id.rl_command).setVisibility(
 							View.VISIBLE);
-					new DeviceStore().saveDevice(device);
+					new DeviceStore().insertDevice(device);
 				} else {
 					ToastUtil.makeText(R.string.get_device_info_fail).show();
 				}

@@ -130,7 +130,7 @@ public class Setting extends BaseActivity implements OnClickListener, HttpReques
 		}
 		exitDialog = new ClearShareDialog(activity, R.string.quit);
 		exitDialog.show();
-		exitDialog.okButton.setOnClickListener(new OnClickListener() {
+		exitDialog.confirmButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exitDialog.cancel();
@@ -161,7 +161,7 @@ public class Setting extends BaseActivity implements OnClickListener, HttpReques
 							startActivity(loadingIntent);
 						}
 					});
-					request.send(params);
+					request.execute(params);
 				}
 			}
 		});
@@ -178,7 +178,7 @@ public class Setting extends BaseActivity implements OnClickListener, HttpReques
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("phoneType", 1);
 		request.setResponseListener(Setting.this);
-		request.send(params);
+		request.execute(params);
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class Setting extends BaseActivity implements OnClickListener, HttpReques
 		upgradeDialog = new OptionDialog(activity, message);
 		upgradeDialog.setOnOKClickListener(new OptionDialog.OkClickListener() {
 			@Override
-			public void onOk() {
+			public void onOkClick() {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 				startActivity(intent);
 			}

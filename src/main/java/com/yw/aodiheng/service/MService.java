@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.yw.data.DeviceStore;
+import com.yw.db.DeviceStore;
 import com.yw.aodiheng.App;
 import com.yw.aodiheng.Loading;
 import com.yw.aodiheng.MainDevice;
@@ -175,7 +175,7 @@ public class MService extends Service implements HttpRequest.ResponseListener {
 		params.put("maxMessageId", msgId);
 		params.put("pageSize", 1);
 		request.setResponseListener(MService.this);
-		request.send(params);
+		request.execute(params);
 
 	}
 
