@@ -203,6 +203,11 @@ public class TrackerServer {
         appService.put("GetNewWarn", this::getNewWarn);
         appService.put("DeleteExceptionMessage", this::deleteExceptionMessage);
         appService.put("GetAddress", this::getAddress);
+        seedDeviceSettings();
+        appService.put("GetCommandSet", this::getCommandSet);
+        appService.put("GetDeviceSetInfo", this::getDeviceSetInfo);
+        appService.put("SendCommandByAPP", this::sendCommandByApp);
+        appService.put("GetResponse", this::getResponse);
     }
 
     /** Starts a server with the demo fleet on 127.0.0.1 (port 0 picks a free one). */
@@ -282,14 +287,7 @@ public class TrackerServer {
         tag.phoneNum = "5550200";
         tag.position = new Position(now.minusDays(2), 22.5333, 114.0451, 0, 180, "Offline");
 
-        for (Device device : devices.values()) {
-            if (!deviceSets.containsKey(device.model)) {
-                List<Map<String, Object>> set = new ArrayList<>();
-                set.add(obj("name", "Locate now", "pic", "locate_icon", "type", 0, "command", "CR",
-                        "request", 0, "config", ""));
-                deviceSets.put(device.model, set);
-            }
-        }
+        seedCommandSets();
         for (Device device : devices.values()) {
             seedHistory(device);
         }
@@ -1211,6 +1209,170 @@ public class TrackerServer {
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+
+    // ---- AppService.asmx: command sets and device settings (Command, Command2) ----
+
+    /** What a device keeps of the commands' values, by device id: command type (or setting) to value. */
+    public final Map<Integer, Map<String, String>> deviceSettings = new LinkedHashMap<>();
+
+    /** The settings GetDeviceSetInfo reports under the command's own name (besides OBD*). */
+    static final Set<String> SETTING_KEYS = Set.of("WKMD", "UR", "ZD", "LA", "MC", "SOSSMS", "LOWBAT",
+            "SHAVE", "KSPK", "KLED", "TIM", "VOX", "POW", "SPOF");
+
+    /**
+     * Each model's command set, as Command lists it: type 0 opens a screen (command "long_audio"
+     * or "offline_activation") or a web page (command = url), 1 is sent after a confirmation that
+     * shows config, 2 asks for the parameters config describes: '|'-separated fields, each
+     * "kind-label-required-min-max-options" (kind 0 number, 1 choice, 2 text; see ParamView).
+     * pic names one of the app's drawables (or is an image url).
+     */
+    private void seedCommandSets() {
+        Map<String, Object> locate = command("Locate now", "locate_icon", 1, "CR",
+                "The device reports its position at once.");
+        deviceSets.put(78, List.of(locate,
+                command("Record", "long_audio_icon", 1, "REC", "The device records 15 seconds of sound."),
+                command("Overspeed alarm", "alarmdisplacement_icon", 2, "OBD0055", "0-Speed limit (km/h)-1-20-220-")));
+        deviceSets.put(160, List.of(locate,
+                command("Cut fuel and power", "oiloff_icon", 1, "DY",
+                        "The engine stops once the car is slower than 20 km/h."),
+                command("Restore fuel and power", "oilon_icon", 1, "HFY", ""),
+                command("Restart", "boot_time_icon", 1, "RESET", "The device restarts and is offline for a minute."),
+                command("Upload interval", "work_pattern_icon", 2, "TIMER", "0-Seconds between fixes-1-10-3600-"),
+                command("SOS numbers", "sos", 2, "SOS", "2-SOS number 1-1---|2-SOS number 2-0---|2-SOS number 3-0---"),
+                command("Vibration alarm", "alarmvibration_icon", 2, "SENSOR",
+                        "1-Alarm-1---on,off|0-Sensitivity (1 to 5)-1-1-5-"),
+                command("Center number", "center_number_icon", 2, "CENTER", "2-Phone number-1---")));
+        deviceSets.put(5016, List.of(locate,
+                command("Long recording", "long_audio_icon", 0, "long_audio", ""),
+                command("Record", "long_audio_icon", 2, "SREC", "1-Seconds-1---30,60,90")));
+    }
+
+    private static Map<String, Object> command(String name, String pic, int type, String command, String config) {
+        return obj("name", name, "pic", pic, "type", type, "command", command, "request", 0, "config", config);
+    }
+
+    private void seedDeviceSettings() {
+        for (Device device : devices.values()) {
+            Map<String, String> settings = new LinkedHashMap<>();
+            settings.put("sos1", device.phoneNum);
+            settings.put("sos2", "");
+            settings.put("sos3", "");
+            settings.put("centerPhone", users.get(device.userId).cellPhone);
+            deviceSettings.put(device.id, settings);
+        }
+        Map<String, String> truck = deviceSettings.get(102);
+        truck.put("TIMER", "30");
+        truck.put("SOS", "5550122||");
+        truck.put("SENSOR", "on|3");
+        truck.put("CENTER", "5550100");
+    }
+
+    /**
+     * The device's settings: what it was seeded with, then each command it was sent (not one saved
+     * while it is offline), in order. SOS "a,b,c" and CENTER also set sos1-3 and centerPhone.
+     */
+    private Map<String, String> settingsOf(Device device) {
+        Map<String, String> settings = new LinkedHashMap<>(deviceSettings.getOrDefault(device.id, Map.of()));
+        for (SentCommand command : commandQueues.getOrDefault(device.id, List.of())) {
+            if (command.saved) {
+                continue;
+            }
+            settings.put(command.type, command.param);
+            if (command.type.equals("SOS") && command.param.contains(",")) {
+                String[] numbers = (command.param + ",,").split(",", -1);
+                for (int i = 0; i < 3; i++) {
+                    settings.put("sos" + (i + 1), numbers[i]);
+                }
+            } else if (command.type.equals("CENTER")) {
+                settings.put("centerPhone", command.param);
+            }
+        }
+        return settings;
+    }
+
+    /** The account's device deviceId, or null. */
+    private Device ownDevice(Account account, Map<String, String> p) {
+        Device device = devices.get(intParam(p, "deviceId"));
+        return account != null && device != null && devicesOf(account).contains(device) ? device : null;
+    }
+
+    /** The current value of each parameter command of the device's model, as List of Command/Value. */
+    private Object getCommandSet(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        Device device = ownDevice(account, p);
+        if (device == null) {
+            return obj("Code", 2);
+        }
+        Map<String, String> settings = settingsOf(device);
+        List<Object> list = new ArrayList<>();
+        for (Map<String, Object> entry : deviceSets.getOrDefault(device.model, List.of())) {
+            String type = (String) entry.get("command");
+            if (Integer.valueOf(2).equals(entry.get("type")) && settings.containsKey(type)) {
+                list.add(obj("Command", type, "Value", settings.get(type)));
+            }
+        }
+        return obj("Code", 1, "List", list);
+    }
+
+    /** The device's settings as Command2 reads them: state 0, sos1-3, centerPhone and the rest. */
+    private Object getDeviceSetInfo(Map<String, String> p) {
+        Device device = ownDevice(account(p), p);
+        if (device == null) {
+            return obj("state", 1);
+        }
+        Map<String, Object> reply = obj("state", 0);
+        settingsOf(device).forEach((key, value) -> {
+            if (key.startsWith("sos") || key.equals("centerPhone") || SETTING_KEYS.contains(key)
+                    || key.startsWith("OBD")) {
+                reply.put(key, value);
+            }
+        });
+        return reply;
+    }
+
+    /**
+     * Queues a command as SendCommand does and answers its bare id; -1 no such device, -3 not
+     * signed in, -4 no command, -5 saved while the device is offline.
+     */
+    private Object sendCommandByApp(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return "-3";
+        }
+        Device device = ownDevice(account, p);
+        String type = p.getOrDefault("commandType", "").trim();
+        if (device == null) {
+            return "-1";
+        }
+        if (type.isEmpty()) {
+            return "-4";
+        }
+        SentCommand command = queueCommand(device, type, p.getOrDefault("commandParam", ""));
+        return command.saved ? "-5" : String.valueOf(command.id);
+    }
+
+    /**
+     * Whether the device has answered command commandID: a device that is online answers by the
+     * first poll after the command was sent; an offline one never does (isResponse 0).
+     */
+    private Object getResponse(Map<String, String> p) {
+        Account account = account(p);
+        for (Device device : account == null ? List.<Device>of() : devicesOf(account)) {
+            for (SentCommand command : commandQueues.getOrDefault(device.id, List.of())) {
+                if (command.id == intParam(p, "commandID")) {
+                    if (command.responseTime == null && !command.saved) {
+                        command.responseTime = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+                        command.resultState = "Done";
+                    }
+                    return obj("state", 0, "isResponse", command.responseTime == null ? 0 : 1);
+                }
+            }
+        }
+        return obj("state", 1);
     }
 
     // ---- Accounts ----
