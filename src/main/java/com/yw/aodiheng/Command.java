@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.yw.db.DeviceDao;
+import com.yw.db.DeviceStore;
 import com.yw.model.CommandItem;
 import com.yw.model.ProfileInfo;
 import com.yw.views.EditDialog;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class Command extends BaseActivity implements View.OnClickListener, HttpRequest.ResponseListener {
 	private Activity activity;
 	private int deviceId;
-	private DeviceDao deviceStore = new DeviceDao();
+	private DeviceStore deviceStore = new DeviceStore();
 	private ProfileInfo deviceInfo;
 	
 	private ListView listView;
@@ -99,7 +99,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 		listView = (ListView) findViewById(R.id.lv);
 		applyTheme();
 		
-		deviceInfo = deviceStore.getDeviceInfo(deviceId);
+		deviceInfo = deviceStore.getDevice(deviceId);
 
 		loadCommands(true);
 		
@@ -122,14 +122,14 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 						EditDialog editDialog = new EditDialog(activity, R.string.offline_activation);
 						editDialog.setOnETClickListener(new EditDialog.ETClickListener() {
 							@Override
-							public void onConfirm(String content) {
+							public void onETClick(String content) {
 								if (TextUtils.isEmpty(content)) {
 									ToastUtil.makeText(R.string.input_phone_num).show();
 				                    return;
 								}
 								// The number is saved per device so the dialog can prefill it next
 								// time.
-								PrefsManager.getInstance().putString("ALAPhone DeviceID" + String.valueOf(deviceId), content);
+								PrefsManager.getInstance().putString2("ALAPhone DeviceID" + String.valueOf(deviceId), content);
 								SmsManager smsManager = SmsManager.getDefault();
 								smsManager.sendTextMessage(content, null, "LMT,0#", null, null);
 							}
@@ -174,16 +174,16 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 
 	private void applyTheme() {
 		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getLineBackground());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
 	}
 	
 	private void loadCommands(boolean getFormat) {
 		try {
 			JSONObject jo;
 			
-			// The command list is cached per device version and locale, so a change of language
+			// The command list is cached per device model and locale, so a change of language
 			// reads a different cache entry and may fall back to fetching the format again.
-			jo = new JSONObject(PrefsManager.getInstance().getStringWithSuffix("DeviceSet", "Model"+deviceInfo.getVersion()+"Language"+Locale.getDefault().toString()));
+			jo = new JSONObject(PrefsManager.getInstance().getStringWithSuffix("DeviceSet", "Model"+deviceInfo.getLevel()+"Language"+Locale.getDefault().toString()));
 			JSONArray list = jo.getJSONArray("set");
 			// Each entry must carry name, pic, type, command, request and config; one missing key
 			// throws, which ends the loop and keeps only the entries read so far.
@@ -394,7 +394,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_left:
-			finishWithAnimation(R.anim.push_right_in,
+			finishWithTransition(R.anim.push_right_in,
 					R.anim.push_right_out);
 			break;
 		case R.id.btn_right:
@@ -426,7 +426,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 		params.put("commandType", command);
 		params.put("commandParam", param);
 		req.setResponseListener(this);
-		req.send(params);
+		req.execute(params);
 	}
 	
 	private void requestCommandSet() {
@@ -438,7 +438,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("deviceId", deviceId);
 		req.setResponseListener(this);
-		req.send(params);
+		req.execute(params);
 	}
 	
 	private void requestDeviceSetFormat() {
@@ -450,7 +450,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
 		params.put("language", Locale.getDefault().toString());
 		req.setResponseListener(this);
-		req.send(params);
+		req.execute(params);
 	}
 
 	@Override
@@ -566,7 +566,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
+			finishWithTransition(R.anim.push_right_in, R.anim.push_right_out);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

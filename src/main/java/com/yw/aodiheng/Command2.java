@@ -2969,8 +2969,8 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
-				// requestType 2 with false as the third argument, used through poll() instead of
-				// execute().
+				// requestType 2 with false as the third argument, without a progress dialog,
+				// since the progress window is already up.
 				HttpRequest r = new HttpRequest(Command2.this,
 						2, false, "GetResponse");
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -2982,7 +2982,7 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 						PrefsManager.getInstance().getInt("LoginMode"));
 				map.put("commandID", commandId);
 				r.setResponseListener(Command2.this);
-				r.poll(map);
+				r.execute(map);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
