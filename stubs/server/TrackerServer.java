@@ -203,6 +203,13 @@ public class TrackerServer {
         appService.put("GetNewWarn", this::getNewWarn);
         appService.put("DeleteExceptionMessage", this::deleteExceptionMessage);
         appService.put("GetAddress", this::getAddress);
+        seedObd();
+        appService.put("GetOBDIndex", this::getObdIndex);
+        appService.put("GetOBDData", this::getObdData);
+        appService.put("GetOBDCheck", this::getObdCheck);
+        appService.put("UpdateUserInfo", this::updateUserInfo);
+        appService.put("UpdateUserHeadPhoto", this::updateUserHeadPhoto);
+        appService.put("UpdateDeviveInfo", this::updateDeviceInfo);
     }
 
     /** Starts a server with the demo fleet on 127.0.0.1 (port 0 picks a free one). */
@@ -377,6 +384,10 @@ public class TrackerServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/voice/")) {
             serveVoiceClip(exchange, path);
+            return;
+        }
+        if (path.startsWith("/head/")) {
+            serveHeadPhoto(exchange, path);
             return;
         }
         int status = 200;
@@ -1211,6 +1222,168 @@ public class TrackerServer {
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+
+    // ---- AppService.asmx: OBD readings and checks, profile and device details ----
+
+    /** What a car's OBD port reports (model 78 devices), and the fault codes it holds. */
+    public static class ObdData {
+        public int rpm = 2100, load = 35, coolant = 88, intakeTemp = 30, throttle = 18;
+        public double voltage = 13.8, fuel = 6.4, airFlow = 12.5, manifoldPressure = 45, fuelPressure = 380;
+        /** km driven and km left on the tank; fuel level in %. 0 = not reported. */
+        public int mileage = 48250, range = 410, fuelLevel = 62;
+        public String vin;
+        public boolean accOn = true;
+        /** Code (P power, B body, C chassis, U network) to its meaning. */
+        public final Map<String, String> faults = new LinkedHashMap<>();
+    }
+
+    /** The OBD readings of the devices that have them (by device id); speed is the device's. */
+    public final Map<Integer, ObdData> obd = new LinkedHashMap<>();
+    /** Uploaded user photos by the path they are served at (/head/...). */
+    public final Map<String, byte[]> headPhotos = new LinkedHashMap<>();
+    private int lastPhotoId;
+
+    private void seedObd() {
+        for (Device device : devices.values()) {
+            if (device.model == 78) {
+                ObdData data = new ObdData();
+                data.vin = "LSGJA52U" + device.serialNumber.substring(6);
+                data.faults.put("P0301", "Cylinder 1 misfire detected");
+                data.faults.put("P0420", "Catalyst efficiency below threshold");
+                data.faults.put("U0100", "Lost communication with the engine control module");
+                obd.put(device.id, data);
+            }
+        }
+    }
+
+    /** The dashboard's figures, as strings; state 2002 for a device without OBD. */
+    private Object getObdIndex(Map<String, String> p) {
+        ObdData data = obd.get(intParam(p, "DeviceID"));
+        return data == null ? obj("state", 2002) : obdIndex(data, intParam(p, "DeviceID"));
+    }
+
+    private Map<String, Object> obdIndex(ObdData data, int deviceId) {
+        return obj("fdjzs", String.valueOf(data.rpm),
+                "cs", String.valueOf(Math.round(devices.get(deviceId).position.speed)),
+                "dpdy", String.valueOf(data.voltage), "fdjfh", String.valueOf(data.load),
+                "lqywd", String.valueOf(data.coolant), "sjyh", String.valueOf(data.fuel),
+                "acc", data.accOn ? "1" : "0");
+    }
+
+    /** Every reading (the data flow screen), as strings; state 2002 for a device without OBD. */
+    private Object getObdData(Map<String, String> p) {
+        ObdData data = obd.get(intParam(p, "DeviceID"));
+        if (data == null) {
+            return obj("state", 2002);
+        }
+        Map<String, Object> reply = obdIndex(data, intParam(p, "DeviceID"));
+        reply.putAll(obj("jqwd", String.valueOf(data.intakeTemp), "kqll", String.valueOf(data.airFlow),
+                "jqgjdyl", String.valueOf(data.manifoldPressure), "jqmwz", String.valueOf(data.throttle),
+                "ryyljl", String.valueOf(data.fuelPressure), "vin", data.vin,
+                "zlc", String.valueOf(data.mileage), "xhlc", String.valueOf(data.range),
+                "yl", String.valueOf(data.fuelLevel)));
+        return reply;
+    }
+
+    /**
+     * A check of the car's systems now: its fault codes (pid) and their meaning (guzhang), a
+     * score of 100 less 10 a fault, and the time (server's zone); state 2002 without OBD.
+     */
+    private Object getObdCheck(Map<String, String> p) {
+        ObdData data = obd.get(intParam(p, "DeviceID"));
+        if (data == null) {
+            return obj("state", 2002);
+        }
+        List<Object> arr = new ArrayList<>();
+        for (Map.Entry<String, String> fault : data.faults.entrySet()) {
+            arr.add(obj("pid", fault.getKey(), "guzhang", fault.getValue()));
+        }
+        return obj("score", Math.max(0, 100 - 10 * arr.size()),
+                "time", LocalDateTime.now().withNano(0).format(UTC_TIME), "arr", arr);
+    }
+
+    /** Sets a user's name, contact, phone, email and address (a user login only). */
+    private Object updateUserInfo(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        if (!(account instanceof User)) {
+            return obj("Code", 2);
+        }
+        User user = (User) account;
+        user.userName = p.getOrDefault("userName", user.userName);
+        user.firstName = p.getOrDefault("contact", user.firstName);
+        user.cellPhone = p.getOrDefault("cellPhone", user.cellPhone);
+        user.email = p.getOrDefault("primaryEmail", user.email);
+        user.address = p.getOrDefault("address1", user.address);
+        return obj("Code", 1);
+    }
+
+    /**
+     * A user's new photo, a PNG sent as hex (photo): kept and served at a new url, which becomes
+     * the user's HeadImg and is answered as PhotoUrl. The app sends no loginType: a user login is
+     * meant. Code 2 for what is not a PNG.
+     */
+    private Object updateUserHeadPhoto(Map<String, String> p) {
+        Map<String, String> login = new HashMap<>(p);
+        login.putIfAbsent("loginType", "2");
+        Account account = account(login);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        String hex = p.getOrDefault("photo", "");
+        if (!(account instanceof User) || !hex.matches("(?i)89504e470d0a1a0a([0-9a-f]{2})*")) {
+            return obj("Code", 2);
+        }
+        byte[] png = new byte[hex.length() / 2];
+        for (int i = 0; i < png.length; i++) {
+            png[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        String path = "/head/" + account.id + "-" + ++lastPhotoId + ".png";
+        headPhotos.put(path, png);
+        ((User) account).headImg = url() + path;
+        return obj("Code", 1, "PhotoUrl", url() + path);
+    }
+
+    /** GET /head/...: an uploaded photo. */
+    private void serveHeadPhoto(HttpExchange exchange, String path) throws IOException {
+        byte[] png;
+        synchronized (this) {
+            png = headPhotos.get(path);
+        }
+        if (png == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(png);
+        out.close();
+    }
+
+    /**
+     * Sets a device's name, plate, SIM number, contact and contact's phone: a device login's own
+     * device (deviceId "0"), or the user's device deviceId.
+     */
+    private Object updateDeviceInfo(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return obj("Code", 4);
+        }
+        Device device = account instanceof Device ? (Device) account : devices.get(intParam(p, "deviceId"));
+        if (device == null || !devicesOf(account).contains(device)) {
+            return obj("Code", 2);
+        }
+        device.name = p.getOrDefault("deviceName", device.name);
+        device.carNum = p.getOrDefault("carNum", device.carNum);
+        device.cellPhone = p.getOrDefault("cellPhone", device.cellPhone);
+        device.carUserName = p.getOrDefault("carUserName", device.carUserName);
+        device.phoneNum = p.getOrDefault("phoneNum", device.phoneNum);
+        return obj("Code", 1);
     }
 
     // ---- Accounts ----
