@@ -5,6 +5,8 @@ import android.app.Application;
 
 import com.galletro.utils.PrefsManager;
 import com.galletro.utils.ThemeResources;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.android.tpush.XGPushManager;
 import com.yw.db.DeviceCache;
 import com.yw.db.DeviceStore;
@@ -66,6 +68,8 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         style = new ThemeResources(PrefsManager.getInstance().getInt("StyleType"));
+        // Screens show photos through it (UserInfo); a later init (Command's list) is ignored.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     /** Registers with the push service; XGMessageReceiver keeps the token it answers. */

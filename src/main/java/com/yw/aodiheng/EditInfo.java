@@ -109,7 +109,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
 
     private void applyTheme() {
         findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getLineBackground());
+        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
     }
 
     /**
@@ -338,7 +338,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
                     DeviceStore deviceStore = new DeviceStore();
                     // The device row is keyed by device.getVersion(), and the user row below by
                     // user.getSeq().
-                    deviceStore.update(device.getVersion(), values);
+                    deviceStore.updateDevice(device.getVersion(), values);
                     finishWithTransition(R.anim.push_right_in, R.anim.push_right_out);
                 } else {
                     ToastUtil.makeText(R.string.alter_fail).show();
@@ -366,7 +366,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
                         values.put("Address", inputText);
                     }
                     UserStore userStore = new UserStore();
-                    userStore.update(user.getSeq(), values);
+                    userStore.updateUserRow(user.getSeq(), values);
                     finishWithTransition(R.anim.push_right_in, R.anim.push_right_out);
                 } else {
                     ToastUtil.makeText(R.string.alter_fail).show();

@@ -260,8 +260,8 @@ public class OBD extends Activity implements OnClickListener,
 						R.string.login_loading), "GetOBDCheck");
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("DeviceID", deviceId);
-		httpRequest.setOnResponseListener(this);
-		httpRequest.sendRequest(hashMap);
+		httpRequest.setResponseListener(this);
+		httpRequest.execute(hashMap);
 
 		targetProgress = 30;
 

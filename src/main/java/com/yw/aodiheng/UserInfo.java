@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -25,6 +26,7 @@ import com.galletro.utils.HttpRequest;
 import com.galletro.utils.ImageUtils;
 import com.galletro.utils.PrefsManager;
 import com.yw.views.EditDialog;
+import com.yw.views.MessageDialog;
 import com.yw.views.ToastUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -80,9 +82,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
     private void applyTitleTheme() {
         // 顶部
         this.findViewById(R.id.rl_title).setBackgroundResource(
-                App.getInstance().getStyle().getTopBackground());
+                App.getInstance().getStyle().getTitleBackground());
         this.findViewById(R.id.top_line).setBackgroundResource(
-                App.getInstance().getStyle().getTextColor());
+                App.getInstance().getStyle().getTopLineBackground());
     }
 
     private void showUserInfo(boolean updateModel) {
@@ -115,7 +117,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                     }
                 });
                 dialog.show();
-                dialog.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+                dialog.inputView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
             }
             break;
             case R.id.rl_contacts: {
@@ -174,6 +176,30 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                 dialog.show();
             }
             break;
+            case R.id.iv_head: {
+                final MessageDialog dialog = new MessageDialog(activity, R.string.user_photo_choose, true);
+                dialog.leftButton.setText(R.string.user_photo_camera);
+                dialog.rightButton.setText(R.string.user_photo_gallery);
+                dialog.leftButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        dialog.cancel();
+                        photoName = System.currentTimeMillis() + ".jpg";
+                        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), photoName)));
+                        startActivityForResult(camera, 0);
+                    }
+                });
+                dialog.rightButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        dialog.cancel();
+                        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+                    }
+                });
+                dialog.show();
+            }
+            break;
         }
     }
 
@@ -184,7 +210,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
         paraMap.put("password", PrefsManager.getInstance().getString("LoginPwd"));
         paraMap.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
         request.setResponseListener(this);
-        request.sendRequest(paraMap);
+        request.execute(paraMap);
     }
 
     private void uploadHeadPhoto() {
@@ -194,7 +220,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
         paraMap.put("password", PrefsManager.getInstance().getString("LoginPwd"));
         paraMap.put("photo", photoHex);
         request.setResponseListener(this);
-        request.sendRequest(paraMap);
+        request.execute(paraMap);
     }
 
     private void updateField(final int fieldId, final String value, String oriValue) {
@@ -242,7 +268,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                                     userModel.setAddress(value);
                                     addressView.setText(userModel.getAddress());
                                 }
-                                new UserStore().updateUser(userModel.getUserId(), values);
+                                new UserStore().updateUserRow(userModel.getSeq(), values);
                             } else {
                                 ToastUtil.makeText(R.string.alter_fail).show();
                             }
@@ -252,7 +278,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                     }
                 }
             });
-            request.sendRequest(paraMap);
+            request.execute(paraMap);
         }
     }
 
@@ -262,7 +288,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
             JSONObject body = new JSONObject(result);
             if (requestCode == getInfoRequest) {
                 if (body.getInt("Code") == 1) {
-                    userModel.setUserId(body.getInt("UserID"));
+                    userModel.setSeq(body.getInt("UserID"));
                     userModel.setPlate(body.getString("UserName"));
                     userModel.setLoginName(body.getString("LoginName"));
                     userModel.setBrand(body.getString("HeadImg"));
@@ -270,7 +296,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                     userModel.setOwner(body.getString("CellPhone"));
                     userModel.setPhone(body.getString("PrimaryEmail"));
                     userModel.setAddress(body.getString("Address1"));
-                    userModel.setIsSos(body.getString("IsSOS"));
+                    userModel.setIsSOS(body.getString("IsSOS"));
                     userModel.setIsVibrate(body.getString("IsVibrate"));
                     userModel.setIsOffLine(body.getString("IsOffLine"));
                     userModel.setIsLowbat(body.getString("IsLowbat"));
@@ -281,10 +307,10 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                     userModel.setIsOpen(body.getString("IsOpen"));
                     userModel.setIsSound(body.getString("IsSound"));
                     userModel.setIsShake(body.getString("IsShake"));
-                    PrefsManager.getInstance().putBoolean2("IsNoti", userModel.getDistance().equals("1") ? true : false);
-                    PrefsManager.getInstance().putBoolean2("IsNotiSound", userModel.getDuration().equals("1") ? true : false);
-                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", userModel.getAverageSpeed().equals("1") ? true : false);
-                    userDatabase.saveUser(PrefsManager.getInstance().getInt("SelectUserID"), userModel);
+                    PrefsManager.getInstance().putBoolean2("IsNoti", userModel.getIsOpen().equals("1") ? true : false);
+                    PrefsManager.getInstance().putBoolean2("IsNotiSound", userModel.getIsSound().equals("1") ? true : false);
+                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", userModel.getIsShake().equals("1") ? true : false);
+                    userDatabase.update(PrefsManager.getInstance().getInt("SelectUserID"), userModel);
                     showUserInfo(false);
                 } else {
                     ToastUtil.makeText(R.string.get_user_info_fail).show();
@@ -351,7 +377,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent picdata) {
-        if (requestCode == 0) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             ImageUtils.processAndSaveImage(photoName);
             File f = new File(Environment.getExternalStorageDirectory() + "/" + photoName);
             if (f.exists()) {

@@ -1,0 +1,28 @@
+package com.galletro.utils;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Fades an image loaded from the network in the first time it is shown; later displays of the
+ * same url (from the memory cache) show at once.
+ */
+public class DisplayListener extends SimpleImageLoadingListener {
+
+    private static final Set<String> shown = Collections.synchronizedSet(new HashSet<String>());
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        if (loadedImage != null && shown.add(imageUri)) {
+            FadeInBitmapDisplayer.animate((ImageView) view, 500);
+        }
+    }
+}
