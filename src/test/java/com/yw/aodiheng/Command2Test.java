@@ -1,7 +1,6 @@
 package com.yw.aodiheng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
@@ -83,7 +82,8 @@ public class Command2Test {
         assertEquals("UR", command.type);
         assertEquals("5550199", command.param);
         assertNotNull(command.responseTime);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The waiting dialog closes (and the settings it re-reads load) once the answer is in.
+        TestServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
