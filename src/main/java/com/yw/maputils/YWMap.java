@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -398,7 +399,7 @@ public class YWMap extends Fragment {
 
     /**
      * Looks the position's address up through Geocoder on a background thread, in the language
-     * of locale (such as "en_US"), and hands it to the listener on that thread.
+     * of locale (such as "en_US"), and hands it to the listener on the main thread.
      */
     public void lookupAddress(final double lat, final double lng, String locale, final AddressListener listener) {
         final Geocoder geocoder = new Geocoder(requireContext().getApplicationContext(),
@@ -414,7 +415,14 @@ public class YWMap extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                listener.onAddress(address == null ? "" : address);
+                final String text = address == null ? "" : address;
+                // Answered on the main thread, after the caller has stored what it asked about.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAddress(text);
+                    }
+                });
             }
         }).start();
     }
