@@ -45,7 +45,7 @@ import java.util.function.IntPredicate;
  * <p>
  * To add a method: write {@code private Object name(Map<String, String> p)} that returns a Map or
  * List (sent as JSON) or a String or number (sent as it is), and register it in the constructor.
- * Bad credentials answer Code 4, as Login reads it.
+ * Bad credentials answer Code 4, as Login reads it ({@code signedIn(p)}); orAnswer ends a request early.
  */
 public class TrackerServer {
 
@@ -407,7 +407,11 @@ public class TrackerServer {
             } else {
                 Object reply;
                 synchronized (this) {
-                    reply = method.call(p);
+                    try {
+                        reply = method.call(p);
+                    } catch (Answer answer) {
+                        reply = answer.reply;
+                    }
                 }
                 if (reply instanceof Map || reply instanceof List) {
                     type = "application/json; charset=utf-8";
@@ -424,6 +428,24 @@ public class TrackerServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    /** Ends a request at once: handle() sends the reply it carries. */
+    private static class Answer extends RuntimeException {
+        final Object reply;
+
+        Answer(Object reply) {
+            super(null, null, false, false);
+            this.reply = reply;
+        }
+    }
+
+    /** The value; when it is null, the request is answered at once with the reply's key, value pairs. */
+    static <T> T orAnswer(T value, Object... reply) {
+        if (value == null) {
+            throw new Answer(obj(reply));
+        }
+        return value;
     }
 
     /** The query's params and a form-encoded body's. */
@@ -456,10 +478,7 @@ public class TrackerServer {
     // ---- AppService.asmx: sign-in and the account's data ----
 
     private Object login(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
+        Account account = signedIn(p);
         List<String> warnings = new ArrayList<>();
         boolean due = false;
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
@@ -477,14 +496,7 @@ public class TrackerServer {
 
     /** A device login's own device (deviceId ignored), or the user's device deviceId. */
     private Object getDeviceInfo(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        Device device = account instanceof Device ? (Device) account : devices.get(intParam(p, "deviceId"));
-        if (device == null || !devicesOf(account).contains(device)) {
-            return obj("Code", 2);
-        }
+        Device device = orAnswer(loginDevice(signedIn(p), p), "Code", 2);
         Map<String, Object> reply = obj("Code", 1, "DeviceId", device.id, "CellPhone", device.cellPhone,
                 "DeviceName", device.name, "SerialNumber", device.serialNumber, "CarNum", device.carNum,
                 "HireExpireDate", device.hireExpires.format(DATE), "ModelName", device.modelName,
@@ -495,14 +507,7 @@ public class TrackerServer {
     }
 
     private Object getUserInfo(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        if (!(account instanceof User)) {
-            return obj("Code", 2);
-        }
-        User user = (User) account;
+        User user = signedInUser(p);
         Map<String, Object> reply = obj("Code", 1, "UserID", user.id, "UserName", user.userName,
                 "LoginName", user.loginName, "HeadImg", user.headImg, "FirstName", user.firstName,
                 "CellPhone", user.cellPhone, "PrimaryEmail", user.email, "Address1", user.address);
@@ -517,14 +522,7 @@ public class TrackerServer {
      * sent as its own parent, since the app looks the parent up in its store.
      */
     private Object getDeviceList(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        if (!(account instanceof User)) {
-            return obj("Code", 2);
-        }
-        User login = (User) account;
+        User login = signedInUser(p);
         Set<String> selected = idList(p.get("devices"));
         List<Object> userList = new ArrayList<>();
         List<Object> deviceList = new ArrayList<>();
@@ -571,9 +569,7 @@ public class TrackerServer {
 
     /** Every model's settings layout, as {model, set[...]}. */
     private Object getDeviceSetFormat(Map<String, String> p) {
-        if (account(p) == null) {
-            return obj("Code", 4);
-        }
+        signedIn(p);
         List<Object> list = new ArrayList<>();
         for (Map.Entry<Integer, List<Map<String, Object>>> entry : deviceSets.entrySet()) {
             list.add(obj("model", String.valueOf(entry.getKey()), "set", entry.getValue()));
@@ -585,14 +581,8 @@ public class TrackerServer {
 
     /** The device's last position (times in UTC), as MainDevice, MainUser and the street view read it. */
     private Object getLocation(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4, "Message", "Wrong login name or password");
-        }
-        Device device = account instanceof Device ? (Device) account : devices.get(intParam(p, "deviceId"));
-        if (device == null || !devicesOf(account).contains(device)) {
-            return obj("Code", 2, "Message", "No such device");
-        }
+        Account account = orAnswer(account(p), "Code", 4, "Message", "Wrong login name or password");
+        Device device = orAnswer(loginDevice(account, p), "Code", 2, "Message", "No such device");
         Map<String, Object> entry = obj("Code", 1);
         entry.putAll(locationEntry(device));
         return entry;
@@ -604,14 +594,7 @@ public class TrackerServer {
      * GPS: 1 LBS and WIFI, 2 WIFI, 4 LBS, 0 none. Code 2 when there are none.
      */
     private Object getDevicesHistory(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        Device device = account instanceof Device ? (Device) account : devices.get(intParam(p, "deviceId"));
-        if (device == null || !devicesOf(account).contains(device)) {
-            return obj("Code", 2);
-        }
+        Device device = orAnswer(loginDevice(signedIn(p), p), "Code", 2);
         ZoneId zone = zone(p.getOrDefault("timeZone", "UTC"));
         LocalDateTime start = utcTime(p.get("startTime"), zone);
         LocalDateTime end = utcTime(p.get("endTime"), zone);
@@ -674,10 +657,7 @@ public class TrackerServer {
      * EndTime (TypeID 1), lasting Term hours (0 = until cleared): state 0 and its url.
      */
     private Object saveShareUrl(Map<String, String> p) {
-        Device device = devices.get(intParam(p, "DeviceID"));
-        if (device == null) {
-            return obj("state", 1);
-        }
+        Device device = orAnswer(devices.get(intParam(p, "DeviceID")), "state", 1);
         dropExpiredLinks();
         ShareLink link = new ShareLink();
         link.deviceId = device.id;
@@ -693,12 +673,9 @@ public class TrackerServer {
 
     /** Revokes the device's links of that TypeID: state 0. */
     private Object clearShareUrl(Map<String, String> p) {
-        int deviceId = intParam(p, "DeviceID");
-        if (!devices.containsKey(deviceId)) {
-            return obj("state", 1);
-        }
+        Device device = orAnswer(devices.get(intParam(p, "DeviceID")), "state", 1);
         int typeId = intParam(p, "TypeID");
-        shareLinks.removeIf(link -> link.deviceId == deviceId && link.typeId == typeId);
+        shareLinks.removeIf(link -> link.deviceId == device.id && link.typeId == typeId);
         dropExpiredLinks();
         return obj("state", 0);
     }
@@ -712,11 +689,7 @@ public class TrackerServer {
 
     /** The last fix of each device in deviceIds that the account has (MainUser's map). */
     private Object getLocationList(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        List<Device> owned = devicesOf(account);
+        List<Device> owned = devicesOf(signedIn(p));
         List<Object> list = new ArrayList<>();
         for (String id : idList(p.get("deviceIds"))) {
             Device device = devices.get(parseInt(id));
@@ -758,12 +731,7 @@ public class TrackerServer {
      * logins search: a user login is meant. IsSelected follows deviceIds; Code 2 when none match.
      */
     private Object getAllDeviceByUserID(Map<String, String> p) {
-        Map<String, String> login = new HashMap<>(p);
-        login.putIfAbsent("loginType", "2");
-        Account account = account(login);
-        if (account == null) {
-            return obj("Code", 4);
-        }
+        Account account = signedInAsUser(p);
         String key = p.getOrDefault("searchKey", "").trim().toLowerCase(Locale.ROOT);
         int after = intParam(p, "maxDeviceId");
         int pageSize = intParam(p, "pageSize");
@@ -795,9 +763,7 @@ public class TrackerServer {
 
     /** The newest app's version code for phoneType 1 (Android); empty for other phones. */
     private Object checkVersion(Map<String, String> p) {
-        if (account(p) == null) {
-            return obj("Code", 4);
-        }
+        signedIn(p);
         return obj("Code", 1, "AppVersion",
                 intParam(p, "phoneType") == 1 ? String.valueOf(androidAppVersion) : "");
     }
@@ -815,10 +781,7 @@ public class TrackerServer {
      * it is not). A device's password serves both its serial-number and its plate login.
      */
     private Object changePassword(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
+        Account account = signedIn(p);
         if (!account.password.equals(p.getOrDefault("oldPassword", ""))) {
             return obj("Code", 2);
         }
@@ -833,14 +796,7 @@ public class TrackerServer {
      * (the command is saved until it is back).
      */
     private Object sendCommand(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        Device device = devices.get(intParam(p, "deviceId"));
-        if (device == null || !devicesOf(account).contains(device)) {
-            return obj("Code", 2);
-        }
+        Device device = orAnswer(ownDevice(signedIn(p), p), "Code", 2);
         SentCommand command = queueCommand(device, p.getOrDefault("commandType", ""),
                 p.getOrDefault("commandParam", ""));
         return obj("Code", command.saved ? 13 : 1);
@@ -870,14 +826,7 @@ public class TrackerServer {
      * (maxCommandId above 0) only those newer than that command. Code 2 when there are none.
      */
     private Object getSendCommands(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        Device device = devices.get(intParam(p, "deviceId"));
-        if (device == null || !devicesOf(account).contains(device)) {
-            return obj("Code", 2);
-        }
+        Device device = orAnswer(ownDevice(signedIn(p), p), "Code", 2);
         int maxCommandId = intParam(p, "maxCommandId");
         List<Object> list = new ArrayList<>();
         for (SentCommand command : commandQueues.getOrDefault(device.id, new ArrayList<>())) {
@@ -1065,11 +1014,7 @@ public class TrackerServer {
 
     /** The fences of device deviceId, or of every device of the account for "0". */
     private Object getGeofenceList(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        List<Device> scope = devicesIn(account, intParam(p, "deviceId"));
+        List<Device> scope = devicesIn(signedIn(p), intParam(p, "deviceId"));
         List<Object> list = new ArrayList<>();
         for (Fence fence : fences.values()) {
             if (scope.contains(devices.get(fence.deviceId))) {
@@ -1084,23 +1029,13 @@ public class TrackerServer {
     }
 
     private Object delGeoFence(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        Fence fence = fenceOf(account, p);
-        if (fence == null) {
-            return obj("Code", 2);
-        }
+        Fence fence = orAnswer(fenceOf(signedIn(p), p), "Code", 2);
         fences.remove(fence.id);
         return obj("Code", 1);
     }
 
     private Object setGeoFence(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
+        Account account = signedIn(p);
         int deviceId = intParam(p, "deviceId");
         String name = p.getOrDefault("fenceName", "").trim();
         if (deviceId == 0 || devicesIn(account, deviceId).isEmpty() || name.isEmpty()) {
@@ -1113,11 +1048,7 @@ public class TrackerServer {
     }
 
     private Object updateGeoFence(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        Fence fence = fenceOf(account, p);
+        Fence fence = fenceOf(signedIn(p), p);
         String name = p.getOrDefault("fenceName", "").trim();
         if (fence == null || name.isEmpty()) {
             return obj("Code", 2);
@@ -1133,10 +1064,7 @@ public class TrackerServer {
      * isNew 1 pages back through those older than messageId, otherwise those newer than it.
      */
     private Object getExceptionMessage(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
+        Account account = signedIn(p);
         int messageId = intParam(p, "messageId");
         boolean older = intParam(p, "isNew") == 1;
         return alarmPage(devicesIn(account, intParam(p, "deviceId")),
@@ -1145,10 +1073,7 @@ public class TrackerServer {
 
     /** The account's alarms newer than maxMessageId, newest first, for the alarm service's poll. */
     private Object getNewWarn(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
+        Account account = signedIn(p);
         int maxMessageId = intParam(p, "maxMessageId");
         return alarmPage(devicesOf(account), id -> id > maxMessageId, intParam(p, "pageSize"));
     }
@@ -1174,10 +1099,7 @@ public class TrackerServer {
 
     /** Deletes the alarms exceptionIds (comma-joined) that the account's devices raised. */
     private Object deleteExceptionMessage(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
+        Account account = signedIn(p);
         Set<String> ids = idList(p.get("exceptionIds"));
         boolean removed = false;
         for (Device device : devicesOf(account)) {
@@ -1189,9 +1111,7 @@ public class TrackerServer {
 
     /** The position as a distance and a direction from the nearest named place. */
     private Object getAddress(Map<String, String> p) {
-        if (account(p) == null) {
-            return obj("Code", 4);
-        }
+        signedIn(p);
         double lat = Double.parseDouble(p.get("lat"));
         double lng = Double.parseDouble(p.get("lng"));
         Object[] nearest = null;
@@ -1302,22 +1222,9 @@ public class TrackerServer {
         return settings;
     }
 
-    /** The account's device deviceId, or null. */
-    private Device ownDevice(Account account, Map<String, String> p) {
-        Device device = devices.get(intParam(p, "deviceId"));
-        return account != null && device != null && devicesOf(account).contains(device) ? device : null;
-    }
-
     /** The current value of each parameter command of the device's model, as List of Command/Value. */
     private Object getCommandSet(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        Device device = ownDevice(account, p);
-        if (device == null) {
-            return obj("Code", 2);
-        }
+        Device device = orAnswer(ownDevice(signedIn(p), p), "Code", 2);
         Map<String, String> settings = settingsOf(device);
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> entry : deviceSets.getOrDefault(device.model, List.of())) {
@@ -1331,10 +1238,7 @@ public class TrackerServer {
 
     /** The device's settings as Command2 reads them: state 0, sos1-3, centerPhone and the rest. */
     private Object getDeviceSetInfo(Map<String, String> p) {
-        Device device = ownDevice(account(p), p);
-        if (device == null) {
-            return obj("state", 1);
-        }
+        Device device = orAnswer(ownDevice(account(p), p), "state", 1);
         Map<String, Object> reply = obj("state", 0);
         settingsOf(device).forEach((key, value) -> {
             if (key.startsWith("sos") || key.equals("centerPhone") || SETTING_KEYS.contains(key)
@@ -1435,10 +1339,7 @@ public class TrackerServer {
 
     /** Every reading (the data flow screen), as strings; state 2002 for a device without OBD. */
     private Object getObdData(Map<String, String> p) {
-        ObdData data = obd.get(intParam(p, "DeviceID"));
-        if (data == null) {
-            return obj("state", 2002);
-        }
+        ObdData data = orAnswer(obd.get(intParam(p, "DeviceID")), "state", 2002);
         Map<String, Object> reply = obdIndex(data, intParam(p, "DeviceID"));
         reply.putAll(obj("jqwd", String.valueOf(data.intakeTemp), "kqll", String.valueOf(data.airFlow),
                 "jqgjdyl", String.valueOf(data.manifoldPressure), "jqmwz", String.valueOf(data.throttle),
@@ -1453,10 +1354,7 @@ public class TrackerServer {
      * score of 100 less 10 a fault, and the time (server's zone); state 2002 without OBD.
      */
     private Object getObdCheck(Map<String, String> p) {
-        ObdData data = obd.get(intParam(p, "DeviceID"));
-        if (data == null) {
-            return obj("state", 2002);
-        }
+        ObdData data = orAnswer(obd.get(intParam(p, "DeviceID")), "state", 2002);
         List<Object> arr = new ArrayList<>();
         for (Map.Entry<String, String> fault : data.faults.entrySet()) {
             arr.add(obj("pid", fault.getKey(), "guzhang", fault.getValue()));
@@ -1467,14 +1365,7 @@ public class TrackerServer {
 
     /** Sets a user's name, contact, phone, email and address (a user login only). */
     private Object updateUserInfo(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        if (!(account instanceof User)) {
-            return obj("Code", 2);
-        }
-        User user = (User) account;
+        User user = signedInUser(p);
         user.userName = p.getOrDefault("userName", user.userName);
         user.firstName = p.getOrDefault("contact", user.firstName);
         user.cellPhone = p.getOrDefault("cellPhone", user.cellPhone);
@@ -1489,12 +1380,7 @@ public class TrackerServer {
      * meant. Code 2 for what is not a PNG.
      */
     private Object updateUserHeadPhoto(Map<String, String> p) {
-        Map<String, String> login = new HashMap<>(p);
-        login.putIfAbsent("loginType", "2");
-        Account account = account(login);
-        if (account == null) {
-            return obj("Code", 4);
-        }
+        Account account = signedInAsUser(p);
         String hex = p.getOrDefault("photo", "");
         if (!(account instanceof User) || !hex.matches("(?i)89504e470d0a1a0a([0-9a-f]{2})*")) {
             return obj("Code", 2);
@@ -1532,14 +1418,7 @@ public class TrackerServer {
      * device (deviceId "0"), or the user's device deviceId.
      */
     private Object updateDeviceInfo(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return obj("Code", 4);
-        }
-        Device device = account instanceof Device ? (Device) account : devices.get(intParam(p, "deviceId"));
-        if (device == null || !devicesOf(account).contains(device)) {
-            return obj("Code", 2);
-        }
+        Device device = orAnswer(loginDevice(signedIn(p), p), "Code", 2);
         device.name = p.getOrDefault("deviceName", device.name);
         device.carNum = p.getOrDefault("carNum", device.carNum);
         device.cellPhone = p.getOrDefault("cellPhone", device.cellPhone);
@@ -1585,6 +1464,36 @@ public class TrackerServer {
             }
         }
         return list;
+    }
+
+    /** The account's device deviceId, or null. */
+    private Device ownDevice(Account account, Map<String, String> p) {
+        Device device = devices.get(intParam(p, "deviceId"));
+        return account != null && device != null && devicesOf(account).contains(device) ? device : null;
+    }
+
+    /** A device login's own device (deviceId ignored), or the user's device deviceId; else null. */
+    private Device loginDevice(Account account, Map<String, String> p) {
+        Device device = account instanceof Device ? (Device) account : devices.get(intParam(p, "deviceId"));
+        return device != null && devicesOf(account).contains(device) ? device : null;
+    }
+
+    /** The signed-in account; the request is answered Code 4 when the credentials don't match. */
+    private Account signedIn(Map<String, String> p) {
+        return orAnswer(account(p), "Code", 4);
+    }
+
+    /** signedIn for a request that sends no loginType (only users make it): a user login is meant. */
+    private Account signedInAsUser(Map<String, String> p) {
+        Map<String, String> login = new HashMap<>(p);
+        login.putIfAbsent("loginType", "2");
+        return signedIn(login);
+    }
+
+    /** The signed-in user; Code 2 for a device login. */
+    private User signedInUser(Map<String, String> p) {
+        Account account = signedIn(p);
+        return (User) orAnswer(account instanceof User ? account : null, "Code", 2);
     }
 
     /** Whether user is root or below it. */
