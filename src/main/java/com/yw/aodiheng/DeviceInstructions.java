@@ -1,7 +1,6 @@
 package com.yw.aodiheng;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.yw.db.DeviceStore;
@@ -9,20 +8,12 @@ import com.yw.db.DeviceStore;
 /**
  * How to use the device (extra DeviceID), under its model name.
  */
-public class DeviceInstructions extends BaseActivity {
+public class DeviceInstructions extends TitleBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.device_instructions);
-        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finishWithTransition(R.anim.push_right_in, R.anim.push_right_out);
-            }
-        });
-        findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+        setContentWithTitleBar(R.layout.device_instructions);
         String modelName = new DeviceStore().getDevice(getIntent().getIntExtra("DeviceID", -1)).getCountry();
         ((TextView) findViewById(R.id.tv_model)).setText(getString(R.string.device_model, modelName));
     }

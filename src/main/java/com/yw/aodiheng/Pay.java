@@ -1,7 +1,6 @@
 package com.yw.aodiheng;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.galletro.utils.PrefsManager;
@@ -11,20 +10,12 @@ import com.yw.db.DeviceStore;
  * Recharge: when the service of the device (extra DeviceID) expires, and whether payment is due
  * (IsPay, from the login). Nothing is bought here.
  */
-public class Pay extends BaseActivity {
+public class Pay extends TitleBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.pay);
-        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finishWithTransition(R.anim.push_right_in, R.anim.push_right_out);
-            }
-        });
-        findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+        setContentWithTitleBar(R.layout.pay);
         String expireDate = new DeviceStore().getDevice(getIntent().getIntExtra("DeviceID", -1)).getCity();
         ((TextView) findViewById(R.id.tv_expire_date)).setText(getString(R.string.service_expiry, expireDate));
         ((TextView) findViewById(R.id.tv_pay_state)).setText(PrefsManager.getInstance().getBoolean("IsPay")
