@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.galletro.utils.PrefsManager;
 import com.galletro.utils.TimeUtil;
 import com.yw.audio.MListView;
-import com.yw.db.DeviceStore;
-import com.yw.model.ProfileInfo;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -55,45 +48,17 @@ public class AudioTest {
 
     /** Signs in as the demo user, stores the device with its model and opens its voice screen. */
     private Audio open(int deviceId, int model) {
-        PrefsManager.getInstance().putString2("LoginName", "demo");
-        PrefsManager.getInstance().putString2("LoginPwd", "demo123");
-        PrefsManager.getInstance().putInt2("LoginMode", 2);
-        ProfileInfo device = new ProfileInfo();
-        device.setVersion(deviceId);
-        device.setLevel(model);
-        new DeviceStore().insertDevice(device);
+        TestServer.signInAsDemo();
+        TestServer.storeDevice(deviceId, model);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio.class).putExtra("DeviceID", deviceId);
         ActivityController<Audio> controller = Robolectric.buildActivity(Audio.class, intent).setup();
         opened.add(controller);
         return controller.get();
     }
 
-    private static int rows(MListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** Each clip's bubble text (its length), top to bottom. */
-    private static List<String> lengths(MListView list) {
-        ListAdapter adapter = list.getAdapter();
-        List<String> lengths = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-            lengths.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.tv_voice)).getText().toString());
-        }
-        return lengths;
-    }
-
     private static TrackerServer.SentCommand lastCommand(TrackerServer server, int deviceId) {
         List<TrackerServer.SentCommand> queue = server.commandQueues.get(deviceId);
         return queue.get(queue.size() - 1);
-    }
-
-    /** A finger dragging the list down from its top, step by step, and letting go. */
-    private static void pullDown(ListView list) {
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        for (int y = 120; y <= 400; y += 20) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 420, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 
     @Test
@@ -105,31 +70,30 @@ public class AudioTest {
         }
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         MListView list = (MListView) open(103, 5016).findViewById(R.id.listview);
-        TestServer.waitFor(() -> rows(list) == 30);
-        assertEquals("101s", lengths(list).get(0));
-        assertEquals("130s", lengths(list).get(29));
+        TestServer.waitFor(() -> TestServer.rows(list) == 30);
+        assertEquals("101s", TestServer.rowTexts(list, R.id.tv_voice).get(0));
+        assertEquals("130s", TestServer.rowTexts(list, R.id.tv_voice).get(29));
 
         // The list opens at the newest clip: scroll back to the top, then pull it down.
         list.setSelection(0);
         ShadowLooper.idleMainLooper();
-        pullDown(list);
-        TestServer.waitFor(() -> rows(list) == 33);
-        assertEquals(List.of("15s", "6s", "30s", "101s"), lengths(list).subList(0, 4));
+        TestServer.pullDown(list);
+        TestServer.waitFor(() -> TestServer.rows(list) == 33);
+        assertEquals(List.of("15s", "6s", "30s", "101s"), TestServer.rowTexts(list, R.id.tv_voice).subList(0, 4));
     }
 
     @Test
     public void pollingPicksUpANewClip() {
         MListView list = (MListView) open(101, 78).findViewById(R.id.listview);
         TestServer.waitFor(() -> "No recordings".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, rows(list));
+        assertEquals(0, TestServer.rows(list));
 
         // The device uploads a clip; the screen asks for new ones every five seconds.
         TrackerServer.VoiceClip clip = server.get().addVoiceClip(101, 1, 6,
                 LocalDateTime.now(ZoneOffset.UTC).withNano(0));
-        TestServer.waitFor(() -> rows(list) == 1);
-        TextView time = (TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
-                .findViewById(R.id.tv_time);
-        assertEquals(TimeUtil.toLocalTime(clip.time.format(TrackerServer.UTC_TIME)), time.getText().toString());
+        TestServer.waitFor(() -> TestServer.rows(list) == 1);
+        assertEquals(TimeUtil.toLocalTime(clip.time.format(TrackerServer.UTC_TIME)),
+                TestServer.rowTexts(list, R.id.tv_time).get(0));
     }
 
     @Test

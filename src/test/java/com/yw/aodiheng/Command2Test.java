@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galletro.utils.PrefsManager;
-import com.yw.db.DeviceStore;
-import com.yw.model.ProfileInfo;
 
 import java.util.List;
 
@@ -41,14 +39,9 @@ public class Command2Test {
 
     /** Signs in as the demo user and opens the commands of the van, made a model 182 tracker. */
     private ListView open() {
-        PrefsManager.getInstance().putString2("LoginName", "demo");
-        PrefsManager.getInstance().putString2("LoginPwd", "demo123");
-        PrefsManager.getInstance().putInt2("LoginMode", 2);
+        TestServer.signInAsDemo();
         server.get().devices.get(101).model = 182;
-        ProfileInfo van = new ProfileInfo();
-        van.setVersion(101);
-        van.setLevel(182);
-        new DeviceStore().insertDevice(van);
+        TestServer.storeDevice(101, 182);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Command2.class).putExtra("DeviceID", 101);
         Command2 activity = Robolectric.buildActivity(Command2.class, intent).setup().get();
         // The wait dialog stays up until the device's settings have arrived.

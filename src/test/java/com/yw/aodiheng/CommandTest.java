@@ -10,10 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.galletro.utils.PrefsManager;
-import com.yw.db.DeviceStore;
-import com.yw.model.ProfileInfo;
-
 import java.util.List;
 
 import org.junit.Rule;
@@ -41,13 +37,8 @@ public class CommandTest {
 
     @Test
     public void listsTheModelsCommandsAndSendsThem() {
-        PrefsManager.getInstance().putString2("LoginName", "demo");
-        PrefsManager.getInstance().putString2("LoginPwd", "demo123");
-        PrefsManager.getInstance().putInt2("LoginMode", 2);
-        ProfileInfo truck = new ProfileInfo();
-        truck.setVersion(102);
-        truck.setLevel(160);
-        new DeviceStore().insertDevice(truck);
+        TestServer.signInAsDemo();
+        TestServer.storeDevice(102, 160);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Command.class).putExtra("DeviceID", 102);
         Command activity = Robolectric.buildActivity(Command.class, intent).setup().get();
 

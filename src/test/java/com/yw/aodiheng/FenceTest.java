@@ -50,10 +50,7 @@ public class FenceTest {
     /** Signed in as user demo, whose device 101 has the fences "Harbour Depot" and "Home". */
     @Before
     public void signIn() {
-        PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putString2("LoginName", "demo");
-        prefs.putString2("LoginPwd", "demo123");
-        prefs.putInt2("LoginMode", 2);
+        PrefsManager prefs = TestServer.signInAsDemo();
         prefs.putString2("MapType", "Google");
         prefs.putInt2("MapTypeInt", 3);
     }

@@ -53,11 +53,7 @@ public class HistoryTrackTest {
 
     /** Signs in as user demo, as Login stores it, and opens the device's history. */
     private void open(int deviceId) {
-        PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putString2("LoginName", "demo");
-        prefs.putString2("LoginPwd", "demo123");
-        prefs.putInt2("LoginMode", 2);
-        prefs.putInt2("SelectUserID", 1);
+        PrefsManager prefs = TestServer.signInAsDemo();
         prefs.putInt2("SelectDeviceID", deviceId);
         prefs.putString2("MapType", "Google");
         Intent intent = new Intent(App.getInstance(), HistoryTrack.class).putExtra("DeviceID", deviceId);

@@ -12,8 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.galletro.utils.PrefsManager;
@@ -44,24 +42,14 @@ public class MsgCenterTest {
     /** Signed in as user demo, whose tree holds devices 101 to 103 and their six alarms. */
     @Before
     public void signIn() {
-        PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putString2("LoginName", "demo");
-        prefs.putString2("LoginPwd", "demo123");
-        prefs.putInt2("LoginMode", 2);
-        prefs.putInt2("SelectUserID", 1);
-        prefs.putString2("MapType", "Google");
+        TestServer.signInAsDemo().putString2("MapType", "Google");
     }
 
     private static MsgCenter openAlarms(int rows) {
         MsgCenter screen = Robolectric.buildActivity(MsgCenter.class).setup().get();
         LJListView list = screen.findViewById(R.id.lv);
-        TestServer.waitFor(() -> alarmCount(list) == rows);
+        TestServer.waitFor(() -> TestServer.rows(list) == rows);
         return screen;
-    }
-
-    /** Rows between the refresh header and the load-more footer. */
-    private static int alarmCount(LJListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private static View row(LJListView list, int alarm) {
@@ -95,15 +83,14 @@ public class MsgCenterTest {
         assertEquals(36, PrefsManager.getInstance().getLoginModeValue("MaxMsgID", 1));
 
         // The footer loads the page before the oldest row shown.
-        ListAdapter adapter = list.getAdapter();
-        ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0).performClick();
-        TestServer.waitFor(() -> alarmCount(list) == 36);
+        TestServer.footer(list).performClick();
+        TestServer.waitFor(() -> TestServer.rows(list) == 36);
         assertEquals("Trailer Ta…", text(row(list, 35), R.id.tv_title));
         assertEquals("Triggered Offline alarm", text(row(list, 35), R.id.tv_content));
 
         stand.addAlarm(101, 5, now, 22.5431, 114.0579, "SOS");
         pullDown(list);
-        TestServer.waitFor(() -> alarmCount(list) == 37);
+        TestServer.waitFor(() -> TestServer.rows(list) == 37);
         View newest = row(list, 0);
         assertEquals("Delivery V…", text(newest, R.id.tv_title));
         assertEquals("Triggered SOS alarm", text(newest, R.id.tv_content));
@@ -115,7 +102,7 @@ public class MsgCenterTest {
         row(list, 0).findViewById(R.id.cb).performClick();
         row(list, 1).findViewById(R.id.cb).performClick();
         screen.findViewById(R.id.btn_del).performClick();
-        TestServer.waitFor(() -> alarmCount(list) == 35);
+        TestServer.waitFor(() -> TestServer.rows(list) == 35);
 
         assertEquals("Box Truck", text(row(list, 0), R.id.tv_title));
         int left = 0;

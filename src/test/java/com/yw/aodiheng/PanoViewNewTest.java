@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.galletro.utils.PrefsManager;
 import com.yw.db.DeviceCache;
 import com.yw.maputils.YWMap;
 
@@ -49,12 +48,7 @@ public class PanoViewNewTest {
 
     @Test
     public void showsTheDevicesPositionAndFollowsIt() {
-        PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putString2("LoginName", "demo");
-        prefs.putString2("LoginPwd", "demo123");
-        prefs.putInt2("LoginMode", 2);
-        prefs.putInt2("SelectUserID", 1);
-        prefs.putInt2("SelectDeviceID", 101);
+        TestServer.signInAsDemo().putInt2("SelectDeviceID", 101);
         // As MainDevice opens it: the position it last showed.
         Intent intent = new Intent(App.getInstance(), PanoViewNew.class).putExtra("lat", 22.5431)
                 .putExtra("lng", 114.0579);

@@ -52,11 +52,7 @@ public class ProfileTest {
     /** Signed in as user demo (UserID 1), stored as Login stores it. */
     @Before
     public void signIn() {
-        PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putString2("LoginName", "demo");
-        prefs.putString2("LoginPwd", "demo123");
-        prefs.putInt2("LoginMode", 2);
-        prefs.putInt2("SelectUserID", 1);
+        TestServer.signInAsDemo();
         TripRecord user = new TripRecord();
         user.setSeq(1);
         user.setPlate("Demo Fleet");
