@@ -98,8 +98,9 @@ public class AudioTest {
 
     @Test
     public void recordSendsTheCommandTheModelTakes() {
+        // The list's own reply may toast too, before or after the command's: look for the one wanted.
         open(101, 78).findViewById(R.id.btn_command).performClick();
-        TestServer.waitFor(() -> "Command sent".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> ShadowToast.showedToast("Command sent"));
         assertEquals("REC", lastCommand(server.get(), 101).type);
 
         // Models 5016 and 107 ask how long to record; device 103 is offline, so the command waits.
@@ -107,12 +108,14 @@ public class AudioTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) ((LinearLayout) dialog.findViewById(R.id.ll)).getChildAt(0)).setSelection(1);
         dialog.findViewById(R.id.btn_b).performClick();
-        TestServer.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Device offline"));
+        TestServer.waitFor(() -> ShadowToast.showedToast(
+                "Device offline: the command will be sent when it is online"));
         assertEquals("SREC", lastCommand(server.get(), 103).type);
         assertEquals("60", lastCommand(server.get(), 103).param);
 
+        ShadowToast.reset();
         open(102, 162).findViewById(R.id.btn_command).performClick();
-        TestServer.waitFor(() -> "Command sent".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor(() -> ShadowToast.showedToast("Command sent"));
         assertEquals("YSJSOUND", lastCommand(server.get(), 102).type);
     }
 }
