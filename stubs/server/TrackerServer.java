@@ -287,7 +287,7 @@ public class TrackerServer {
         truck.carUserName = "Dana";
         truck.phoneNum = "5550122";
         truck.position = new Position(now.minusMinutes(20), 22.5502, 114.0665, 0, 0, "Stop");
-        Device tag = device(103, 2, 5016, "T5016 Voice", "353000000000103", "EF-303", "345678",
+        Device tag = device(103, 2, 107, "T107 Voice", "353000000000103", "EF-303", "345678",
                 "Trailer Tag", today.minusDays(10));
         tag.cellPhone = "5550103";
         tag.carUserName = "Sam";
@@ -761,11 +761,11 @@ public class TrackerServer {
         return obj("Code", 1, "DeviceList", list);
     }
 
-    /** The newest app's version code for phoneType 1 (Android); empty for other phones. */
+    /** The newest Android app's version code and the address it is downloaded from (AppUrl). */
     private Object checkVersion(Map<String, String> p) {
         signedIn(p);
-        return obj("Code", 1, "AppVersion",
-                intParam(p, "phoneType") == 1 ? String.valueOf(androidAppVersion) : "");
+        return obj("Code", 1, "AppVersion", String.valueOf(androidAppVersion),
+                "AppUrl", url() + "/download/aodiheng-" + androidAppVersion + ".apk");
     }
 
     /**
@@ -1174,9 +1174,6 @@ public class TrackerServer {
                 command("Vibration alarm", "alarmvibration_icon", 2, "SENSOR",
                         "1-Alarm-1---on,off|0-Sensitivity (1 to 5)-1-1-5-"),
                 command("Center number", "center_number_icon", 2, "CENTER", "2-Phone number-1---")));
-        deviceSets.put(5016, List.of(locate,
-                command("Long recording", "long_audio_icon", 0, "long_audio", ""),
-                command("Record", "long_audio_icon", 2, "SREC", "1-Seconds-1---30,60,90")));
     }
 
     private static Map<String, Object> command(String name, String pic, int type, String command, String config) {

@@ -405,6 +405,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 							.getInt("SelectUserID"),
 					0);
 			Intent intent = new Intent(activity, CommandRecord.class);
+			intent.putExtra("DeviceID", deviceId);
 			startActivity(intent);
 			this.overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_left_out);

@@ -188,6 +188,7 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 						PrefsManager.getInstance().putLoginModeValue("UnReadMsg", PrefsManager.getInstance().getInt("SelectUserID"), 0);						
 						// 跳转到命令记录页面
 						Intent intent3 = new Intent(Command2.this, CommandRecord.class);
+						intent3.putExtra("DeviceID", deviceId);
 						startActivity(intent3);
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out); 
 					}
@@ -2512,6 +2513,7 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 			Intent intent = new Intent();
 			// Long audio opens another screen instead of sending a command.
 			intent.setClass(this, Audio.class);
+			intent.putExtra("DeviceID", deviceId);
 			startActivity(intent);
 		} else if (menuItems.get(position).equals(
 				getResources().getString(

@@ -1077,6 +1077,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		if (requestCode == 0 && resultCode == RESULT_OK) {
 			selectedDate = data.getStringExtra("Date");
 			loadHistory(selectedDate);
+			bottomLayout.setVisibility(View.GONE);
 			if(!selectedDate.equals(TimeUtil.getToday())){
 				dateButton.setText(selectedDate);
 			}else{

@@ -86,6 +86,7 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.btn_data_flow:
 			Intent intent_dataFlow = new Intent(this, DataFlow.class);
+			intent_dataFlow.putExtra("DeviceID", deviceId);
 			startActivity(intent_dataFlow);
 			break;
 		case R.id.btn_right:
@@ -95,7 +96,7 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
 			break;
 		case R.id.btn_vehicle_detection:
 			if(accOn){
-				startActivity(new Intent(this, OBD.class));
+				startActivity(new Intent(this, OBD.class).putExtra("DeviceID", deviceId));
 			}else{
 				Toast.makeText(this, R.string.obd_carTest_note, Toast.LENGTH_LONG).show();
 			}

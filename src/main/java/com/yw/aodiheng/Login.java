@@ -743,7 +743,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
             bis.close();
             urlConnection.disconnect();
 
-            PrefsManager.getInstance().putString2("Server", "");
+            PrefsManager.getInstance().putString2("Server", serverEdit.getText().toString().trim().replace("http://", ""));
             PrefsManager.getInstance().putString2("ServerPath", line);
 
             if (!isServerMatch) {

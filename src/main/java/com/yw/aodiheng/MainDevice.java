@@ -609,7 +609,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int term = 0;
+				int term = -1;
 				switch (hourGroup.getCheckedRadioButtonId()) {
 				case R.id.rbtn_h1:
 					term = 1;

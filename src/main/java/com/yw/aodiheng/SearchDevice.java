@@ -179,7 +179,10 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 						devices.add(deviceInfo);
 					}
 					adapter.notifyDataSetChanged();
-				} else if (status != 2) {
+				} else if (status == 2) {
+					devices.clear();
+					adapter.notifyDataSetChanged();
+				} else {
 					ToastUtil.makeText(R.string.get_data_fail).show();
 				}
 			}

@@ -192,7 +192,7 @@ public class Setting extends BaseActivity implements OnClickListener, HttpReques
 						findViewById(R.id.tv_have_new).setVisibility(View.GONE);
 					} else {
 						latestVersionCode = jo.getInt("AppVersion");
-						downloadUrl = jo.getString("AppVersion");
+						downloadUrl = jo.getString("AppUrl");
 						if (getVersionCode() < latestVersionCode) {
 							findViewById(R.id.tv_have_new).setVisibility(View.VISIBLE);
 						} else {
@@ -207,7 +207,7 @@ public class Setting extends BaseActivity implements OnClickListener, HttpReques
 						findViewById(R.id.tv_have_new).setVisibility(View.GONE);
 					} else {
 						latestVersionCode = jo.getInt("AppVersion");
-						downloadUrl = jo.getString("AppVersion");
+						downloadUrl = jo.getString("AppUrl");
 						if (getVersionCode() < latestVersionCode) {
 							findViewById(R.id.tv_have_new).setVisibility(View.VISIBLE);
 							showUpgradeDialog();

@@ -69,7 +69,7 @@ public class AudioTest {
             server.get().addVoiceClip(103, 1, 100 + i, now.minusMinutes(31 - i));
         }
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        MListView list = (MListView) open(103, 5016).findViewById(R.id.listview);
+        MListView list = (MListView) open(103, 107).findViewById(R.id.listview);
         TestServer.waitFor(() -> TestServer.rows(list) == 30);
         assertEquals("101s", TestServer.rowTexts(list, R.id.tv_voice).get(0));
         assertEquals("130s", TestServer.rowTexts(list, R.id.tv_voice).get(29));
@@ -104,7 +104,7 @@ public class AudioTest {
         assertEquals("REC", lastCommand(server.get(), 101).type);
 
         // Models 5016 and 107 ask how long to record; device 103 is offline, so the command waits.
-        open(103, 5016).findViewById(R.id.btn_command).performClick();
+        open(103, 107).findViewById(R.id.btn_command).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) ((LinearLayout) dialog.findViewById(R.id.ll)).getChildAt(0)).setSelection(1);
         dialog.findViewById(R.id.btn_b).performClick();

@@ -92,6 +92,33 @@ public class Command2Test {
     }
 
     @Test
+    public void theTrailersMenuSavesItsCommandsAndOpensItsScreensForIt() {
+        TestServer.signInAsDemo();
+        TestServer.storeDevice(103, server.get().devices.get(103).model);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Command2.class).putExtra("DeviceID", 103);
+        Command2 activity = Robolectric.buildActivity(Command2.class, intent).setup().get();
+        TestServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertEquals(6, list.getAdapter().getCount());
+
+        // The center number opens with the device's own; the offline trailer keeps the command.
+        EditText center = (EditText) tap(list, 2).getChildAt(0);
+        assertEquals("5550200", center.getText().toString());
+        center.setText("5550199");
+        confirm();
+        TestServer.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.command_save)));
+        List<TrackerServer.SentCommand> queue = server.get().commandQueues.get(103);
+        assertEquals("S7101", queue.get(queue.size() - 1).type);
+
+        Shadows.shadowOf(list).performItemClick(5);
+        Intent audio = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Audio.class.getName(), audio.getComponent().getClassName());
+        assertEquals(103, audio.getIntExtra("DeviceID", -1));
+        activity.findViewById(R.id.button_list).performClick();
+        assertEquals(103, Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("DeviceID", -1));
+    }
+
+    @Test
     public void offlineActivationTextsTheDevice() {
         ListView list = open();
         ((EditText) tap(list, 8).getChildAt(0)).setText("5550103");

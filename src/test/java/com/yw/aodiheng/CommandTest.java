@@ -75,5 +75,9 @@ public class CommandTest {
         form.findViewById(R.id.btn_b).performClick();
         TestServer.waitFor(() -> "SENSOR".equals(lastCommand().type));
         assertEquals("off|4", lastCommand().param);
+
+        // The records are the device's own.
+        activity.findViewById(R.id.btn_right).performClick();
+        assertEquals(102, Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("DeviceID", -1));
     }
 }

@@ -141,13 +141,6 @@ public class HistoryTrackTest {
         assertTrue(player().isShown());
         assertEquals(24, progress().getMax());
 
-        click(R.id.btn_next);
-        assertEquals(today, dateLabel());
-        assertFalse(player().isShown());
-        waitForReply();
-        click(R.id.btn_next);
-        assertEquals(today, dateLabel());
-
         click(R.id.btn_date);
         ShadowActivity shadow = Shadows.shadowOf(screen);
         Intent asked = shadow.getNextStartedActivityForResult().intent;
@@ -167,9 +160,17 @@ public class HistoryTrackTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
         shadow.receiveResult(asked, Activity.RESULT_OK, result);
         assertEquals(yesterday(), dateLabel());
+        assertFalse(player().isShown());
         waitForReply();
         assertTrue(player().isShown());
         assertEquals(24, progress().getMax());
+
+        click(R.id.btn_next);
+        assertEquals(today, dateLabel());
+        assertFalse(player().isShown());
+        waitForReply();
+        click(R.id.btn_next);
+        assertEquals(today, dateLabel());
     }
 
     /** Taps the day's cell in KCalendar's six-week grid under its weekday row. */

@@ -89,6 +89,7 @@ public class LoginTest {
     @Test
     public void eachLoginTypeLandsOnItsHomeScreen() {
         PrefsManager prefs = PrefsManager.getInstance();
+        prefs.putBoolean2("IMEIRemPwd", true);
         Login imei = logIn(1, "127.0.0.1", "353000000000101", "123456");
         assertEquals(MainDevice.class.getName(), opened(imei));
         assertEquals(101, prefs.getInt("SelectDeviceID"));
@@ -96,10 +97,12 @@ public class LoginTest {
         // Later requests go to the server that getapp.aspx named.
         assertEquals(server.get().apiUrl(), prefs.getString("ServerPath"));
 
-        Login plate = logIn(3, "127.0.0.1", "CD-202", "234567");
-        assertEquals(MainDevice.class.getName(), opened(plate));
-        assertEquals(102, prefs.getInt("SelectDeviceID"));
-        assertEquals(3, prefs.getInt("LoginMode"));
+        // "Remember me": the next login screen comes back filled in and logs in as it is.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login.class).putExtra("loginMode", 1);
+        Login again = Robolectric.buildActivity(Login.class, intent).setup().get();
+        assertEquals("127.0.0.1", ((EditText) again.findViewById(R.id.et_server)).getText().toString());
+        again.findViewById(R.id.btn_login).performClick();
+        assertEquals(MainDevice.class.getName(), opened(again));
 
         Login user = logIn(2, "127.0.0.1", "demo", "demo123");
         assertEquals(MainUser.class.getName(), opened(user));

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.TrackerServer;
@@ -129,6 +130,9 @@ public class MainDeviceTest {
         TestServer.waitFor(() -> info().endsWith(label(R.string.address, R.string.mh) + "Harbour Road, Port Town"));
 
         screen.findViewById(R.id.btn_share_a).performClick();
+        // OK does nothing until a period is picked.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_b).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.rbtn_h3).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_b).performClick();
         TestServer.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
@@ -152,6 +156,13 @@ public class MainDeviceTest {
     public void opensItsButtonsScreens() {
         open("353000000000101", "123456");
         PrefsManager.getInstance().putLoginModeValue("UnReadMsg", 101, 3);
+        screen.sendBroadcast(new Intent("aodiheng.BrodcastForUnreadMsg"));
+        ShadowLooper.idleMainLooper();
+        TextView badge = screen.findViewById(R.id.tv_unread_msg);
+        assertEquals("3", badge.getText().toString());
+        // The badge sits on MESSAGES, which keeps its place beside SHARE.
+        View messages = screen.findViewById(R.id.btn_right);
+        assertEquals(messages.getWidth(), ((View) messages.getParent()).getWidth());
         ShadowActivity shadow = Shadows.shadowOf(screen);
         int[] buttons = { R.id.btn_history, R.id.btn_fence, R.id.btn_more, R.id.btn_left, R.id.btn_right };
         Class<?>[] screens = { HistoryTrack.class, Fence.class, More.class, Setting.class, MsgCenter.class };

@@ -72,6 +72,11 @@ public class ObdTest {
         assertEquals("35.0%", gauge(screen, R.id.cBar_engine_load).trim());
         assertEquals("6.4 ML/H", gauge(screen, R.id.cBar_instant_fuel));
         assertTrue(text(screen, R.id.textView_timeout).matches("Refresh in \\d+ s"));
+        // Live data and the vehicle check open for the same device.
+        screen.findViewById(R.id.btn_data_flow).performClick();
+        assertEquals(101, Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("DeviceID", -1));
+        screen.findViewById(R.id.btn_vehicle_detection).performClick();
+        assertEquals(101, Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("DeviceID", -1));
 
         // The van stops; the dashboard shows it once its 15 one-second ticks have run.
         server.get().devices.get(101).position.speed = 0;

@@ -56,6 +56,10 @@ public class SearchDeviceTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.cb_select).performClick();
         assertEquals("[ ] Box Truck…(Stopped) | 353000000000102\n[x] Trailer T…(Offline) | 353000000000103\n", rows(list));
         assertEquals("103", PrefsManager.getInstance().getStringWithId("SelectDevices", 1));
+        // A key that matches nothing empties the list.
+        ((EditText) search.findViewById(R.id.et_search)).setText("xyz");
+        search.findViewById(R.id.btn_search).performClick();
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 0);
         search.findViewById(R.id.btn_right).performClick();
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(search).getResultCode());

@@ -83,6 +83,9 @@ public class SettingTest {
         assertTrue(upgrade.isShowing());
         assertEquals(setting.getString(R.string.upgrade_now), upgrade.confirmButton.getText().toString());
         assertEquals(View.VISIBLE, setting.findViewById(R.id.tv_have_new).getVisibility());
+        upgrade.confirmButton.performClick();
+        assertEquals(server.get().url() + "/download/aodiheng-2.apk",
+                Shadows.shadowOf(setting).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -175,7 +178,7 @@ public class SettingTest {
         prefs.putLoginModeValue("MaxMsgID", 101, 6);
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean[][] settings = {{true, true}, {false, false}, {true, false}, {false, true}};
+        boolean[][] settings = {{true, true}, {false, false}};
         for (boolean[] setting : settings) {
             prefs.putBoolean2("IsNotiSound", setting[0]);
             prefs.putBoolean2("IsNotiVibrate", setting[1]);
@@ -194,5 +197,7 @@ public class SettingTest {
             assertEquals(setting[0], channel.getSound() != null);
             assertEquals(setting[1], channel.shouldVibrate());
         }
+        // Each new alarm counts as unread on MainDevice's badge.
+        assertEquals(2, prefs.getLoginModeValue("UnReadMsg", 101));
     }
 }

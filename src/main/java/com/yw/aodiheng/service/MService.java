@@ -281,9 +281,12 @@ public class MService extends Service implements HttpRequest.ResponseListener {
 
 						if (PrefsManager.getInstance().getInt("LoginMode") == 2) {
 							PrefsManager.getInstance().putLoginModeValue("MaxMsgID", PrefsManager.getInstance().getInt("SelectUserID"), messageList.getJSONObject(0).getInt("ExceptionID"));
+							PrefsManager.getInstance().putLoginModeValue("UnReadMsg", PrefsManager.getInstance().getInt("SelectUserID"), PrefsManager.getInstance().getLoginModeValue("UnReadMsg", PrefsManager.getInstance().getInt("SelectUserID")) + messageList.length());
 						} else {
 							PrefsManager.getInstance().putLoginModeValue("MaxMsgID", PrefsManager.getInstance().getInt("SelectDeviceID"),
 									messageList.getJSONObject(0).getInt("ExceptionID"));
+							PrefsManager.getInstance().putLoginModeValue("UnReadMsg", PrefsManager.getInstance().getInt("SelectDeviceID"),
+									PrefsManager.getInstance().getLoginModeValue("UnReadMsg", PrefsManager.getInstance().getInt("SelectDeviceID")) + messageList.length());
 						}
 
 						sendBroadcast(new Intent("aodiheng.BrodcastForUnreadMsg"));
