@@ -448,10 +448,9 @@ public class TrackerServer {
         return value;
     }
 
-    /** The query's params and a form-encoded body's. */
+    /** The params of a form-encoded body. */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> p = new HashMap<>();
-        decodeForm(exchange.getRequestURI().getRawQuery(), p);
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -589,15 +588,15 @@ public class TrackerServer {
     }
 
     /**
-     * The device's fixes from startTime to endTime (epoch ms, or "yyyy/MM/dd HH:mm:ss" in the
-     * request's zone), times given in the zone the request names. showLBS picks the fixes beside
+     * The device's fixes from startTime to endTime (epoch ms), times given in the zone the
+     * request names. showLBS picks the fixes beside
      * GPS: 1 LBS and WIFI, 2 WIFI, 4 LBS, 0 none. Code 2 when there are none.
      */
     private Object getDevicesHistory(Map<String, String> p) {
         Device device = orAnswer(loginDevice(signedIn(p), p), "Code", 2);
         ZoneId zone = zone(p.getOrDefault("timeZone", "UTC"));
-        LocalDateTime start = utcTime(p.get("startTime"), zone);
-        LocalDateTime end = utcTime(p.get("endTime"), zone);
+        LocalDateTime start = utcTime(p.get("startTime"));
+        LocalDateTime end = utcTime(p.get("endTime"));
         int showLbs = intParam(p, "showLBS");
         int limit = p.containsKey("selectCount") ? intParam(p, "selectCount") : Integer.MAX_VALUE;
         List<Object> list = new ArrayList<>();
@@ -641,13 +640,9 @@ public class TrackerServer {
         return TimeZone.getTimeZone(name).toZoneId();
     }
 
-    /** A time given as epoch ms or as "yyyy/MM/dd HH:mm:ss" in the zone, in UTC. */
-    static LocalDateTime utcTime(String text, ZoneId zone) {
-        String value = text == null ? "" : text.trim();
-        if (value.matches("-?\\d+")) {
-            return LocalDateTime.ofEpochSecond(Math.floorDiv(Long.parseLong(value), 1000), 0, ZoneOffset.UTC);
-        }
-        return LocalDateTime.parse(value, UTC_TIME).atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
+    /** A time given as epoch ms, in UTC. */
+    static LocalDateTime utcTime(String millis) {
+        return LocalDateTime.ofEpochSecond(Math.floorDiv(Long.parseLong(millis.trim()), 1000), 0, ZoneOffset.UTC);
     }
 
     // ---- ajax/openapi.asmx: share links ----

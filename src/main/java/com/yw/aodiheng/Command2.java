@@ -2971,8 +2971,7 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
-				// requestType 2 with false as the third argument, without a progress dialog,
-				// since the progress window is already up.
+				// requestType 2 with false as the third argument.
 				HttpRequest r = new HttpRequest(Command2.this,
 						2, false, "GetResponse");
 				HashMap<String, Object> map = new HashMap<String, Object>();

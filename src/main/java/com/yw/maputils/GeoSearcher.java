@@ -3,7 +3,6 @@ package com.yw.maputils;
 import android.app.Activity;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Build;
 
 import com.yw.model.YWLatLng;
 
@@ -77,21 +76,6 @@ public class GeoSearcher {
 
     /** Runs the lookup off the UI thread and hands its result (null on failure) back on it. */
     private void search(final String query, final Found then) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From Android 13 the lookup answers a listener; the blocking form is deprecated.
-            geocoder.getFromLocationName(query, MAX_RESULTS, new Geocoder.GeocodeListener() {
-                @Override
-                public void onGeocode(List<Address> found) {
-                    deliver(found, then);
-                }
-
-                @Override
-                public void onError(String message) {
-                    deliver(null, then);
-                }
-            });
-            return;
-        }
         new Thread(new Runnable() {
             @Override
             public void run() {

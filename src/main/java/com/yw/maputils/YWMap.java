@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -105,7 +104,6 @@ public class YWMap extends Fragment {
     private boolean gesturesEnabled = true;
     private boolean locateEnabled = true;
     private boolean zoomControlsEnabled = true;
-    private boolean loading;
 
     private final List<Marker> markers = new ArrayList<Marker>();
     private Marker myLocationMarker;
@@ -125,7 +123,6 @@ public class YWMap extends Fragment {
 
     private MapCanvas mapView;
     private View zoomControls;
-    private ProgressBar progress;
 
     private final LocationListener phoneListener = new LocationListener() {
         @Override
@@ -163,10 +160,6 @@ public class YWMap extends Fragment {
         zoomControls.setVisibility(zoomControlsEnabled ? View.VISIBLE : View.GONE);
         mapView.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
-        progress = new ProgressBar(context);
-        progress.setVisibility(loading ? View.VISIBLE : View.GONE);
-        mapView.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         if (infoView != null)
             mapView.addInfoView(infoView);
         return mapView;
@@ -460,11 +453,8 @@ public class YWMap extends Fragment {
             zoomControls.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
-    /** Shows a progress wheel over the map. */
+    /** The plain map loads nothing, so it has no progress wheel to show or hide. */
     public void setLoading(boolean loading) {
-        this.loading = loading;
-        if (progress != null)
-            progress.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     /** Turns the phone's position updates on or off; they run while the map is resumed. */

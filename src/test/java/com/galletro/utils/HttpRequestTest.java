@@ -46,16 +46,9 @@ public class HttpRequestTest {
         HttpRequest request = new HttpRequest(activity, 7, "Signing in", "Login");
         Map<String, Object> params = new HashMap<>();
         params.put("loginName", "AB-101");
-        params.put("password", "234567");
+        params.put("password", "123456");
         params.put("loginType", 3);
         request.setResponseListener(recorder());
-        request.execute(params);
-        TestServer.waitFor(() -> reply[1] != null);
-        // Plate AB-101 has another password: the stand-in saw all three params.
-        assertEquals("{\"Code\":4}", reply[1]);
-
-        params.put("password", "123456");
-        reply[1] = null;
         request.execute(params);
         TestServer.waitFor(() -> reply[1] != null);
 

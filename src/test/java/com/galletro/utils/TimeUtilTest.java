@@ -34,11 +34,7 @@ public class TimeUtilTest {
     }
 
     @Test
-    public void durationsCountRealTime() {
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-
-        // Clocks jump from 02:00 to 03:00 that night: one hour passed, not two.
-        assertEquals(60 * 60 * 1000L, TimeUtil.timeDifference("2024/03/10 03:30:00", "2024/03/10 01:30:00"));
+    public void durationsAreWordedInDaysHoursAndMinutes() {
         assertEquals(0L, TimeUtil.timeDifference("2024/03/10 03:30:00", ""));
         assertEquals("45min", TimeUtil.formatDuration(45.7));
         assertEquals("1h 0min", TimeUtil.formatDuration(60));

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,13 +18,10 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class CommandWebTest {
 
-    @Rule
-    public TestServer server = new TestServer();
-
     @Test
     public void loadsTheGivenPageAndOpensItsLinksInside() {
-        String page = server.get().url() + "/command/page.html";
-        String link = server.get().url() + "/command/next.html";
+        String page = "http://tracker.example/command/page.html";
+        String link = "http://tracker.example/command/next.html";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommandWeb.class).putExtra("url", page);
         CommandWeb activity = Robolectric.buildActivity(CommandWeb.class, intent).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.web);

@@ -21,11 +21,10 @@ import android.widget.TextView;
 
 import com.galletro.utils.PrefsManager;
 import com.yw.db.DeviceCache;
-import com.yw.maputils.GeoSearcher;
 import com.yw.model.MarkerOptions;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -35,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -181,14 +183,13 @@ public class FenceTest {
     }
 
     @Test
-    public void searchedAddressesComeBackAsMarkersOnTheFenceMap() throws Exception {
+    @Config(shadows = HarbourGeocoder.class)
+    public void searchedAddressesComeBackAsMarkersOnTheFenceMap() {
         FenceEdit editor = openEditor(new Intent(RuntimeEnvironment.getApplication(), FenceEdit.class)
                 .putExtra("DeviceID", 101));
         editor.findViewById(R.id.btn_search).performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
         SearchAddress search = Robolectric.buildActivity(SearchAddress.class, request).setup().get();
-        shadowOf(geocoderOf(search)).setFromLocation(Arrays.asList(
-                place("1 Harbour Road", 22.5431, 114.0579), place("9 Harbour Road", 22.5431, 114.0629)));
 
         ((EditText) search.findViewById(R.id.et_search)).setText("Harbour Road");
         search.findViewById(R.id.btn_search).performClick();
@@ -217,12 +218,12 @@ public class FenceTest {
         return address;
     }
 
-    /** The Geocoder behind the search screen, to give it results. */
-    private static Geocoder geocoderOf(SearchAddress search) throws Exception {
-        Field searcher = SearchAddress.class.getDeclaredField("searcher");
-        searcher.setAccessible(true);
-        Field geocoder = GeoSearcher.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        return (Geocoder) geocoder.get(searcher.get(search));
+    /** The phone's geocoder, which knows two places on Harbour Road. */
+    @Implements(Geocoder.class)
+    public static class HarbourGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return Arrays.asList(place("1 Harbour Road", 22.5431, 114.0579), place("9 Harbour Road", 22.5431, 114.0629));
+        }
     }
 }

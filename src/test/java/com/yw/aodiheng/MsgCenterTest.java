@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,15 +59,6 @@ public class MsgCenterTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** A finger dragging the list down from its top row, step by step, and letting go. */
-    private static void pullDown(View list) {
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 50, 0));
-        for (int y = 70; y <= 410; y += 20) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 420, MotionEvent.ACTION_UP, 10, 410, 0));
-    }
-
     @Test
     public void listsRefreshesLoadsMoreAndDeletesTheSelectedAlarms() {
         TrackerServer stand = server.get();
@@ -89,7 +79,7 @@ public class MsgCenterTest {
         assertEquals("Triggered Offline alarm", text(row(list, 35), R.id.tv_content));
 
         stand.addAlarm(101, 5, now, 22.5431, 114.0579, "SOS");
-        pullDown(list);
+        TestServer.pullDown(list);
         TestServer.waitFor(() -> TestServer.rows(list) == 37);
         View newest = row(list, 0);
         assertEquals("Delivery V…", text(newest, R.id.tv_title));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -22,10 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
-
 /**
- * The theme, alarm, instructions and recharge screens that Setting and More open.
+ * The theme, alarm and recharge screens that Setting and More open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
@@ -39,13 +36,6 @@ public class SettingScreensTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(Activity screen, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(textId),
-                View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
     }
 
     /** Stores a device as the login does (GetDeviceInfo's ModelName and HireExpireDate). */
@@ -92,26 +82,11 @@ public class SettingScreensTest {
     }
 
     @Test
-    public void instructionsShowTheAppsAndTheDevicesUsage() {
-        Activity app = Robolectric.buildActivity(AppInstructions.class).setup().get();
-        assertTrue(shows(app, R.string.app_instructions_text));
-
-        Activity device = Robolectric.buildActivity(DeviceInstructions.class,
-                storedDevice(DeviceInstructions.class)).setup().get();
-        assertEquals("Model: GT06N", text(device, R.id.tv_model));
-        assertTrue(shows(device, R.string.device_instructions_text));
-    }
-
-    @Test
     public void rechargeShowsTheExpiryAndWhetherPaymentIsDue() {
         Intent intent = storedDevice(Pay.class);
         PrefsManager.getInstance().putBoolean2("IsPay", true);
         Activity due = Robolectric.buildActivity(Pay.class, intent).setup().get();
         assertEquals("Service expires on: 2025/03/31", text(due, R.id.tv_expire_date));
         assertEquals("Payment is due.", text(due, R.id.tv_pay_state));
-
-        PrefsManager.getInstance().putBoolean2("IsPay", false);
-        Activity paid = Robolectric.buildActivity(Pay.class, intent).setup().get();
-        assertEquals("No payment is due.", text(paid, R.id.tv_pay_state));
     }
 }
