@@ -3,9 +3,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -451,19 +449,9 @@ public class TrackerServer {
     /** The params of a form-encoded body. */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> p = new HashMap<>();
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            body.write(buffer, 0, n);
-        }
-        decodeForm(new String(body.toByteArray(), StandardCharsets.UTF_8), p);
-        return p;
-    }
-
-    private static void decodeForm(String form, Map<String, String> p) {
-        if (form == null || form.isEmpty()) {
-            return;
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (form.isEmpty()) {
+            return p;
         }
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
@@ -472,6 +460,7 @@ public class TrackerServer {
             p.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
                     URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
+        return p;
     }
 
     // ---- AppService.asmx: sign-in and the account's data ----
