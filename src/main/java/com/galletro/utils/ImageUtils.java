@@ -133,7 +133,8 @@ public class ImageUtils {
             fos = new FileOutputStream(tempFile);
             // PNG is lossless, so the quality value 50 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-        } catch (FileNotFoundException e) {
+            fos.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -148,6 +149,9 @@ public class ImageUtils {
         Bitmap bitmap = decodeSampledBitmap(new File(Environment.getExternalStorageDirectory(),
                 fileName), 100);
         bitmap = rotateBitmap(bitmap, rotation);
-        saveBitmap(bitmap, fileName);
+        // A file that is missing or cannot be decoded is left as it is.
+        if (bitmap != null) {
+            saveBitmap(bitmap, fileName);
+        }
     }
 }

@@ -14,16 +14,16 @@ public class NetworkUtils {
     public static int getNetworkType(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Connecting counts as connected. getNetworkInfo can return null on devices without that
-        // radio, and the uses here do not check for it.
-        NetworkInfo.State wifiState = connMgr.getNetworkInfo(
-                ConnectivityManager.TYPE_WIFI).getState();
+        // Connecting counts as connected. getNetworkInfo returns null on devices without that
+        // radio, which then counts as not connected.
+        NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifiState = wifi == null ? null : wifi.getState();
         if (wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING) {
             return 1;
         }
 
-        NetworkInfo.State mobileState = connMgr.getNetworkInfo(
-                ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State mobileState = mobile == null ? null : mobile.getState();
         if (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING) {
             return 2;
         }

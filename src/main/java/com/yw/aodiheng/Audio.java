@@ -230,12 +230,15 @@ public class Audio extends BaseActivity implements View.OnClickListener, Respons
                         voiceListView.setSelection(voiceListView.getCount() - 1);
                     }
                 } else if (state == 2002) {
-                    Toast.makeText(Audio.this, R.string.no_result, 3000).show();
+                    Toast.makeText(Audio.this, R.string.no_result, Toast.LENGTH_LONG).show();
                     if (refreshing) {
                         voiceListView.onRefreshComplete();
                         refreshing = false;
                     }
                     if (lastVoiceId == -1) lastVoiceId = 0;
+                } else if (refreshing) {
+                    voiceListView.onRefreshComplete();
+                    refreshing = false;
                 }
             } else if (requestType == newRequestType) {              //获取最新录音
                 JSONObject jsonObj = new JSONObject(result);

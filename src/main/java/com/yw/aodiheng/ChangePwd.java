@@ -217,6 +217,9 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Res
 
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.makeText(R.string.alter_fail).show();
+            if (!PrefsManager.getInstance().isXgEnabled() && PrefsManager.getInstance().getBoolean("IsNoti"))
+                startService(new Intent(ChangePwd.this, MService.class));
         }
     }
 

@@ -138,6 +138,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 		case R.id.btn_right:
 			// Reload starts over: the list is emptied and paging restarts at page 1.
 			records.clear();
+			adapter.notifyDataSetChanged();
 			pageNo = 0;
 			requestRecords(modeRefresh, pageNo + 1);
 			break;
@@ -198,11 +199,9 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					}
 					loadedCount = datas.length();
 
-					// A batch shorter than a full page of 30 means there is nothing more to load,
-					// so pull-to-load is turned off.
-					if (datas.length() < 30) {
-						listView.setPullLoadEnable(false, "");
-					} else {
+					// A batch of newer records says nothing of the older pages, so a short one
+					// leaves pull-to-load as it was.
+					if (datas.length() >= 30) {
 						listView.setPullLoadEnable(true, "");
 					}
 					

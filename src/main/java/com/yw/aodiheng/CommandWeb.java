@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,6 +49,14 @@ public class CommandWeb extends BaseActivity implements View.OnClickListener{
 				.getDir("database",Context.MODE_PRIVATE).getPath();
 		configs.setGeolocationEnabled(true);
 		configs.setGeolocationDatabasePath(dir);
+		webView.setWebChromeClient(new WebChromeClient() {
+
+			@Override
+			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+				// The page asks for the phone's position: given for this visit, not remembered.
+				callback.invoke(origin, true, false);
+			}
+		});
 		
 		webView.requestFocus();
 		webView.setWebViewClient(new WebViewClient() {

@@ -156,7 +156,7 @@ public class DataFlow extends Activity implements View.OnClickListener,HttpReque
 						oilValue = json.getString("yl");
 						
 						// The rpm and speed fields must be numeric strings, because Float.valueOf
-						// throws NumberFormatException otherwise.
+						// throws NumberFormatException otherwise, which the catch below handles.
 						engineRevBar.animateValue(Float.valueOf(rpmValue), 1500);
 						speedBar.animateValue(Float.valueOf(speedValue), 1500);
 						batteryVoltageView.setText(voltageValue + "V");
@@ -171,7 +171,7 @@ public class DataFlow extends Activity implements View.OnClickListener,HttpReque
 						vinView.setText(vinValue);
 						totalMileageView.setText(totalMileageValue + "km");
 						// A fuel value of "0" hides the fuel row. The field must parse as an
-						// integer, so "12.5" would throw here.
+						// integer, so "12.5" would throw here and end the update.
 						if (Integer.parseInt(oilValue) == 0) {
 							oilLayout.setVisibility(View.GONE);
 						}
@@ -190,7 +190,7 @@ public class DataFlow extends Activity implements View.OnClickListener,HttpReque
 						Toast.makeText(this,R.string.no_results,Toast.LENGTH_LONG).show();
 						
 						// With no data, every reading is reset to zero. The VIN, fuel and range
-						// checks reuse whatever values the last successful response stored.
+						// checks reuse whatever values the last successful response stored, if any.
 						engineRevBar.animateValue(0, 1500);
 						speedBar.animateValue(0, 1500);
 						batteryVoltageView.setText("0V");
@@ -204,13 +204,13 @@ public class DataFlow extends Activity implements View.OnClickListener,HttpReque
 						fuelPressureView.setText("0kpa");
 						vinView.setText(vinValue);
 						totalMileageView.setText("0km");
-						if (Integer.parseInt(oilValue) == 0) {
+						if (oilValue != null && Integer.parseInt(oilValue) == 0) {
 							oilLayout.setVisibility(View.GONE);
 						}
 
 						extensionMileageView.setText("0km");
 
-						if (Integer.parseInt(extensionMileageValue) == 0) {
+						if (extensionMileageValue != null && Integer.parseInt(extensionMileageValue) == 0) {
 							rangeLayout.setVisibility(View.GONE);
 						}
 
@@ -218,7 +218,7 @@ public class DataFlow extends Activity implements View.OnClickListener,HttpReque
 					}
 				}
 				
-			} catch(JSONException e) {
+			} catch(JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			} 
 			

@@ -320,6 +320,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
         // loadFences appends.
         if (requestCode == 0 && resultCode == RESULT_OK) {
             fences.clear();
+            adapter.notifyDataSetChanged();
             loadFences();
         }
     }

@@ -946,6 +946,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					}
 					
 					infoView = null;//清除点提示框
+					bottomLayout.setVisibility(View.GONE);
 					
 					map.clearMarkers();
 					if(deviceInfo!=null){

@@ -187,7 +187,7 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
 					
 					// Each maximum is the value plus a margin (100, or 10 for fuel), so the arc
 					// never fills completely. Any value that is not numeric throws
-					// NumberFormatException, which the JSONException catch does not handle.
+					// NumberFormatException, which the catch below handles with the JSON errors.
 					voltageBar.setMaxNum(100 + Float.valueOf(batteryVoltage));
 					voltageBar.animateValue(Float.valueOf(batteryVoltage),1500);
 					
@@ -200,7 +200,7 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
 					fuelBar.setMaxNum(10 + Float.valueOf(instantFuel));
 					fuelBar.animateValue(Float.valueOf(instantFuel),1500);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}

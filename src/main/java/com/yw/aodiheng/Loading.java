@@ -103,7 +103,7 @@ public class Loading extends BaseActivity implements
                 // uses.
                 if (NetworkUtils.getNetworkType(loadingActivity) != 3) {
                     Toast toast = ToastUtil.makeText(R.string.effort_load);
-                    toast.setDuration(5000);
+                    toast.setDuration(Toast.LENGTH_LONG);
                     toast.show();
                 } else {
                     ToastUtil.makeText(R.string.network_not_available).show();
@@ -169,16 +169,11 @@ public class Loading extends BaseActivity implements
         // single entry becomes the id directly; Integer.valueOf throws on a non-numeric entry.
         if (!TextUtils.isEmpty(devices)) {
             if (devices.contains(",")) {
-                // The three contains checks cover the current id in the middle, at the end and at
-                // the start of the list. This is substring matching, so with a saved list "12,5"
-                // the id 2 counts as present through ",2"... only when such a substring exists. If
-                // none match, the last id is chosen, e.g. "4,7,9" gives 9.
-                if (!devices.contains("," +
-                        PrefsManager.getInstance().getInt("SelectDeviceID") + ",") &&
-                        !devices.contains("," +
-                                PrefsManager.getInstance().getInt("SelectDeviceID")) &&
-                        !devices.contains(
-                                PrefsManager.getInstance().getInt("SelectDeviceID") + ",")) {
+                // The current id is looked for as a whole entry, wherever it stands in the list,
+                // so 2 does not count as present in "12,5". If it is not there, the last id is
+                // chosen, e.g. "4,7,9" gives 9.
+                if (!("," + devices + ",").contains("," +
+                        PrefsManager.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] ids = devices.split(",");
                     PrefsManager.getInstance().putInt2("SelectDeviceID",
                             Integer.valueOf(ids[ids.length - 1]));
@@ -209,8 +204,8 @@ public class Loading extends BaseActivity implements
 
     /**
      * One callback for all four requests, told apart by code. Any missing JSON key throws
-     * JSONException, which is only printed, so that response then does nothing and the timeout
-     * toast is the only feedback.
+     * JSONException; a login or list reply that cannot be read then returns to LoginMode, as a
+     * refused one does, while a failed connection waits for onConnectivityChanged to try again.
      */
     @Override
     public void onResponse(String url, int code, String body) {
@@ -401,17 +396,18 @@ public class Loading extends BaseActivity implements
                             if (removeDevices.contains(",")) {
                                 String[] ids = removeDevices.split(",");
                                 for (String id : ids) {
-                                    if (devices.contains("," + id)) {
-                                        devices = devices.replaceAll("," + id, "");
+                                    // Whole ids only: id 1 must not match inside 12
+                                    if (!devices.startsWith(id + ",")) {
+                                        devices = devices.replaceAll("," + id + "(?=,|$)", "");
                                     } else {
-                                        devices = devices.replaceAll(id + ",", "");
+                                        devices = devices.replaceFirst(id + ",", "");
                                     }
                                 }
                             } else {
-                                if (devices.contains("," + removeDevices)) {
-                                    devices = devices.replaceAll("," + removeDevices, "");
+                                if (!devices.startsWith(removeDevices + ",")) {
+                                    devices = devices.replaceAll("," + removeDevices + "(?=,|$)", "");
                                 } else {
-                                    devices = devices.replaceAll(removeDevices + ",", "");
+                                    devices = devices.replaceFirst(removeDevices + ",", "");
                                 }
                             }
                         } else {
@@ -461,12 +457,21 @@ public class Loading extends BaseActivity implements
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (code != codeDeviceSetFormat && !body.equals("waring_internet_error")) {
+                timeoutTimer.cancel();
+                ToastUtil.makeText(R.string.get_data_fail).show();
+                Intent intent = new Intent(loadingActivity, LoginMode.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+                finish();
+            }
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        redirectHandler.removeCallbacks(redirectTask);
         NetBroadcastReceiver.listeners.remove(this);
     }
 

@@ -3,7 +3,6 @@ package com.yw.aodiheng;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputType;
@@ -82,9 +81,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
     private Runnable serverPathTask = new Runnable() {
         @Override
         public void run() {
-            Looper.prepare();
             fetchServerPath();
-            Looper.loop();
         }
     };
 
@@ -443,9 +440,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 PrefsManager.getInstance().getInt("SelectUserID"));
         if (!TextUtils.isEmpty(s)) {
             if (s.contains(",")) {
-                if (!(s.contains("," + PrefsManager.getInstance().getInt("SelectDeviceID") + ",")
-                        || s.contains("," + PrefsManager.getInstance().getInt("SelectDeviceID"))
-                        || s.contains(PrefsManager.getInstance().getInt("SelectDeviceID") + ","))) {
+                if (!("," + s + ",").contains("," + PrefsManager.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] ss = s.split(",");
                     PrefsManager.getInstance().putInt2("SelectDeviceID", Integer.valueOf(ss[ss.length - 1]));
                 }
@@ -677,17 +672,18 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                             if (removeDevices.contains(",")) {
                                 String rds[] = removeDevices.split(",");
                                 for (String s : rds) {
-                                    if (selectDevices.contains("," + s)) {
-                                        selectDevices = selectDevices.replaceAll("," + s, "");
+                                    // Whole ids only: id 1 must not match inside 12
+                                    if (!selectDevices.startsWith(s + ",")) {
+                                        selectDevices = selectDevices.replaceAll("," + s + "(?=,|$)", "");
                                     } else {
-                                        selectDevices = selectDevices.replaceAll(s + ",", "");
+                                        selectDevices = selectDevices.replaceFirst(s + ",", "");
                                     }
                                 }
                             } else {
-                                if (selectDevices.contains("," + removeDevices)) {
-                                    selectDevices = selectDevices.replaceAll("," + removeDevices, "");
+                                if (!selectDevices.startsWith(removeDevices + ",")) {
+                                    selectDevices = selectDevices.replaceAll("," + removeDevices + "(?=,|$)", "");
                                 } else {
-                                    selectDevices = selectDevices.replaceAll(removeDevices + ",", "");
+                                    selectDevices = selectDevices.replaceFirst(removeDevices + ",", "");
                                 }
                             }
                         } else {

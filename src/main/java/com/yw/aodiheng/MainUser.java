@@ -895,7 +895,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		if (!TextUtils.isEmpty(selectData)) {
 			if (selectData.contains(",")) {
 				String[] array = selectData.split(",");
-				data = findNextDevice(array, data);
+				data = findNextDevice(array, data, 1);
+				if (data == null) {
+					return;
+				}
 				PrefsManager.getInstance().putInt2("SelectDeviceID", data.getIndex());
                 updateRequestLocationButton(false);
                 mapFragment.focusMarker(data.getIndex());
@@ -917,8 +920,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 	}
 
-	// Cycles through the selected devices, skipping those without a known position
-	private MarkerOptions findNextDevice(String[] selectData, MarkerOptions data) {
+	// Cycles through the selected devices, skipping those without a known position; null when
+	// none of them has one
+	private MarkerOptions findNextDevice(String[] selectData, MarkerOptions data, int tried) {
 		if (pollIndex < (selectData.length - 1)) {
 			pollIndex++;
 			data = devicePositions.get(Integer.valueOf(selectData[pollIndex]));
@@ -926,8 +930,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			pollIndex = 0;
 			data = devicePositions.get(Integer.valueOf(selectData[pollIndex]));
 		}
-		if (data == null) {
-			return findNextDevice(selectData, data);
+		if (data == null && tried < selectData.length) {
+			return findNextDevice(selectData, data, tried + 1);
 		}
 		return data;
 	}
@@ -1132,18 +1136,19 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								if (removeDevices.contains(",")) {
 									String[] array = removeDevices.split(",");
 									for (String str2 : array) {
-										if (str.contains("," + str2)) {
-											str = str.replaceAll("," + str2, "");
+										// Whole ids only: id 1 must not match inside 12
+										if (!str.startsWith(str2 + ",")) {
+											str = str.replaceAll("," + str2 + "(?=,|$)", "");
 										} else {
-											str = str.replaceAll(str2 + ",", "");
+											str = str.replaceFirst(str2 + ",", "");
 										}
 										deviceDao.deleteDevice(Integer.valueOf(str2));
 									}
 								} else {
-									if (str.contains("," + removeDevices)) {
-										str = str.replaceAll("," + removeDevices, "");
+									if (!str.startsWith(removeDevices + ",")) {
+										str = str.replaceAll("," + removeDevices + "(?=,|$)", "");
 									} else {
-										str = str.replaceAll(removeDevices + ",", "");
+										str = str.replaceFirst(removeDevices + ",", "");
 									}
 									deviceDao.deleteDevice(Integer.valueOf(removeDevices));
 								}

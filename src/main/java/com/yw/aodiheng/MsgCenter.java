@@ -234,20 +234,18 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 					// and is then reset to 0, so the count appears once for a refresh and reads as
 					// 0 after a load-more or init.
 					pageCount = array.length();
-					// A page shorter than the requested pageSize of 30 is read as the end of the
-					// history, so pull-to-load is turned off. This threshold has to stay in step
-					// with the pageSize sent in requestMessages.
-					if (array.length() < 30) {
-						listView.setPullLoadEnable(false, "");
-					} else {
+					// A batch of newer messages says nothing of the older pages, so a short one
+					// leaves pull-to-load as it was. This threshold has to stay in step with the
+					// pageSize sent in requestMessages.
+					if (array.length() >= 30) {
 						listView.setPullLoadEnable(true, "");
 					}
-					// The refresh branch reaches this line even when MessageList is empty and code
-					// is 1, and messages.get(0) throws on an empty list, so any new branch that
-					// can leave the list empty has to handle that case before reading the first
-					// id.
-					firstMsgId = messages.get(0).getExceptionID();
-					if (deviceId == -1) {
+					// An empty MessageList with code 1 brings nothing newer: MaxMsgID stays, and so
+					// does the cursor while the list is empty.
+					if (!messages.isEmpty()) {
+						firstMsgId = messages.get(0).getExceptionID();
+					}
+					if (deviceId == -1 && array.length() > 0) {
 						if (PrefsManager.getInstance().getInt("LoginMode") == 2) {
 							// array.getJSONObject(0) is the first element the server sent, which
 							// becomes the newest message after the reverse prepend loop, so the
@@ -289,9 +287,10 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 						listView.setPullLoadEnable(true, "");
 					}
 					// lastMsgId is the cursor for the next load-more request, so it is taken from
-					// the tail of the list after appending. An empty MessageList with code 1 still
-					// throws here if the list was empty before.
-					lastMsgId = messages.get(messages.size() - 1).getExceptionID();
+					// the tail of the list after appending, unless the list is still empty.
+					if (!messages.isEmpty()) {
+						lastMsgId = messages.get(messages.size() - 1).getExceptionID();
+					}
 					messageAdapter.notifyDataSetChanged();
 				} else if (code != 2) {
 					ToastUtil.makeText(R.string.get_data_fail).show();
@@ -321,10 +320,12 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 					}
 					// Both cursors are set from the merged list rather than the response, so a
 					// refresh or load-more continues from whatever is currently shown at either
-					// end.
-					lastMsgId = messages.get(messages.size() - 1).getExceptionID();
-					firstMsgId = messages.get(0).getExceptionID();
-					if (deviceId == -1) {
+					// end; an empty list leaves them and MaxMsgID as they are.
+					if (!messages.isEmpty()) {
+						lastMsgId = messages.get(messages.size() - 1).getExceptionID();
+						firstMsgId = messages.get(0).getExceptionID();
+					}
+					if (deviceId == -1 && array.length() > 0) {
 						if (PrefsManager.getInstance().getInt("LoginMode") == 2) {
 							PrefsManager.getInstance().putLoginModeValue("MaxMsgID", PrefsManager.getInstance().getInt("SelectUserID"), array.getJSONObject(0).getInt("ExceptionID"));
 						} else {

@@ -229,7 +229,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 				+ TimeUtil.formatDate(TimeUtil.toLocalTime(msgModel.getDeviceUTCTime()),
 						"") + '\n';
 
-		// An address is requested only while none is cached, so after one successful lookup later
+		// An address is requested only while none is cached, so after one answered lookup later
 		// refreshes reuse it without another request.
 		if (TextUtils.isEmpty(address)) {
 			requestAddress(msgModel);
@@ -284,17 +284,14 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 							+ jObjChild.getString("Address");
 					infoContentView.setText(infoText + address);
 				}else {
-					infoContentView
-							.setText(infoText
-									+ getResources().getString(
-											R.string.address)
-									+ getResources().getString(R.string.mh)
-									+ getResources().getString(R.string.no_data));
+					address = getResources().getString(R.string.address)
+							+ getResources().getString(R.string.mh)
+							+ getResources().getString(R.string.no_data);
+					infoContentView.setText(infoText + address);
 				}
 				// refreshInfoWindow builds a new view, so this call is what puts the updated text
-				// into the view the map shows; because address is now set it does not request
-				// again. When the lookup failed, address stays empty and this call sends another
-				// request.
+				// into the view the map shows; because address is now set, also to "no data" when
+				// the lookup failed, it does not request again.
 				refreshInfoWindow();
 				if (followDevice)
 					ywMap.openInfoWindow(msgModel.getDeviceID());

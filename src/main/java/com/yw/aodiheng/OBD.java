@@ -348,8 +348,8 @@ public class OBD extends Activity implements OnClickListener,
 				}
 
 				jObjChild = new JSONObject(returnStr);
-				// 40 marks a parsed response; if the JSON later fails to parse, the target stays
-				// at 40 and the check never completes.
+				// 40 marks a parsed response; if the JSON later fails to parse, the catch ends
+				// the check with no results.
 				targetProgress = 40;
 				// A "state" key signals that no report exists; otherwise score, time and arr are
 				// all required.
@@ -386,6 +386,8 @@ public class OBD extends Activity implements OnClickListener,
 				targetProgress = 100;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				targetProgress = 100;
+				noResults = true;
 			}
 		}
 	}

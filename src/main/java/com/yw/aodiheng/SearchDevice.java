@@ -117,7 +117,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 			finish();
 			break;
 		case R.id.btn_right:
-			if (selectedIds != PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID"))
+			if (!TextUtils.equals(selectedIds, PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")))
 					|| selectedDeviceId != PrefsManager.getInstance().getInt("SelectDeviceID")) {
 				Intent intent = new Intent();
 				intent.putExtra("ChangeID", 1);
@@ -284,10 +284,11 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 				ids = ids + "," + String.valueOf(deviceId);
 			} else {
 				if (ids.contains(",")) {
-					if (ids.contains("," + String.valueOf(deviceId))) {
-						ids = ids.replaceAll("," + String.valueOf(deviceId), "");
+					// Whole ids only: id 1 must not match inside 12
+					if (!ids.startsWith(String.valueOf(deviceId) + ",")) {
+						ids = ids.replaceAll("," + String.valueOf(deviceId) + "(?=,|$)", "");
 					} else {
-						ids = ids.replaceAll(String.valueOf(deviceId) + ",", "");
+						ids = ids.replaceFirst(String.valueOf(deviceId) + ",", "");
 					}
 				} else {
 					ids = "";

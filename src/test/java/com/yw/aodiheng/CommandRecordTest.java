@@ -54,4 +54,29 @@ public class CommandRecordTest {
         assertEquals("1 new", ((TextView) activity.findViewById(R.id.tv_count)).getText().toString());
         assertFalse(PrefsManager.getInstance().getString("CommandRecordRefreshTime").isEmpty());
     }
+
+    @Test
+    public void newerRecordsAndAReloadKeepTheOlderPagesReachable() {
+        TestServer.signInAsDemo().putInt2("SelectDeviceID", 102);
+        TrackerServer.Device truck = server.get().devices.get(102);
+        for (int i = 1; i <= 35; i++) {
+            server.get().queueCommand(truck, "SPEED", String.valueOf(i));
+        }
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        CommandRecord activity = Robolectric.buildActivity(CommandRecord.class).setup().get();
+        LJListView list = (LJListView) activity.findViewById(R.id.lv);
+        TestServer.waitFor(() -> TestServer.rows(list) == 30);
+
+        server.get().queueCommand(truck, "SPEED", "36");
+        TestServer.pullDown(list);
+        TestServer.waitFor(() -> TestServer.rows(list) == 31);
+        assertEquals(View.VISIBLE, TestServer.footer(list).getVisibility());
+
+        // Reload empties the list at once; a finger scrolls it before the reply.
+        activity.findViewById(R.id.btn_right).performClick();
+        list.scrollListBy(200);
+        TestServer.waitFor(() -> TestServer.rows(list) == 30);
+        assertEquals("SPEED 36", TestServer.rowTexts(list, R.id.tv_name).get(0));
+        assertEquals(View.VISIBLE, TestServer.footer(list).getVisibility());
+    }
 }

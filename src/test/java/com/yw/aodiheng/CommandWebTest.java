@@ -35,5 +35,11 @@ public class CommandWebTest {
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, link));
         assertEquals(link, shadow.getLastLoadedUrl());
+
+        // The page's map may use the phone's position.
+        boolean[] allowed = new boolean[1];
+        shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://tracker.example",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertTrue(allowed[0]);
     }
 }

@@ -170,6 +170,8 @@ public class FenceTest {
         editor.findViewById(R.id.btn_right).performClick();
         TestServer.waitFor(editor::isFinishing);
         shadowOf(screen).receiveResult(request, shadowOf(editor).getResultCode(), null);
+        // A touch meanwhile puts the screen in touch mode, which lays the rows out again.
+        list.onTouchModeChanged(true);
         TestServer.waitFor(() -> list.getAdapter().getCount() > 0
                 && "Main Depot".equals(rowText(list, 0, R.id.tv_name).getText().toString()));
 

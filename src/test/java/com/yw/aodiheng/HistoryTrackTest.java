@@ -197,6 +197,24 @@ public class HistoryTrackTest {
     }
 
     @Test
+    public void aReloadThatFindsNoDataHidesThePlayer() {
+        open(101);
+        click(R.id.btn_last);
+        waitForReply();
+        assertTrue(player().isShown());
+
+        server.get().history.get(101).clear();
+        click(R.id.btn_right);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.cb_lbs).performClick();
+        dialog.findViewById(R.id.btn_b).performClick();
+        waitForReply();
+
+        assertEquals(screen.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+        assertFalse(player().isShown());
+    }
+
+    @Test
     public void changesTheHistorySettings() {
         open(101);
         click(R.id.btn_last);

@@ -78,10 +78,15 @@ public class LoginTest {
         prefs.putInt2("LoginMode", 2);
         prefs.putString2("LoginName", "demo");
         prefs.putString2("LoginPwd", "demo123");
+        // Device 10 is no longer the account's, and device 1 is not part of 101.
+        prefs.putStringWithId("SelectDevices", 1, "101,10,102");
+        prefs.putInt2("SelectDeviceID", 1);
         Loading user = Robolectric.buildActivity(Loading.class).setup().get();
 
         assertEquals(MainUser.class.getName(), opened(user));
         assertEquals(1, prefs.getInt("SelectUserID"));
+        assertEquals("101,102", prefs.getStringWithId("SelectDevices", 1));
+        assertEquals(102, prefs.getInt("SelectDeviceID"));
         assertEquals("Demo Fleet", new UserStore().getUser(1).getPlate());
         assertEquals("Delivery Van", new DeviceStore().getDevice(101).getCode());
     }
@@ -104,9 +109,13 @@ public class LoginTest {
         again.findViewById(R.id.btn_login).performClick();
         assertEquals(MainDevice.class.getName(), opened(again));
 
+        prefs.putStringWithId("SelectDevices", 1, "101,10,102");
+        prefs.putInt2("SelectDeviceID", 1);
         Login user = logIn(2, "127.0.0.1", "demo", "demo123");
         assertEquals(MainUser.class.getName(), opened(user));
         assertEquals(1, prefs.getInt("SelectUserID"));
+        assertEquals("101,102", prefs.getStringWithId("SelectDevices", 1));
+        assertEquals(102, prefs.getInt("SelectDeviceID"));
         assertEquals("Night Shift", new UserStore().getUser(2).getPlate());
     }
 

@@ -148,6 +148,21 @@ public class MainUserTest {
     }
 
     @Test
+    public void aSelectionAheadOfTheMapIsLocatedAndCleanedSafely() {
+        MainUser home = logInAsDemo();
+        ListView tree = home.findViewById(R.id.lv);
+        // Chosen elsewhere since the map loaded: no position of them is known yet, and device 10
+        // is no longer the account's.
+        PrefsManager.getInstance().putStringWithId("SelectDevices", 1, "101,10,102");
+
+        home.findViewById(R.id.btn_location_device).performClick();
+        tree.performItemClick(null, 1, 1);
+        TestServer.waitFor(() -> tree.getAdapter().getCount() == 5);
+
+        assertEquals("101,102", selected());
+    }
+
+    @Test
     public void ticksAtMostFiftyDevices() {
         // 48 more cars beside the van, all ticked in an earlier session: 49 on the map.
         TrackerServer.Device van = server.get().devices.get(101);

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,6 +108,23 @@ public class MsgCenterTest {
     }
 
     @Test
+    public void newerAlarmsKeepTheOlderOnesReachable() {
+        TrackerServer stand = server.get();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+        for (int i = 0; i < 30; i++) {
+            stand.addAlarm(102, 7, now.minusSeconds(30 - i), 22.55, 114.0665, "Vibration");
+        }
+        LJListView list = openAlarms(30).findViewById(R.id.lv);
+
+        stand.addAlarm(101, 5, now, 22.5431, 114.0579, "SOS");
+        TestServer.pullDown(list);
+        TestServer.waitFor(() -> TestServer.rows(list) == 31);
+        assertEquals(View.VISIBLE, TestServer.footer(list).getVisibility());
+        TestServer.footer(list).performClick();
+        TestServer.waitFor(() -> TestServer.rows(list) == 37);
+    }
+
+    @Test
     public void aTappedAlarmOpensOnTheMapWithItsAddress() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
@@ -139,5 +158,53 @@ public class MsgCenterTest {
         ShadowLooper.idleMainLooper();
         assertTrue(window.isShown());
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void anAddressTheServerCannotGiveIsNotAskedForAgain() throws InterruptedException {
+        DeviceAlert alarm = new DeviceAlert();
+        alarm.setDeviceID(101);
+        alarm.setDeviceName("Delivery Van");
+        alarm.setDeviceUTCTime("2026/01/02 03:04:05");
+        alarm.setNotificationType(4);
+        alarm.setLat(22.5420);
+        alarm.setLng(114.0570);
+        // Opened while the server's address has moved: the first lookup finds no server.
+        PrefsManager prefs = PrefsManager.getInstance();
+        prefs.putString2("ServerPath", server.get().url() + "/Moved.asmx");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MsgCenterMap.class).putExtra("MsgModel", alarm);
+        MsgCenterMap map = Robolectric.buildActivity(MsgCenterMap.class, intent).setup().get();
+
+        // Back on the server, which refuses the lookup (the password was changed elsewhere): a
+        // tap on the alarm asks once, and then the screen sends nothing more.
+        prefs.putString2("ServerPath", server.get().apiUrl());
+        server.get().users.get(1).password = "changed";
+        View mapView = map.ywMap.getView();
+        float x = mapView.getWidth() / 2f;
+        float y = mapView.getHeight() / 2f - 3;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(fallsQuiet(500, 5000));
+    }
+
+    /**
+     * Whether the main thread, running each reply as it comes, gets none for quietMs within ms;
+     * replies that keep coming cannot hold it up.
+     */
+    private static boolean fallsQuiet(long quietMs, long ms) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + ms;
+        long lastTask = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            if (!main.isIdle()) {
+                main.runOneTask();
+                lastTask = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - lastTask >= quietMs) {
+                return true;
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        return false;
     }
 }

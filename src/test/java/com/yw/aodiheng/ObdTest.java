@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The OBD screens of the demo van (device 101, model 78). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,19 @@ public class ObdTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("2100.0 RPM", gauge(screen, R.id.circleBar_rev));
         assertEquals("42.0 Km/h", gauge(screen, R.id.circleBar_speed));
+    }
+
+    @Test
+    public void dataFlowOfACarWithoutObdSaysSo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataFlow.class).putExtra("DeviceID", 102);
+        DataFlow activity = Robolectric.buildActivity(DataFlow.class, intent).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        TestServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(activity.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
+        assertEquals("0V", text(screen, R.id.tv_battery_voltage));
+        assertEquals("0%", text(screen, R.id.tv_oil_percentage));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_you_liang).getVisibility());
     }
 
     /** A system's row: its name, then its faults. */

@@ -101,6 +101,11 @@ public class ProfileTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadow.receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertNull(shadow.getNextStartedActivityForResult());
+        // Nor does one that answers OK without having written its photo.
+        screen.findViewById(R.id.iv_head).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).leftButton.performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNull(shadow.getNextStartedActivityForResult());
 
         // A photo from the gallery, cropped, is shown and uploaded.
         screen.findViewById(R.id.iv_head).performClick();

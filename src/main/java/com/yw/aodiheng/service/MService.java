@@ -96,7 +96,7 @@ public class MService extends Service implements HttpRequest.ResponseListener {
 			NotificationCompat.Builder notification = builder.setAutoCancel(true).setContentIntent(intent2).setWhen(System.currentTimeMillis());
 			notification2 = notification.build();
 		}
-		notification2.defaults = Notification.FLAG_ONGOING_EVENT;
+		notification2.flags |= Notification.FLAG_ONGOING_EVENT;
 		startForeground(1, notification2);
 
 		try {
@@ -274,9 +274,7 @@ public class MService extends Service implements HttpRequest.ResponseListener {
 								default:
 									message = obj.getString("Message");
 							}
-							JSONObject lastObj = messageList.getJSONObject(messageList.length() - 1);
-
-							showNotification(lastObj.getInt("DeviceID"), obj.getString("DeviceName"), warningCode, message);
+							showNotification(obj.getInt("DeviceID"), obj.getString("DeviceName"), warningCode, message);
 						}
 
 						if (PrefsManager.getInstance().getInt("LoginMode") == 2) {
