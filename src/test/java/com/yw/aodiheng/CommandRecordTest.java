@@ -24,19 +24,25 @@ public class CommandRecordTest {
     @Rule
     public TestServer server = new TestServer();
 
-    @Test
-    public void loadsAPageThenOlderOnesThenNewerOnes() {
+    /** The records of the truck (102), sent SPEED 1 to 35, opened on their first page of 30. */
+    private CommandRecord openTruckRecords() {
         TestServer.signInAsDemo().putInt2("SelectDeviceID", 102);
-        TrackerServer.Device truck = server.get().devices.get(102);
         for (int i = 1; i <= 35; i++) {
-            server.get().queueCommand(truck, "SPEED", String.valueOf(i));
+            server.get().queueCommand(server.get().devices.get(102), "SPEED", String.valueOf(i));
         }
 
         // The phone is used by touch (a list then selects no row of its own).
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         CommandRecord activity = Robolectric.buildActivity(CommandRecord.class).setup().get();
+        TestServer.waitFor(() -> TestServer.rows(activity.findViewById(R.id.lv)) == 30);
+        return activity;
+    }
+
+    @Test
+    public void loadsAPageThenOlderOnesThenNewerOnes() {
+        TrackerServer.Device truck = server.get().devices.get(102);
+        CommandRecord activity = openTruckRecords();
         LJListView list = (LJListView) activity.findViewById(R.id.lv);
-        TestServer.waitFor(() -> TestServer.rows(list) == 30);
         assertEquals("SPEED 35", TestServer.rowTexts(list, R.id.tv_name).get(0));
         assertEquals("SPEED 6", TestServer.rowTexts(list, R.id.tv_name).get(29));
         assertEquals(View.VISIBLE, TestServer.footer(list).getVisibility());
@@ -57,17 +63,10 @@ public class CommandRecordTest {
 
     @Test
     public void newerRecordsAndAReloadKeepTheOlderPagesReachable() {
-        TestServer.signInAsDemo().putInt2("SelectDeviceID", 102);
-        TrackerServer.Device truck = server.get().devices.get(102);
-        for (int i = 1; i <= 35; i++) {
-            server.get().queueCommand(truck, "SPEED", String.valueOf(i));
-        }
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        CommandRecord activity = Robolectric.buildActivity(CommandRecord.class).setup().get();
+        CommandRecord activity = openTruckRecords();
         LJListView list = (LJListView) activity.findViewById(R.id.lv);
-        TestServer.waitFor(() -> TestServer.rows(list) == 30);
 
-        server.get().queueCommand(truck, "SPEED", "36");
+        server.get().queueCommand(server.get().devices.get(102), "SPEED", "36");
         TestServer.pullDown(list);
         TestServer.waitFor(() -> TestServer.rows(list) == 31);
         assertEquals(View.VISIBLE, TestServer.footer(list).getVisibility());

@@ -61,13 +61,19 @@ public class MsgCenterTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Thirty vibration alarms of the truck in the last half minute, on top of the six; now. */
+    private LocalDateTime addThirtyAlarms() {
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+        for (int i = 0; i < 30; i++) {
+            server.get().addAlarm(102, 7, now.minusSeconds(30 - i), 22.55, 114.0665, "Vibration");
+        }
+        return now;
+    }
+
     @Test
     public void listsRefreshesLoadsMoreAndDeletesTheSelectedAlarms() {
         TrackerServer stand = server.get();
-        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
-        for (int i = 0; i < 30; i++) {
-            stand.addAlarm(102, 7, now.minusSeconds(30 - i), 22.55, 114.0665, "Vibration");
-        }
+        LocalDateTime now = addThirtyAlarms();
         MsgCenter screen = openAlarms(30);
         LJListView list = screen.findViewById(R.id.lv);
         assertEquals("Box Truck", text(row(list, 0), R.id.tv_title));
@@ -109,14 +115,10 @@ public class MsgCenterTest {
 
     @Test
     public void newerAlarmsKeepTheOlderOnesReachable() {
-        TrackerServer stand = server.get();
-        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
-        for (int i = 0; i < 30; i++) {
-            stand.addAlarm(102, 7, now.minusSeconds(30 - i), 22.55, 114.0665, "Vibration");
-        }
+        LocalDateTime now = addThirtyAlarms();
         LJListView list = openAlarms(30).findViewById(R.id.lv);
 
-        stand.addAlarm(101, 5, now, 22.5431, 114.0579, "SOS");
+        server.get().addAlarm(101, 5, now, 22.5431, 114.0579, "SOS");
         TestServer.pullDown(list);
         TestServer.waitFor(() -> TestServer.rows(list) == 31);
         assertEquals(View.VISIBLE, TestServer.footer(list).getVisibility());
