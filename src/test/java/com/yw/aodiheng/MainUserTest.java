@@ -85,6 +85,19 @@ public class MainUserTest {
         return window == null || !window.isShown() ? "" : window.getText().toString();
     }
 
+    /** A car "Car <id>" of user demo, on the van's contract and at the van's position. */
+    static void addCar(TrackerServer server, int id) {
+        TrackerServer.Device van = server.devices.get(101);
+        TrackerServer.Device car = new TrackerServer.Device();
+        car.id = id;
+        car.userId = 1;
+        car.name = "Car " + id;
+        car.serialNumber = "35300000000" + id;
+        car.hireExpires = van.hireExpires;
+        car.position = van.position;
+        server.devices.put(id, car);
+    }
+
     private static String selected() {
         return PrefsManager.getInstance().getStringWithId("SelectDevices", 1);
     }
@@ -165,17 +178,9 @@ public class MainUserTest {
     @Test
     public void ticksAtMostFiftyDevices() {
         // 48 more cars beside the van, all ticked in an earlier session: 49 on the map.
-        TrackerServer.Device van = server.get().devices.get(101);
         StringBuilder ids = new StringBuilder("101");
         for (int id = 201; id <= 248; id++) {
-            TrackerServer.Device car = new TrackerServer.Device();
-            car.id = id;
-            car.userId = 1;
-            car.name = "Car " + id;
-            car.serialNumber = "35300000000" + id;
-            car.hireExpires = van.hireExpires;
-            car.position = van.position;
-            server.get().devices.put(id, car);
+            addCar(server.get(), id);
             ids.append(',').append(id);
         }
         PrefsManager.getInstance().putStringWithId("SelectDevices", 1, ids.toString());

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import server.TrackerServer;
-
 /** The device search that MainUser opens: devices found by key, ticked and taken back to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDeviceTest {
@@ -77,15 +75,7 @@ public class SearchDeviceTest {
 
     @Test
     public void untickingADeviceLeavesTheOtherIdsWhole() {
-        TrackerServer.Device van = server.get().devices.get(101);
-        TrackerServer.Device car = new TrackerServer.Device();
-        car.id = 10;
-        car.userId = 1;
-        car.name = "Car 10";
-        car.serialNumber = "353000000000010";
-        car.hireExpires = van.hireExpires;
-        car.position = van.position;
-        server.get().devices.put(10, car);
+        MainUserTest.addCar(server.get(), 10);
         MainUser home = MainUserTest.logInAsDemo();
         PrefsManager.getInstance().putStringWithId("SelectDevices", 1, "101,10,102");
         home.findViewById(R.id.tv_search_device).performClick();
@@ -96,7 +86,7 @@ public class SearchDeviceTest {
         ((EditText) search.findViewById(R.id.et_search)).setText("Car");
         search.findViewById(R.id.btn_search).performClick();
         TestServer.waitFor(() -> list.getAdapter().getCount() > 0);
-        assertEquals("[x] Car 10(Moving) | 353000000000010\n", rows(list));
+        assertEquals("[x] Car 10(Moving) | 3530000000010\n", rows(list));
         list.getAdapter().getView(0, null, list).findViewById(R.id.cb_select).performClick();
 
         assertEquals("101,102", PrefsManager.getInstance().getStringWithId("SelectDevices", 1));
