@@ -83,9 +83,9 @@ public class Audio extends BaseActivity implements View.OnClickListener, Respons
                 finish();
                 break;
             case R.id.btn_command:
-                if (deviceInfo.getLevel() == 5016 || deviceInfo.getLevel() == 107) {
+                if (deviceInfo.getModel() == 5016 || deviceInfo.getModel() == 107) {
                     showDurationDialog();
-                } else if (deviceInfo.getLevel() == 162) {
+                } else if (deviceInfo.getModel() == 162) {
                     sendCommand("YSJSOUND", "");
                 } else {
                     sendCommand("REC", "");

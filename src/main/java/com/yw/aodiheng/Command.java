@@ -183,14 +183,14 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 			
 			// The command list is cached per device model and locale, so a change of language
 			// reads a different cache entry and may fall back to fetching the format again.
-			jo = new JSONObject(PrefsManager.getInstance().getStringWithSuffix("DeviceSet", "Model"+deviceInfo.getLevel()+"Language"+Locale.getDefault().toString()));
+			jo = new JSONObject(PrefsManager.getInstance().getStringWithSuffix("DeviceSet", "Model"+deviceInfo.getModel()+"Language"+Locale.getDefault().toString()));
 			JSONArray list = jo.getJSONArray("set");
 			// Each entry must carry name, pic, type, command, request and config; one missing key
 			// throws, which ends the loop and keeps only the entries read so far.
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject cmd = list.getJSONObject(i);
 				CommandItem ci = new CommandItem();
-				ci.setModel(deviceInfo.getRank());
+				ci.setModel(deviceInfo.getShowDW());
 				ci.setName(cmd.getString("name"));
 				ci.setPic(cmd.getString("pic"));
 				ci.setType(cmd.getInt("type"));
@@ -205,10 +205,10 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 			
 			// These ranks get an extra built-in long audio row appended after the server-defined
 			// commands.
-			if (deviceInfo.getRank() == 182 || deviceInfo.getRank() == 5016 || deviceInfo.getRank() == 162 || deviceInfo.getRank() == 183
-					|| deviceInfo.getRank() == 107 || deviceInfo.getRank() == 47 || deviceInfo.getRank() == 192) {
+			if (deviceInfo.getShowDW() == 182 || deviceInfo.getShowDW() == 5016 || deviceInfo.getShowDW() == 162 || deviceInfo.getShowDW() == 183
+					|| deviceInfo.getShowDW() == 107 || deviceInfo.getShowDW() == 47 || deviceInfo.getShowDW() == 192) {
 				CommandItem ci = new CommandItem();
-				ci.setModel(deviceInfo.getRank());
+				ci.setModel(deviceInfo.getShowDW());
 				ci.setName(getString(R.string.long_audio));
 				ci.setPic("audio_icon");
 				ci.setType(0);
@@ -218,9 +218,9 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 				commands.add(ci);
 			}
 			
-			if (deviceInfo.getRank() == 182) {
+			if (deviceInfo.getShowDW() == 182) {
 				CommandItem ci = new CommandItem();
-				ci.setModel(deviceInfo.getRank());
+				ci.setModel(deviceInfo.getShowDW());
 				ci.setName(getString(R.string.offline_activation));
 				ci.setPic("lxjh_icon");
 				ci.setType(0);

@@ -170,7 +170,7 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 			deviceId = PrefsManager.getInstance().getInt("SelectDeviceID");
 		device = deviceStore.getDevice(deviceId);
 		// The level decides which menu items exist and which command codes the shared items send.
-		deviceType = device.getLevel() ;
+		deviceType = device.getModel() ;
 
 		findViewById(R.id.button_back).setOnClickListener(
 				new View.OnClickListener() {

@@ -189,12 +189,12 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					for (int i = datas.length()-1 ; i >=0; i--) {
 						JSONObject c = datas.getJSONObject(i);
 						TaskInfo task = new TaskInfo();
-						task.setStatus(c.getInt("CommandID"));
-						task.setTitle(c.getString("CommandName"));
-						task.setOwner(c.getString("SendResult"));
-						task.setSummary(c.getString("SendTime"));
-						task.setRemark(c.getString("ResultState"));
-						task.setRegion(c.getString("ResponseTime"));
+						task.setCommandId(c.getInt("CommandID"));
+						task.setCommandName(c.getString("CommandName"));
+						task.setSendResult(c.getString("SendResult"));
+						task.setSendTime(c.getString("SendTime"));
+						task.setResultState(c.getString("ResultState"));
+						task.setResponseTime(c.getString("ResponseTime"));
 						records.add(0, task);
 					}
 					loadedCount = datas.length();
@@ -206,8 +206,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					}
 					
 					// The first record is the newest one, so it sets the id for the next refresh.
-					if(maxCommandId < records.get(0).getStatus()){
-						maxCommandId = records.get(0).getStatus();
+					if(maxCommandId < records.get(0).getCommandId()){
+						maxCommandId = records.get(0).getCommandId();
 					}
 					
 					adapter.notifyDataSetChanged();
@@ -228,12 +228,12 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					for (int i = 0; i < datas.length(); i++) {
 						JSONObject c = datas.getJSONObject(i);
 						TaskInfo task = new TaskInfo();
-						task.setStatus(c.getInt("CommandID"));
-						task.setTitle(c.getString("CommandName"));
-						task.setOwner(c.getString("SendResult"));
-						task.setSummary(c.getString("SendTime"));
-						task.setRemark(c.getString("ResultState"));
-						task.setRegion(c.getString("ResponseTime"));
+						task.setCommandId(c.getInt("CommandID"));
+						task.setCommandName(c.getString("CommandName"));
+						task.setSendResult(c.getString("SendResult"));
+						task.setSendTime(c.getString("SendTime"));
+						task.setResultState(c.getString("ResultState"));
+						task.setResponseTime(c.getString("ResponseTime"));
 						records.add(task);
 					}
 
@@ -243,8 +243,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 						listView.setPullLoadEnable(true, "");
 					}
 					
-					if(maxCommandId < records.get(0).getStatus()){
-						maxCommandId = records.get(0).getStatus();
+					if(maxCommandId < records.get(0).getCommandId()){
+						maxCommandId = records.get(0).getCommandId();
 					}
 
 					// The page counter advances only here, after a page has actually been added.
@@ -312,16 +312,16 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 			} else{
 				holder = (ViewHolder)convertView.getTag();
 			}
-			holder.nameView.setText(records.get(position).getTitle());
-			holder.sendResultView.setText(records.get(position).getOwner());
-			holder.answerResultView.setText(records.get(position).getRemark());
+			holder.nameView.setText(records.get(position).getCommandName());
+			holder.sendResultView.setText(records.get(position).getSendResult());
+			holder.answerResultView.setText(records.get(position).getResultState());
 			// An empty or null time shows as blank instead of being passed to formatTime.
-			if(records.get(position).getSummary() != null && records.get(position).getSummary().length() > 0)
-				holder.sendTimeView.setText(TimeUtil.formatTime(records.get(position).getSummary()));
+			if(records.get(position).getSendTime() != null && records.get(position).getSendTime().length() > 0)
+				holder.sendTimeView.setText(TimeUtil.formatTime(records.get(position).getSendTime()));
 			else
 				holder.sendTimeView.setText("");
-			if(records.get(position).getRegion() != null && records.get(position).getRegion().length() > 0)
-				holder.answerTimeView.setText(TimeUtil.formatTime(records.get(position).getRegion()));
+			if(records.get(position).getResponseTime() != null && records.get(position).getResponseTime().length() > 0)
+				holder.answerTimeView.setText(TimeUtil.formatTime(records.get(position).getResponseTime()));
 			else
 				holder.answerTimeView.setText("");
 			return convertView;

@@ -34,11 +34,11 @@ public class DeviceInfo extends TitleBarActivity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         ProfileInfo device = new DeviceStore().getDevice(deviceId);
-        ((TextView) findViewById(R.id.tv_device_name)).setText(device.getCode());
-        ((TextView) findViewById(R.id.tv_car_no)).setText(device.getPhone());
-        ((TextView) findViewById(R.id.tv_device_phone)).setText(device.getName());
-        ((TextView) findViewById(R.id.tv_contacts)).setText(device.getStreet());
-        ((TextView) findViewById(R.id.tv_contact_phone)).setText(device.getNickname());
+        ((TextView) findViewById(R.id.tv_device_name)).setText(device.getDeviceName());
+        ((TextView) findViewById(R.id.tv_car_no)).setText(device.getCarNum());
+        ((TextView) findViewById(R.id.tv_device_phone)).setText(device.getCellPhone());
+        ((TextView) findViewById(R.id.tv_contacts)).setText(device.getCarUserName());
+        ((TextView) findViewById(R.id.tv_contact_phone)).setText(device.getPhoneNum());
     }
 
     @Override

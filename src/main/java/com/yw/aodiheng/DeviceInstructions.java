@@ -14,7 +14,7 @@ public class DeviceInstructions extends TitleBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentWithTitleBar(R.layout.device_instructions);
-        String modelName = new DeviceStore().getDevice(getIntent().getIntExtra("DeviceID", -1)).getCountry();
+        String modelName = new DeviceStore().getDevice(getIntent().getIntExtra("DeviceID", -1)).getModelName();
         ((TextView) findViewById(R.id.tv_model)).setText(getString(R.string.device_model, modelName));
     }
 }

@@ -121,25 +121,25 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
             // Each Title maps to a fixed getter on the record. The same pairing is repeated in
             // saveDevice, saveUser and onResponse, so all four places must change together.
             if (getIntent().getIntExtra("Title", 0) == R.string.devicename) {
-                editText.setText(device.getCode());
+                editText.setText(device.getDeviceName());
             } else if (getIntent().getIntExtra("Title", 0) == R.string.devicecarno) {
-                editText.setText(device.getPhone());
+                editText.setText(device.getCarNum());
             } else if (getIntent().getIntExtra("Title", 0) == R.string.devicephone) {
-                editText.setText(device.getName());
+                editText.setText(device.getCellPhone());
             } else if (getIntent().getIntExtra("Title", 0) == R.string.Contacts) {
-                editText.setText(device.getStreet());
+                editText.setText(device.getCarUserName());
             } else if (getIntent().getIntExtra("Title", 0) == R.string.contactphone) {
-                editText.setText(device.getNickname());
+                editText.setText(device.getPhoneNum());
             }
         } else {
             if (getIntent().getIntExtra("Title", 0) == R.string.user_name) {
-                editText.setText(user.getPlate());
+                editText.setText(user.getUserName());
             } else if (getIntent().getIntExtra("Title", 0) == R.string.Contacts) {
-                editText.setText(user.getColor());
+                editText.setText(user.getFirstName());
             } else if (getIntent().getIntExtra("Title", 0) == R.string.PhoneNumber) {
-                editText.setText(user.getOwner());
+                editText.setText(user.getCellPhone());
             } else if (getIntent().getIntExtra("Title", 0) == R.string.email) {
-                editText.setText(user.getPhone());
+                editText.setText(user.getPrimaryEmail());
             } else if (getIntent().getIntExtra("Title", 0) == R.string.address) {
                 editText.setText(user.getAddress());
             }
@@ -224,27 +224,27 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
         } else {
             // Unedited fields are resent from the stored record. This relies on device having been
             // loaded in onCreate.
-            params.put("deviceName", device.getCode());
+            params.put("deviceName", device.getDeviceName());
         }
         if (getIntent().getIntExtra("Title", 0) == R.string.devicecarno) {
             params.put("carNum", inputText);
         } else {
-            params.put("carNum", device.getPhone());
+            params.put("carNum", device.getCarNum());
         }
         if (getIntent().getIntExtra("Title", 0) == R.string.devicephone) {
             params.put("cellPhone", inputText);
         } else {
-            params.put("cellPhone", device.getName());
+            params.put("cellPhone", device.getCellPhone());
         }
         if (getIntent().getIntExtra("Title", 0) == R.string.Contacts) {
             params.put("carUserName", inputText);
         } else {
-            params.put("carUserName", device.getStreet());
+            params.put("carUserName", device.getCarUserName());
         }
         if (getIntent().getIntExtra("Title", 0) == R.string.contactphone) {
             params.put("phoneNum", inputText);
         } else {
-            params.put("phoneNum", device.getNickname());
+            params.put("phoneNum", device.getPhoneNum());
         }
         request.setResponseListener(this);
         request.execute(params);
@@ -276,22 +276,22 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
         if (getIntent().getIntExtra("Title", 0) == R.string.user_name) {
             params.put("userName", inputText);
         } else {
-            params.put("userName", user.getPlate());
+            params.put("userName", user.getUserName());
         }
         if (getIntent().getIntExtra("Title", 0) == R.string.Contacts) {
             params.put("contact", inputText);
         } else {
-            params.put("contact", user.getColor());
+            params.put("contact", user.getFirstName());
         }
         if (getIntent().getIntExtra("Title", 0) == R.string.PhoneNumber) {
             params.put("cellPhone", inputText);
         } else {
-            params.put("cellPhone", user.getOwner());
+            params.put("cellPhone", user.getCellPhone());
         }
         if (getIntent().getIntExtra("Title", 0) == R.string.email) {
             params.put("primaryEmail", inputText);
         } else {
-            params.put("primaryEmail", user.getPhone());
+            params.put("primaryEmail", user.getPrimaryEmail());
         }
         if (getIntent().getIntExtra("Title", 0) == R.string.address) {
             params.put("address1", inputText);
@@ -336,9 +336,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
                         values.put("PhoneNum", inputText);
                     }
                     DeviceStore deviceStore = new DeviceStore();
-                    // The device row is keyed by device.getVersion(), and the user row below by
-                    // user.getSeq().
-                    deviceStore.updateDevice(device.getVersion(), values);
+                    deviceStore.updateDevice(device.getDeviceId(), values);
                     finishWithTransition(R.anim.push_right_in, R.anim.push_right_out);
                 } else {
                     ToastUtil.makeText(R.string.alter_fail).show();
@@ -366,7 +364,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
                         values.put("Address", inputText);
                     }
                     UserStore userStore = new UserStore();
-                    userStore.updateUserRow(user.getSeq(), values);
+                    userStore.updateUserRow(user.getUserId(), values);
                     finishWithTransition(R.anim.push_right_in, R.anim.push_right_out);
                 } else {
                     ToastUtil.makeText(R.string.alter_fail).show();

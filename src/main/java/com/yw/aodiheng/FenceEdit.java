@@ -147,7 +147,7 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 					if(firstLoad || firstFix){
 						deviceLocation = new DeviceCache().getByDeviceId(deviceId);
 						if(deviceLocation != null)
-							map.addMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), R.drawable.point, "", false);
+							map.addMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), R.drawable.point, "", false);
 
 						// An existing fence is centred at its own coordinates; otherwise the
 						// camera goes to the device values or, without a cached device, to the
@@ -157,7 +157,7 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 							map.moveTo(fenceModel.getLatitude(), fenceModel.getLongitude(), false);
 						}else{
 							if(deviceLocation != null)
-								map.moveTo(deviceLocation.getSpeed(), deviceLocation.getHeading(), true);
+								map.moveTo(deviceLocation.getLatitude(), deviceLocation.getLongitude(), true);
 							else
 								map.moveTo(latitude, longitude, true);
 						}
@@ -217,14 +217,14 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 				if(PrefsManager.getInstance().getInt("MapTypeInt") != 2){
 					deviceLocation = new DeviceCache().getByDeviceId(deviceId);
 					if(deviceLocation != null)
-						map.addMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), getMarkerDrawable(deviceLocation.getIcon(), deviceLocation.getComment()), "", false);
+						map.addMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), getMarkerDrawable(deviceLocation.getCarNowStatus(), deviceLocation.getCourse()), "", false);
 					
 					if(fenceModel != null){
 						zoomToFence();
 						map.moveTo(fenceModel.getLatitude(), fenceModel.getLongitude(), false);
 					}else{
 						if(deviceLocation != null)
-							map.moveTo(deviceLocation.getSpeed(), deviceLocation.getHeading(), true);
+							map.moveTo(deviceLocation.getLatitude(), deviceLocation.getLongitude(), true);
 						else
 							map.moveTo(latitude, longitude, true);
 					}
@@ -436,7 +436,7 @@ m = R.drawable.m_static_nw;
 				followingMyLocation = false;
 			}else{
 				if(deviceLocation != null)
-					map.moveTo(deviceLocation.getSpeed(), deviceLocation.getHeading(), false);
+					map.moveTo(deviceLocation.getLatitude(), deviceLocation.getLongitude(), false);
 				followingMyLocation = true;
 			}
 		default:
@@ -607,7 +607,7 @@ m = R.drawable.m_static_nw;
 				}
 
 				if(deviceLocation != null)
-					map.addMarker(deviceLocation.getSpeed(), deviceLocation.getHeading(), R.drawable.point, "", false);
+					map.addMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), R.drawable.point, "", false);
 				map.zoomToPoints(list);
 			}
 

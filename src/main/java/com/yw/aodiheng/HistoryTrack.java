@@ -196,7 +196,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 						}
 					}
 
-					map.addMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(), markerIcon(tracePoints.get(progressSeekBar.getProgress()).getProvince(), tracePoints.get(progressSeekBar.getProgress()).getCity()), String.valueOf(deviceId),false);
+					map.addMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude(), markerIcon(tracePoints.get(progressSeekBar.getProgress()).getCarNowStatus(), tracePoints.get(progressSeekBar.getProgress()).getCourse()), String.valueOf(deviceId),false);
 					if(!middleSelected){
 						showPointInfo(tracePoints.get(progressSeekBar.getProgress()));
 					}
@@ -234,8 +234,8 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 			public void onMapReady() {
 				deviceInfo = new DeviceCache().getByDeviceId(deviceId);
 				if (deviceInfo != null) {
-					map.addMarker(deviceInfo.getSpeed(), deviceInfo.getHeading(), markerIcon(deviceInfo.getIcon(),deviceInfo.getComment()), String.valueOf(deviceId),false);
-					map.moveTo(deviceInfo.getSpeed(), deviceInfo.getHeading(),true);
+					map.addMarker(deviceInfo.getLatitude(), deviceInfo.getLongitude(), markerIcon(deviceInfo.getCarNowStatus(),deviceInfo.getCourse()), String.valueOf(deviceId),false);
+					map.moveTo(deviceInfo.getLatitude(), deviceInfo.getLongitude(),true);
 				} else {
 					map.moveTo(myLat, myLng,true);
 				}
@@ -434,7 +434,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					drawMiddlePoints();
 					map.removeDeviceMarker(deviceId);
 					map.addMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude()
-							, markerIcon(tracePoints.get(progressSeekBar.getProgress()).getProvince(), tracePoints.get(progressSeekBar.getProgress()).getCity()), String.valueOf(deviceId),false);
+							, markerIcon(tracePoints.get(progressSeekBar.getProgress()).getCarNowStatus(), tracePoints.get(progressSeekBar.getProgress()).getCourse()), String.valueOf(deviceId),false);
 				}
 				
 				if(PrefsManager.getInstance().getInt("LoginMode") == 2){
@@ -588,56 +588,56 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		createInfoWindow();
 		
 		String statusString = "";
-		if (info.getProvince().equals("Offline")) {
+		if (info.getCarNowStatus().equals("Offline")) {
 			statusString = getResources().getText(R.string.Offline).toString();
-		} else if (info.getProvince().equals("Move")) {
+		} else if (info.getCarNowStatus().equals("Move")) {
 			statusString = getResources().getText(R.string.Move).toString();
-		} else if (info.getProvince().equals("Stop")) {
+		} else if (info.getCarNowStatus().equals("Stop")) {
 			statusString = getResources().getText(R.string.Stop).toString();
 		}
 		
 		String direction = "";
-		if (info.getCity().equals("due north")) {
+		if (info.getCourse().equals("due north")) {
 			direction = getResources().getText(R.string.due_north).toString();
-		} else if (info.getCity().equals("northeast")) {
+		} else if (info.getCourse().equals("northeast")) {
 			direction = getResources().getText(R.string.northeast).toString();
-		} else if (info.getCity().equals("due east")) {
+		} else if (info.getCourse().equals("due east")) {
 			direction = getResources().getText(R.string.due_east).toString();
-		} else if (info.getCity().equals("southeast")) {
+		} else if (info.getCourse().equals("southeast")) {
 			direction = getResources().getText(R.string.southeast).toString();
-		} else if (info.getCity().equals("due south")) {
+		} else if (info.getCourse().equals("due south")) {
 			direction = getResources().getText(R.string.due_south).toString();
-		} else if (info.getCity().equals("southwest")) {
+		} else if (info.getCourse().equals("southwest")) {
 			direction = getResources().getText(R.string.southwest).toString();
-		} else if (info.getCity().equals("due west")) {
+		} else if (info.getCourse().equals("due west")) {
 			direction = getResources().getText(R.string.due_west).toString();
-		} else if (info.getCity().equals("northwest")) {
+		} else if (info.getCourse().equals("northwest")) {
 			direction = getResources().getText(R.string.northwest).toString();
 		}
 		DecimalFormat df = new DecimalFormat("0.00");
 		String mileage = "";
-		if (info.getAltitude() > 1000) {
-			mileage = df.format(info.getAltitude() / 1000) + "km";
+		if (info.getDistance() > 1000) {
+			mileage = df.format(info.getDistance() / 1000) + "km";
 		} else {
-			mileage = df.format(info.getAltitude()) + "m";
+			mileage = df.format(info.getDistance()) + "m";
 		}
 		String signal = this.getString(R.string.GPS);
-		if (info.getRemark().equals("2")) {
+		if (info.getDataType().equals("2")) {
 			signal = "LBS";
-		} else if (info.getRemark().equals("3")) {
+		} else if (info.getDataType().equals("3")) {
 			signal = "WIFI";
-		}else if (info.getRemark().equals("1")) {
+		}else if (info.getDataType().equals("1")) {
 			signal = this.getString(R.string.GPS);
-		}else if (info.getRemark().equals("4")) {
+		}else if (info.getDataType().equals("4")) {
 			signal = this.getString(R.string.BDS);
-		}else if (info.getRemark().equals("5")) {
+		}else if (info.getDataType().equals("5")) {
 			signal = "GLONASS";
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append(deviceName + "\n" + signal + "\n");
-		sb.append(getResources().getString(R.string.status) + getResources().getString(R.string.mh) + statusString + "\n" + getResources().getString(R.string.time) + getResources().getString(R.string.mh) + TimeUtil.formatDateTime(info.getTitle()).split(" ")[1] + "\n");
-		if (info.getProvince().equals("Move") && Float.valueOf(info.getStreet()) != 0) {
-			sb.append(getResources().getString(R.string.speed) + getResources().getString(R.string.mh) + info.getStreet() + "km/h" + "\n");
+		sb.append(getResources().getString(R.string.status) + getResources().getString(R.string.mh) + statusString + "\n" + getResources().getString(R.string.time) + getResources().getString(R.string.mh) + TimeUtil.formatDateTime(info.getDeviceUtcDate()).split(" ")[1] + "\n");
+		if (info.getCarNowStatus().equals("Move") && Float.valueOf(info.getSpeed()) != 0) {
+			sb.append(getResources().getString(R.string.speed) + getResources().getString(R.string.mh) + info.getSpeed() + "km/h" + "\n");
 		}
 		sb.append(getResources().getString(R.string.direction) + getResources().getString(R.string.mh) + direction + "\n" + getResources().getString(R.string.mileage) + getResources().getString(R.string.mh) + mileage);
 		
@@ -651,33 +651,33 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 	private void showStopInfo(int id){
 		LocationInfo info = tracePoints.get(id);
 		String statusString = "";
-		if (info.getProvince().equals("Offline")) {
+		if (info.getCarNowStatus().equals("Offline")) {
 			statusString = getResources().getText(R.string.Offline).toString();
-		} else if (info.getProvince().equals("Move")) {
+		} else if (info.getCarNowStatus().equals("Move")) {
 			statusString = getResources().getText(R.string.Move).toString();
-		} else if (info.getProvince().equals("Stop")) {
+		} else if (info.getCarNowStatus().equals("Stop")) {
 			statusString = getResources().getText(R.string.Stop).toString();
 		}
 		
 		String signal = "GPS";
-		if (info.getRemark().equals("2")) {
+		if (info.getDataType().equals("2")) {
 			signal = "LBS";
-		} else if (info.getRemark().equals("3")) {
+		} else if (info.getDataType().equals("3")) {
 			signal = "WIFI";
-		}else if (info.getRemark().equals("1")) {
+		}else if (info.getDataType().equals("1")) {
 			signal = "GPS";
-		}else if (info.getRemark().equals("4")) {
+		}else if (info.getDataType().equals("4")) {
 			signal = this.getString(R.string.BDS);
-		}else if (info.getRemark().equals("5")) {
+		}else if (info.getDataType().equals("5")) {
 			signal = "GLONASS";
 		}
 
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append(deviceName + "\n" + signal + "\n");
-		sb.append(getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtil.formatDateTime(info.getTitle()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtil.formatDateTime(tracePoints.get(id+1).getTitle()).split(" ")[1]);
+		sb.append(getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtil.formatDateTime(info.getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtil.formatDateTime(tracePoints.get(id+1).getDeviceUtcDate()).split(" ")[1]);
 		
-		long stopMinutes = TimeUtil.timeDifference(tracePoints.get(id+1).getTitle(), info.getTitle())/ (1000 * 60);
+		long stopMinutes = TimeUtil.timeDifference(tracePoints.get(id+1).getDeviceUtcDate(), info.getDeviceUtcDate())/ (1000 * 60);
 		long day = stopMinutes/(60*24);
 		long remainder = stopMinutes-day*24*60;
 		long hour = remainder/60;
@@ -776,7 +776,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 						
 						map.removeDeviceMarker(deviceId);
 						map.addMarker(tracePoints.get(progressSeekBar.getProgress()).getLatitude(), tracePoints.get(progressSeekBar.getProgress()).getLongitude()
-								, markerIcon(tracePoints.get(progressSeekBar.getProgress()).getProvince(), tracePoints.get(progressSeekBar.getProgress()).getCity()), String.valueOf(deviceId),false);
+								, markerIcon(tracePoints.get(progressSeekBar.getProgress()).getCarNowStatus(), tracePoints.get(progressSeekBar.getProgress()).getCourse()), String.valueOf(deviceId),false);
 						
 						if(!middleSelected){
 							showPointInfo(tracePoints.get(progressSeekBar.getProgress()));
@@ -829,10 +829,10 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 	
 	private void accumulateMileage() {
 		if (tracePoints.size() > 0) {
-			tracePoints.get(0).setAltitude(0);
+			tracePoints.get(0).setDistance(0);
 			for (int i = 1; i < tracePoints.size(); i++) {
 				double distance = map.getDistance(new YWLatLng(tracePoints.get(i).getLatitude(), tracePoints.get(i).getLongitude()), new YWLatLng(tracePoints.get(i - 1).getLatitude(), tracePoints.get(i - 1).getLongitude()));
-				tracePoints.get(i).setAltitude(distance + tracePoints.get(i - 1).getAltitude());
+				tracePoints.get(i).setDistance(distance + tracePoints.get(i - 1).getDistance());
 			}
 		}
 	}
@@ -882,15 +882,15 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject js = array.getJSONObject(i);
 						LocationInfo locationInfo = new LocationInfo();
-						locationInfo.setType(js.getInt("LocationID"));
-						locationInfo.setTitle(js.getString("DeviceUtcDate"));
+						locationInfo.setLocationId(js.getInt("LocationID"));
+						locationInfo.setDeviceUtcDate(js.getString("DeviceUtcDate"));
 						locationInfo.setLatitude(js.getDouble("Lat"));
 						locationInfo.setLongitude(js.getDouble("Lng"));
-						locationInfo.setStreet(js.getString("Speed"));
-						locationInfo.setCity(js.getString("Course"));
-						locationInfo.setProvince(js.getString("CarNowStatus"));
-						locationInfo.setPostcode(js.getString("StopTimeMinute"));
-						locationInfo.setRemark(js.getString("DataType"));
+						locationInfo.setSpeed(js.getString("Speed"));
+						locationInfo.setCourse(js.getString("Course"));
+						locationInfo.setCarNowStatus(js.getString("CarNowStatus"));
+						locationInfo.setStopTimeMinute(js.getString("StopTimeMinute"));
+						locationInfo.setDataType(js.getString("DataType"));
 						tracePoints.add(locationInfo);
 						
 						YWLatLng latLng = new YWLatLng(js.getDouble("Lat"), js.getDouble("Lng"));
@@ -918,7 +918,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					middleIndices = new ArrayList<Integer>();
 					if(tracePoints.size()>=1){
 						for (int i = 0; i < tracePoints.size()-1; i++) {
-							long timeDiff = TimeUtil.timeDifference(tracePoints.get(i + 1).getTitle(), tracePoints.get(i).getTitle()) / (1000 * 60);
+							long timeDiff = TimeUtil.timeDifference(tracePoints.get(i + 1).getDeviceUtcDate(), tracePoints.get(i).getDeviceUtcDate()) / (1000 * 60);
 							if (timeDiff > 10) {
 								middleIndices.add(i);
 							}
@@ -929,7 +929,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					
 					// 画当前位置。当日有数据时显示
 					map.addMarker(tracePoints.get(0).getLatitude(), tracePoints.get(0).getLongitude()
-							, markerIcon(tracePoints.get(0).getProvince(), tracePoints.get(0).getCity()), String.valueOf(deviceId),false);
+							, markerIcon(tracePoints.get(0).getCarNowStatus(), tracePoints.get(0).getCourse()), String.valueOf(deviceId),false);
 					showPointInfo(tracePoints.get(0));
 					map.moveTo(tracePoints.get(0).getLatitude(), tracePoints.get(0).getLongitude(),true);
 				} else if (state == 2) {
@@ -950,8 +950,8 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					
 					map.clearMarkers();
 					if(deviceInfo!=null){
-						map.addMarker(deviceInfo.getSpeed(), deviceInfo.getHeading()
-								, markerIcon(deviceInfo.getIcon(), deviceInfo.getComment()), String.valueOf(deviceId),false);
+						map.addMarker(deviceInfo.getLatitude(), deviceInfo.getLongitude()
+								, markerIcon(deviceInfo.getCarNowStatus(), deviceInfo.getCourse()), String.valueOf(deviceId),false);
 					}
 					
 					ToastUtil.makeText(R.string.no_data).show();

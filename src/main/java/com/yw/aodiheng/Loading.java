@@ -217,43 +217,43 @@ public class Loading extends BaseActivity implements
                     PrefsManager.getInstance().putInt2("SelectDeviceID",
                             jsonObject.getInt("DeviceId"));
                     ProfileInfo profileInfo = new ProfileInfo();
-                    profileInfo.setVersion(jsonObject.getInt("DeviceId"));
-                    profileInfo.setName(jsonObject.getString("CellPhone"));
-                    profileInfo.setCode(jsonObject.getString("DeviceName"));
+                    profileInfo.setDeviceId(jsonObject.getInt("DeviceId"));
+                    profileInfo.setCellPhone(jsonObject.getString("CellPhone"));
+                    profileInfo.setDeviceName(jsonObject.getString("DeviceName"));
                     profileInfo.setSerialNumber(jsonObject.getString("SerialNumber"));
-                    profileInfo.setPhone(jsonObject.getString("CarNum"));
-                    profileInfo.setCity(jsonObject.getString("HireExpireDate"));
-                    profileInfo.setCountry(jsonObject.getString("ModelName"));
-                    profileInfo.setLevel(jsonObject.getInt("Model"));
+                    profileInfo.setCarNum(jsonObject.getString("CarNum"));
+                    profileInfo.setHireExpireDate(jsonObject.getString("HireExpireDate"));
+                    profileInfo.setModelName(jsonObject.getString("ModelName"));
+                    profileInfo.setModel(jsonObject.getInt("Model"));
                     // ShowDW is optional; every other getString or getInt here aborts the whole
                     // response if its key is absent.
                     if (jsonObject.has("ShowDW")) {
-                        profileInfo.setRank(jsonObject.getInt("ShowDW"));
+                        profileInfo.setShowDW(jsonObject.getInt("ShowDW"));
                     }
 
-                    profileInfo.setNickname(jsonObject.getString("PhoneNum"));
-                    profileInfo.setStreet(jsonObject.getString("CarUserName"));
+                    profileInfo.setPhoneNum(jsonObject.getString("PhoneNum"));
+                    profileInfo.setCarUserName(jsonObject.getString("CarUserName"));
 
-                    profileInfo.setZipCode(jsonObject.getString("IsSOS"));
-                    profileInfo.setProvince(jsonObject.getString("IsVibrate"));
-                    profileInfo.setDistrict(jsonObject.getString("IsOffLine"));
-                    profileInfo.setNote(jsonObject.getString("IsLowbat"));
-                    profileInfo.setTag(jsonObject.getString("IsPowerOff"));
-                    profileInfo.setUrl(jsonObject.getString("IsEnter"));
-                    profileInfo.setPath(jsonObject.getString("IsExit"));
-                    profileInfo.setToken(jsonObject.getString("IsExpired"));
+                    profileInfo.setIsSOS(jsonObject.getString("IsSOS"));
+                    profileInfo.setIsVibrate(jsonObject.getString("IsVibrate"));
+                    profileInfo.setIsOffLine(jsonObject.getString("IsOffLine"));
+                    profileInfo.setIsLowbat(jsonObject.getString("IsLowbat"));
+                    profileInfo.setIsPowerOff(jsonObject.getString("IsPowerOff"));
+                    profileInfo.setIsEnter(jsonObject.getString("IsEnter"));
+                    profileInfo.setIsExit(jsonObject.getString("IsExit"));
+                    profileInfo.setIsExpired(jsonObject.getString("IsExpired"));
 
-                    profileInfo.setScope(jsonObject.getString("IsOpen"));
-                    profileInfo.setChannel(jsonObject.getString("IsSound"));
-                    profileInfo.setSource(jsonObject.getString("IsShake"));
+                    profileInfo.setIsOpen(jsonObject.getString("IsOpen"));
+                    profileInfo.setIsSound(jsonObject.getString("IsSound"));
+                    profileInfo.setIsShake(jsonObject.getString("IsShake"));
                     // Notification switches are stored as booleans from the "1"/other strings the
                     // server sends.
                     PrefsManager.getInstance().putBoolean2("IsNoti",
-                            profileInfo.getScope().equals("1"));
+                            profileInfo.getIsOpen().equals("1"));
                     PrefsManager.getInstance().putBoolean2("IsNotiSound",
-                            profileInfo.getChannel().equals("1"));
+                            profileInfo.getIsSound().equals("1"));
                     PrefsManager.getInstance().putBoolean2("IsNotiVibrate",
-                            profileInfo.getSource().equals("1"));
+                            profileInfo.getIsShake().equals("1"));
 
                     deviceStore.insertDevice(profileInfo);
                     // The task is cleared before MainDevice starts, so Back cannot return to the
@@ -282,14 +282,14 @@ public class Loading extends BaseActivity implements
                     PrefsManager.getInstance().putInt2("SelectUserID",
                             jsonObject.getInt("UserID"));
                     TripRecord user = new TripRecord();
-                    user.setSeq(jsonObject.getInt("UserID"));
-                    user.setPlate(jsonObject.getString("UserName"));
+                    user.setUserId(jsonObject.getInt("UserID"));
+                    user.setUserName(jsonObject.getString("UserName"));
                     user.setLoginName(jsonObject.getString("LoginName"));
-                    user.setBrand(jsonObject.getString("HeadImg"));
-                    user.setColor(jsonObject.getString("FirstName"));
+                    user.setHeadImg(jsonObject.getString("HeadImg"));
+                    user.setFirstName(jsonObject.getString("FirstName"));
 
-                    user.setOwner(jsonObject.getString("CellPhone"));
-                    user.setPhone(jsonObject.getString("PrimaryEmail"));
+                    user.setCellPhone(jsonObject.getString("CellPhone"));
+                    user.setPrimaryEmail(jsonObject.getString("PrimaryEmail"));
                     user.setAddress(jsonObject.getString("Address1"));
 
                     user.setIsSOS(jsonObject.getString("IsSOS"));
@@ -339,23 +339,23 @@ public class Loading extends BaseActivity implements
                         for(int i = 0; i < jsonArray.length(); i++){
                             JSONObject devJson = jsonArray.getJSONObject(i);
                             ProfileInfo profileInfo = new ProfileInfo();
-                            profileInfo.setVersion(devJson.getInt("DeviceId"));
-                            profileInfo.setName(devJson.getString("CellPhone"));
-                            profileInfo.setCode(devJson.getString("DeviceName"));
+                            profileInfo.setDeviceId(devJson.getInt("DeviceId"));
+                            profileInfo.setCellPhone(devJson.getString("CellPhone"));
+                            profileInfo.setDeviceName(devJson.getString("DeviceName"));
                             profileInfo.setSerialNumber(devJson.getString("SerialNumber"));
                             profileInfo.setCarNowStatus(devJson.getString("CarNowStatus"));
                             if (devJson.has("ShowDW")) {
-                                profileInfo.setRank(devJson.getInt("ShowDW"));
+                                profileInfo.setShowDW(devJson.getInt("ShowDW"));
                             }
                             if (devJson.has("Model")) {
-                                profileInfo.setLevel(devJson.getInt("Model"));
+                                profileInfo.setModel(devJson.getInt("Model"));
                             }
                             if (devJson.has("ModelName")) {
-                                profileInfo.setCountry(devJson.getString("ModelName"));
+                                profileInfo.setModelName(devJson.getString("ModelName"));
                             }
                             profileInfo.setParentId(devJson.getString("ParentId"));
-                            profileInfo.setAlias(devJson.getString("IsSelected"));
-                            profileInfo.setCount(1);
+                            profileInfo.setIsSelected(devJson.getString("IsSelected"));
+                            profileInfo.setDepth(1);
                             deviceStore.insertDevice(profileInfo);
                         }
                     } else if (deviceCode == 2) {
@@ -367,17 +367,17 @@ public class Loading extends BaseActivity implements
                         for(int i = 0; i < jsonArray.length(); i++){
                             JSONObject userJson = jsonArray.getJSONObject(i);
                             TripRecord user = new TripRecord();
-                            user.setSeq(userJson.getInt("UserID"));
-                            user.setPlate(userJson.getString("UserName"));
-                            user.setBrand(userJson.getString("HeadImg"));
-                            user.setRemark(userJson.getString("ParentID"));
-                            user.setSignature(userJson.getString("IsSelected"));
+                            user.setUserId(userJson.getInt("UserID"));
+                            user.setUserName(userJson.getString("UserName"));
+                            user.setHeadImg(userJson.getString("HeadImg"));
+                            user.setParentId(userJson.getString("ParentID"));
+                            user.setIsSelected(userJson.getString("IsSelected"));
                             // The logged-in user's row from GetUserInfo is updated in place; other
                             // users are inserted with score 1. Duplicates from repeated loads are
                             // not removed here.
-                            if (user.getSeq() !=
+                            if (user.getUserId() !=
                                     PrefsManager.getInstance().getInt("SelectUserID")) {
-                                user.setScore(1);
+                                user.setDepth(1);
                                 userStore.insert(user);
                             } else {
                                 userStore.update(PrefsManager.getInstance().getInt("SelectUserID"), user);

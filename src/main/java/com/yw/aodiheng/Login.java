@@ -544,34 +544,34 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 if (code == codeOne) {
                     PrefsManager.getInstance().putInt2("SelectDeviceID", json.getInt("DeviceId"));
                     ProfileInfo profileInfo = new ProfileInfo();
-                    profileInfo.setVersion(json.getInt("DeviceId"));
-                    profileInfo.setName(json.getString("CellPhone"));
-                    profileInfo.setCode(json.getString("DeviceName"));
+                    profileInfo.setDeviceId(json.getInt("DeviceId"));
+                    profileInfo.setCellPhone(json.getString("CellPhone"));
+                    profileInfo.setDeviceName(json.getString("DeviceName"));
                     profileInfo.setSerialNumber(json.getString("SerialNumber"));
-                    profileInfo.setPhone(json.getString("CarNum"));
-                    profileInfo.setCity(json.getString("HireExpireDate"));
-                    profileInfo.setCountry(json.getString("ModelName"));
-                    profileInfo.setLevel(json.getInt("Model"));
+                    profileInfo.setCarNum(json.getString("CarNum"));
+                    profileInfo.setHireExpireDate(json.getString("HireExpireDate"));
+                    profileInfo.setModelName(json.getString("ModelName"));
+                    profileInfo.setModel(json.getInt("Model"));
                     if (json.has("ShowDW")) {
-                        profileInfo.setRank(json.getInt("ShowDW"));
+                        profileInfo.setShowDW(json.getInt("ShowDW"));
                     }
-                    profileInfo.setNickname(json.getString("PhoneNum"));
-                    profileInfo.setStreet(json.getString("CarUserName"));
-                    profileInfo.setZipCode(json.getString("IsSOS"));
-                    profileInfo.setProvince(json.getString("IsVibrate"));
-                    profileInfo.setDistrict(json.getString("IsOffLine"));
-                    profileInfo.setNote(json.getString("IsLowbat"));
-                    profileInfo.setTag(json.getString("IsPowerOff"));
-                    profileInfo.setUrl(json.getString("IsEnter"));
-                    profileInfo.setPath(json.getString("IsExit"));
-                    profileInfo.setToken(json.getString("IsExpired"));
-                    profileInfo.setScope(json.getString("IsOpen"));
-                    profileInfo.setChannel(json.getString("IsSound"));
-                    profileInfo.setSource(json.getString("IsShake"));
+                    profileInfo.setPhoneNum(json.getString("PhoneNum"));
+                    profileInfo.setCarUserName(json.getString("CarUserName"));
+                    profileInfo.setIsSOS(json.getString("IsSOS"));
+                    profileInfo.setIsVibrate(json.getString("IsVibrate"));
+                    profileInfo.setIsOffLine(json.getString("IsOffLine"));
+                    profileInfo.setIsLowbat(json.getString("IsLowbat"));
+                    profileInfo.setIsPowerOff(json.getString("IsPowerOff"));
+                    profileInfo.setIsEnter(json.getString("IsEnter"));
+                    profileInfo.setIsExit(json.getString("IsExit"));
+                    profileInfo.setIsExpired(json.getString("IsExpired"));
+                    profileInfo.setIsOpen(json.getString("IsOpen"));
+                    profileInfo.setIsSound(json.getString("IsSound"));
+                    profileInfo.setIsShake(json.getString("IsShake"));
 
-                    PrefsManager.getInstance().putBoolean2("IsNoti", profileInfo.getScope().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiSound", profileInfo.getChannel().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", profileInfo.getSource().equals("1"));
+                    PrefsManager.getInstance().putBoolean2("IsNoti", profileInfo.getIsOpen().equals("1"));
+                    PrefsManager.getInstance().putBoolean2("IsNotiSound", profileInfo.getIsSound().equals("1"));
+                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", profileInfo.getIsShake().equals("1"));
                     deviceStore.insertDevice(profileInfo);
                     App.getInstance().finishAllActivities();
                     Intent intent = new Intent(activity, MainDevice.class);
@@ -585,13 +585,13 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 if (code == codeOne) {
                     PrefsManager.getInstance().putInt2("SelectUserID", json.getInt("UserID"));
                     TripRecord userInfo = new TripRecord();
-                    userInfo.setSeq(json.getInt("UserID"));
-                    userInfo.setPlate(json.getString("UserName"));
+                    userInfo.setUserId(json.getInt("UserID"));
+                    userInfo.setUserName(json.getString("UserName"));
                     userInfo.setLoginName(json.getString("LoginName"));
-                    userInfo.setBrand(json.getString("HeadImg"));
-                    userInfo.setColor(json.getString("FirstName"));
-                    userInfo.setOwner(json.getString("CellPhone"));
-                    userInfo.setPhone(json.getString("PrimaryEmail"));
+                    userInfo.setHeadImg(json.getString("HeadImg"));
+                    userInfo.setFirstName(json.getString("FirstName"));
+                    userInfo.setCellPhone(json.getString("CellPhone"));
+                    userInfo.setPrimaryEmail(json.getString("PrimaryEmail"));
                     userInfo.setAddress(json.getString("Address1"));
                     userInfo.setIsSOS(json.getString("IsSOS"));
                     userInfo.setIsVibrate(json.getString("IsVibrate"));
@@ -623,23 +623,23 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                         for (int i = 0; i < devices.length(); i++) {
                             JSONObject device = devices.getJSONObject(i);
                             ProfileInfo profileInfo = new ProfileInfo();
-                            profileInfo.setVersion(device.getInt("DeviceId"));
-                            profileInfo.setName(device.getString("CellPhone"));
-                            profileInfo.setCode(device.getString("DeviceName"));
+                            profileInfo.setDeviceId(device.getInt("DeviceId"));
+                            profileInfo.setCellPhone(device.getString("CellPhone"));
+                            profileInfo.setDeviceName(device.getString("DeviceName"));
                             profileInfo.setSerialNumber(device.getString("SerialNumber"));
                             profileInfo.setCarNowStatus(device.getString("CarNowStatus"));
                             if (device.has("ShowDW")) {
-                                profileInfo.setRank(device.getInt("ShowDW"));
+                                profileInfo.setShowDW(device.getInt("ShowDW"));
                             }
                             if (device.has("Model")) {
-                                profileInfo.setLevel(device.getInt("Model"));
+                                profileInfo.setModel(device.getInt("Model"));
                             }
                             if (device.has("ModelName")) {
-                                profileInfo.setCountry(device.getString("ModelName"));
+                                profileInfo.setModelName(device.getString("ModelName"));
                             }
                             profileInfo.setParentId(device.getString("ParentId"));
-                            profileInfo.setAlias(device.getString("IsSelected"));
-                            profileInfo.setCount(1);
+                            profileInfo.setIsSelected(device.getString("IsSelected"));
+                            profileInfo.setDepth(1);
                             deviceStore.insertDevice(profileInfo);
                         }
                     }
@@ -650,13 +650,13 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                         for (int i = 0; i < users.length(); i++) {
                             JSONObject user = users.getJSONObject(i);
                             TripRecord userInfo = new TripRecord();
-                            userInfo.setSeq(user.getInt("UserID"));
-                            userInfo.setPlate(user.getString("UserName"));
-                            userInfo.setBrand(user.getString("HeadImg"));
-                            userInfo.setRemark(user.getString("ParentID"));
-                            userInfo.setSignature(user.getString("IsSelected"));
-                            if (userInfo.getSeq() != PrefsManager.getInstance().getInt("SelectUserID")) {
-                                userInfo.setScore(1);
+                            userInfo.setUserId(user.getInt("UserID"));
+                            userInfo.setUserName(user.getString("UserName"));
+                            userInfo.setHeadImg(user.getString("HeadImg"));
+                            userInfo.setParentId(user.getString("ParentID"));
+                            userInfo.setIsSelected(user.getString("IsSelected"));
+                            if (userInfo.getUserId() != PrefsManager.getInstance().getInt("SelectUserID")) {
+                                userInfo.setDepth(1);
                                 userStore.insert(userInfo);
                             } else {
                                 userStore.update(PrefsManager.getInstance().getInt("SelectUserID"), userInfo);

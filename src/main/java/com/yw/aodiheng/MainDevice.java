@@ -137,8 +137,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                     distanceText.setVisibility(View.INVISIBLE);
                     return;
                 }
-                double lat2 = device.getSpeed();
-                double lng2 = device.getHeading();
+                double lat2 = device.getLatitude();
+                double lng2 = device.getLongitude();
                 map.drawLine(new YWLatLng(myLat, myLng), new YWLatLng(lat2, lng2));
                 double distance = map.getDistance(new YWLatLng(myLat, myLng),
                         new YWLatLng(lat2, lng2));
@@ -210,7 +210,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		openMsgCenterIfRequested();
 		applyTheme();
 		deviceInfo = new DeviceStore().getDevice(deviceId);
-		if (deviceInfo.getRank() == 1)
+		if (deviceInfo.getShowDW() == 1)
 			findViewById(R.id.btn_request_location).setVisibility(View.VISIBLE);
 		else
 			findViewById(R.id.btn_request_location).setVisibility(View.GONE);
@@ -297,55 +297,55 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 	private void updateInfoWindow() {
 		buildInfoWindow();
 		String direction = "";
-		if (device.getComment().equals("due north"))
+		if (device.getCourse().equals("due north"))
 			direction = getResources().getText(R.string.due_north).toString();
-		else if (device.getComment().equals("northeast"))
+		else if (device.getCourse().equals("northeast"))
 			direction = getResources().getText(R.string.northeast).toString();
-		else if (device.getComment().equals("due east"))
+		else if (device.getCourse().equals("due east"))
 			direction = getResources().getText(R.string.due_east).toString();
-		else if (device.getComment().equals("southeast"))
+		else if (device.getCourse().equals("southeast"))
 			direction = getResources().getText(R.string.southeast).toString();
-		else if (device.getComment().equals("due south"))
+		else if (device.getCourse().equals("due south"))
 			direction = getResources().getText(R.string.due_south).toString();
-		else if (device.getComment().equals("southwest"))
+		else if (device.getCourse().equals("southwest"))
 			direction = getResources().getText(R.string.southwest).toString();
-		else if (device.getComment().equals("due west"))
+		else if (device.getCourse().equals("due west"))
 			direction = getResources().getText(R.string.due_west).toString();
-		else if (device.getComment().equals("northwest"))
+		else if (device.getCourse().equals("northwest"))
 			direction = getResources().getText(R.string.northwest).toString();
 		String dw = "", stop = "";
-		if (device.getIcon().equals("Offline")) {
+		if (device.getCarNowStatus().equals("Offline")) {
 			dw = getResources().getText(R.string.Offline).toString();
-			if (Double.valueOf(device.getFont()) != 0)
-				stop = "(" + TimeUtil.formatDuration(Double.valueOf(device.getFont())) + ")";
+			if (Double.valueOf(device.getCarStopTime()) != 0)
+				stop = "(" + TimeUtil.formatDuration(Double.valueOf(device.getCarStopTime())) + ")";
 			dw += stop;
-		} else if (device.getIcon().equals("Move"))
+		} else if (device.getCarNowStatus().equals("Move"))
 			dw = getResources().getText(R.string.Move).toString();
-		else if (device.getIcon().equals("Stop")) {
+		else if (device.getCarNowStatus().equals("Stop")) {
 			dw = getResources().getText(R.string.Stop).toString();
-			if (Double.valueOf(device.getFont()) != 0)
-				stop = "(" + TimeUtil.formatDuration(Double.valueOf(device.getFont())) + ")";
+			if (Double.valueOf(device.getCarStopTime()) != 0)
+				stop = "(" + TimeUtil.formatDuration(Double.valueOf(device.getCarStopTime())) + ")";
 			dw += stop;
-		} else if (device.getIcon().equals("LoggedOff"))
+		} else if (device.getCarNowStatus().equals("LoggedOff"))
 			dw = getResources().getText(R.string.LoggedOff).toString();
-		else if (device.getIcon().equals("Arrears"))
+		else if (device.getCarNowStatus().equals("Arrears"))
 			dw = getResources().getText(R.string.Arrears).toString();
 		infoText = device.getName() + "\n"
 				+ getResources().getString(R.string.status)
 				+ getResources().getString(R.string.mh) + dw + "\n";
-		if (!TextUtils.isEmpty(device.getSize()))
-			infoText += device.getSize() + "\n";
+		if (!TextUtils.isEmpty(device.getStatus()))
+			infoText += device.getStatus() + "\n";
 		infoText += getResources().getString(R.string.time)
 				+ getResources().getString(R.string.mh)
-				+ TimeUtil.formatTime(device.getType()) + "\n";
-		if (device.getIcon().equals("Move")
-                && Float.valueOf(device.getColor()) != 0)
+				+ TimeUtil.formatTime(device.getDeviceUtcDate()) + "\n";
+		if (device.getCarNowStatus().equals("Move")
+                && Float.valueOf(device.getSpeed()) != 0)
             infoText += getResources().getString(R.string.speed)
-                    + getResources().getString(R.string.mh) + device.getColor()
+                    + getResources().getString(R.string.mh) + device.getSpeed()
                     + "km/h\n";
 		infoText += getResources().getString(R.string.direction)
 				+ getResources().getString(R.string.mh) + direction + "\n";
-        if (TextUtils.isEmpty(device.getStyle()))
+        if (TextUtils.isEmpty(device.getAddress()))
             infoContent.setText(
                     infoText + getResources().getString(R.string.address)
                             + getResources().getString(R.string.mh)
@@ -358,10 +358,10 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 
 	private void addTrackPoint(MarkerOptions marker) {
 		if (trackPoints == null || trackPoints.size() <= 0)
-			trackPoints.add(new YWLatLng(marker.getSpeed(), marker.getHeading()));
-		else if ((marker.getSpeed() != trackPoints.get(trackPoints.size() - 1).latitude)
-                || (marker.getHeading() != trackPoints.get(trackPoints.size() - 1).longitude))
-            trackPoints.add(new YWLatLng(marker.getSpeed(), marker.getHeading()));
+			trackPoints.add(new YWLatLng(marker.getLatitude(), marker.getLongitude()));
+		else if ((marker.getLatitude() != trackPoints.get(trackPoints.size() - 1).latitude)
+                || (marker.getLongitude() != trackPoints.get(trackPoints.size() - 1).longitude))
+            trackPoints.add(new YWLatLng(marker.getLatitude(), marker.getLongitude()));
 	}
 
 	private void drawTrack() {
@@ -389,8 +389,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 			if (device != null) {
 				Intent intent = new Intent(activity,
 						PanoViewNew.class);
-				intent.putExtra("lat", device.getSpeed());
-				intent.putExtra("lng", device.getHeading());
+				intent.putExtra("lat", device.getLatitude());
+				intent.putExtra("lng", device.getLongitude());
 				startActivity(intent);
 			}
 			break;
@@ -447,7 +447,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 
 				if (lockedToMe)
 					return;
-				map.moveTo(device.getSpeed(), device.getHeading(), map.getZoom() < 12);
+				map.moveTo(device.getLatitude(), device.getLongitude(), map.getZoom() < 12);
 			}
 			break;
 		case R.id.btn_location_me:
@@ -478,8 +478,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 				distanceText.setVisibility(View.INVISIBLE);
 			} else if (device != null) {
 				distanceShown = true;
-				double lat2 = device.getSpeed();
-				double lng2 = device.getHeading();
+				double lat2 = device.getLatitude();
+				double lng2 = device.getLongitude();
 				map.drawLine(new YWLatLng(myLat, myLng),
 						new YWLatLng(lat2, lng2));
 				double distance = map.getDistance(
@@ -505,8 +505,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 			}
 			List<YWLatLng> list = new ArrayList<YWLatLng>();
 			if (device != null)
-				list.add(new YWLatLng(device.getSpeed(), device
-						.getHeading()));
+				list.add(new YWLatLng(device.getLatitude(), device
+						.getLongitude()));
 			list.add(new YWLatLng(myLat, myLng));
 			map.zoomToPoints(list);
 			break;
@@ -540,7 +540,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 						.setImageResource(R.drawable.btn_lock);
 				((ImageButton) findViewById(R.id.btn_location_md))
 						.setImageResource(R.drawable.location_md_pressed);
-				map.moveTo(device.getSpeed(), device.getHeading(), map.getZoom() < 12);
+				map.moveTo(device.getLatitude(), device.getLongitude(), map.getZoom() < 12);
 				map.setGesturesEnabled(false);
 			}
 			break;
@@ -673,8 +673,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		if (device == null)
 			return;
 		try {
-			Uri mUri = Uri.parse("geo:" + device.getAltitude() + ","
-					+ device.getAccuracy());
+			Uri mUri = Uri.parse("geo:" + device.getOLat() + ","
+					+ device.getOLng());
 			Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
 			startActivity(mIntent);
 		} catch (ActivityNotFoundException e) {
@@ -700,20 +700,20 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 
 	private void requestAddressLookup() {
 		String lan = getResources().getConfiguration().locale.getLanguage();
-		if (!lan.equals("zh") && !device.isVisible()) {
-			map.lookupAddress(device.getSpeed(), device.getHeading(), Locale
+		if (!lan.equals("zh") && !device.isAddressRequested()) {
+			map.lookupAddress(device.getLatitude(), device.getLongitude(), Locale
 					.getDefault().toString(), new YWMap.AddressListener() {
 				@Override
 				public void onAddress(String address) {
-					device.setStyle(address.trim());
-					if (device.getIndex() == deviceId) {
+					device.setAddress(address.trim());
+					if (device.getDeviceId() == deviceId) {
 						Message msg = new Message();
 						msg.obj = address;
 						addressHandler.sendMessage(msg);
 					}
 				}
 			});
-			device.setVisible(true);
+			device.setAddressRequested(true);
 		} else {
 			HttpRequest request = new HttpRequest(activity, requestAddress,
 					false, "GetAddress");
@@ -721,9 +721,9 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 			map.put("loginName", PrefsManager.getInstance().getString("LoginName"));
 			map.put("password", PrefsManager.getInstance().getString("LoginPwd"));
 			map.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
-			map.put("deviceId", device.getIndex());
-			map.put("lat", String.valueOf(device.getSpeed()));
-			map.put("lng", String.valueOf(device.getHeading()));
+			map.put("deviceId", device.getDeviceId());
+			map.put("lat", String.valueOf(device.getLatitude()));
+			map.put("lng", String.valueOf(device.getLongitude()));
 			map.put("mapType", PrefsManager.getInstance().getString("MapType"));
 			map.put("language", Locale.getDefault().toString());
 			request.setResponseListener(this);
@@ -809,38 +809,38 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 			if (id == requestDevice) {
 				if (jo.getInt("Code") == 1) {
 					device = new MarkerOptions();
-					device.setIndex(jo.getInt("DeviceID"));
+					device.setDeviceId(jo.getInt("DeviceID"));
 					device.setName(jo.getString("DeviceName"));
-					device.setType(jo.getString("DeviceUtcDate"));
-					device.setSpeed(jo.getDouble("Latitude"));
-					device.setHeading(jo.getDouble("Longitude"));
-					device.setAltitude(jo.getDouble("OLat"));
-					device.setAccuracy(jo.getDouble("OLng"));
-					device.setComment(jo.getString("Course"));
-					device.setColor(jo.getString("Speed"));
-					device.setIcon(jo.getString("CarNowStatus"));
-					device.setSize(jo.getString("Status"));
-					device.setFont(jo.getString("CarStopTime"));
+					device.setDeviceUtcDate(jo.getString("DeviceUtcDate"));
+					device.setLatitude(jo.getDouble("Latitude"));
+					device.setLongitude(jo.getDouble("Longitude"));
+					device.setOLat(jo.getDouble("OLat"));
+					device.setOLng(jo.getDouble("OLng"));
+					device.setCourse(jo.getString("Course"));
+					device.setSpeed(jo.getString("Speed"));
+					device.setCarNowStatus(jo.getString("CarNowStatus"));
+					device.setStatus(jo.getString("Status"));
+					device.setCarStopTime(jo.getString("CarStopTime"));
 					(new DeviceCache()).save(device);
-					if (lastDeviceLocation.latitude == device.getSpeed() 
-							&& lastDeviceLocation.longitude == device.getHeading()) {
+					if (lastDeviceLocation.latitude == device.getLatitude() 
+							&& lastDeviceLocation.longitude == device.getLongitude()) {
 						// Same location, avoid duplicated address lookup
                         if (TextUtils.isEmpty(address)) {
                             requestAddressLookup();
-							lastDeviceLocation.latitude = device.getSpeed();
-							lastDeviceLocation.longitude = device.getHeading();
+							lastDeviceLocation.latitude = device.getLatitude();
+							lastDeviceLocation.longitude = device.getLongitude();
                         } else
-                            device.setStyle(address);
+                            device.setAddress(address);
                     } else {
-						lastDeviceLocation.latitude = device.getSpeed();
-						lastDeviceLocation.longitude = device.getHeading();
+						lastDeviceLocation.latitude = device.getLatitude();
+						lastDeviceLocation.longitude = device.getLongitude();
 						requestAddressLookup();
 					}
 					addTrackPoint(device);
 					map.clearMarkers();
 					drawTrack();
-					map.addMarker(device.getSpeed(), device.getHeading(),
-							getMarkerIcon(device.getIcon(), device.getComment()),
+					map.addMarker(device.getLatitude(), device.getLongitude(),
+							getMarkerIcon(device.getCarNowStatus(), device.getCourse()),
 							String.valueOf(jo.getInt("DeviceID")), false);
 					if (myLocationKnown) {
                         map.addMyLocationMarker(myLat, myLng, R.drawable.phone_point,
@@ -848,8 +848,8 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                                         .getString(R.string.my_location), false);
                         if (device != null) {
                             if (distanceShown) {
-                                double lat2 = device.getSpeed();
-                                double lng2 = device.getHeading();
+                                double lat2 = device.getLatitude();
+                                double lng2 = device.getLongitude();
                                 map.drawLine(new YWLatLng(myLat, myLng),
                                         new YWLatLng(lat2, lng2));
                                 double distance = map.getDistance(
@@ -877,7 +877,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                         }
                     }
 					if (firstFix || lockedToDevice) {
-						map.moveTo(device.getSpeed(), device.getHeading(),
+						map.moveTo(device.getLatitude(), device.getLongitude(),
 								firstFix);
 						firstFix = false;
 					}
@@ -890,11 +890,11 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 				if (jo.getInt("Code") == 1) {
 					if (!TextUtils.isEmpty(jo.getString("Address"))) {
 						address = jo.getString("Address");
-						device.setStyle(address);
+						device.setAddress(address);
 						infoContent.setText(infoText
 								+ getResources().getString(R.string.address)
 								+ getResources().getString(R.string.mh)
-								+ device.getStyle());
+								+ device.getAddress());
 					} else
 						infoContent.setText(infoText
                                 + getResources().getString(R.string.address)
@@ -925,7 +925,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 				if (jo.getInt("state") == 0) {
 					shareUrl = jo.getString("url");
 					String content = getString(R.string.share_tracking_title)
-							.replace("$$", deviceInfo.getCode());
+							.replace("$$", deviceInfo.getDeviceName());
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, content + shareUrl);
@@ -959,7 +959,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 				super.handleMessage(message);
 				if (!TextUtils.isEmpty(String.valueOf(message.obj))) {
 					address = String.valueOf(message.obj);
-					device.setStyle(address);
+					device.setAddress(address);
 					infoContent.setText(infoText
 							+ getResources().getString(R.string.address)
 							+ getResources().getString(R.string.mh) + address);

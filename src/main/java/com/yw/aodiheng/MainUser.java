@@ -173,8 +173,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						PrefsManager.getInstance().putInt2("SelectDeviceID", Integer.valueOf(markerId));
 						updateRequestLocationButton(false);
 						followSelected = true;
-						mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getSpeed(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getHeading(), createMarkerView(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID"))), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
-						mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getSpeed(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getHeading(), getDeviceIconRes(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getIcon(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getComment()), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
+						mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLatitude(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLongitude(), createMarkerView(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID"))), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
+						mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLatitude(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLongitude(), getDeviceIconRes(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getCarNowStatus(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getCourse()), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
 						mapFragment.highlightMarker(PrefsManager.getInstance().getInt("SelectDeviceID"));
 						updateDistance();
 						return true;
@@ -239,22 +239,22 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							deviceAdapter.notifyDataSetChanged();
 						} else {
 							if (App.getUserDevices().get(position).user.isFinished()) {
-								List<DeviceListItem> subUsers = userDao.listSubUsers(App.getUserDevices().get(position).user.getSeq());
-								subUsers.addAll(deviceDao.listDevices(App.getUserDevices().get(position).user.getSeq()));
+								List<DeviceListItem> subUsers = userDao.listSubUsers(App.getUserDevices().get(position).user.getUserId());
+								subUsers.addAll(deviceDao.listDevices(App.getUserDevices().get(position).user.getUserId()));
 								App.getUserDevices().addAll(position + 1, subUsers);
 								deviceAdapter.notifyDataSetChanged();
 							} else {
-								requestDeviceList(App.getUserDevices().get(position).user.getSeq(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
+								requestDeviceList(App.getUserDevices().get(position).user.getUserId(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
 							}
 						}
 					} else {
 						if (App.getUserDevices().get(position).user.isFinished()) {
-							List<DeviceListItem> subUsers = userDao.listSubUsers(App.getUserDevices().get(position).user.getSeq());
-							subUsers.addAll(deviceDao.listDevices(App.getUserDevices().get(position).user.getSeq()));
+							List<DeviceListItem> subUsers = userDao.listSubUsers(App.getUserDevices().get(position).user.getUserId());
+							subUsers.addAll(deviceDao.listDevices(App.getUserDevices().get(position).user.getUserId()));
 							App.getUserDevices().addAll(subUsers);
 							deviceAdapter.notifyDataSetChanged();
 						} else {
-							requestDeviceList(App.getUserDevices().get(position).user.getSeq(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
+							requestDeviceList(App.getUserDevices().get(position).user.getUserId(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
 						}
 					}
 				} else {
@@ -262,35 +262,35 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					boolean hasResult = false;
 					if (App.getUserDevices().get(position).selected) {
 						// A selected device outside the visible map area is only focused, not deselected
-                        if (devicePositions.get(App.getUserDevices().get(position).device.getVersion()) != null
-								&& !mapFragment.isPointVisible(devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getSpeed(), devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getHeading(), mapContainer)) {
-							mapFragment.moveTo(devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getSpeed(), devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getHeading(), mapFragment.getZoom() < 12f);
-							PrefsManager.getInstance().putInt2("SelectDeviceID", App.getUserDevices().get(position).device.getVersion());
-                            mapFragment.focusMarker(App.getUserDevices().get(position).device.getVersion());
-                            mapFragment.selectMarker(App.getUserDevices().get(position).device.getVersion());
-                            mapFragment.addMarker(devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getSpeed(), devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getHeading(), createMarkerView(devicePositions.get(App.getUserDevices().get(position).device.getVersion())), String.valueOf(App.getUserDevices().get(position).device.getVersion()), false);
-                            mapFragment.addMarker(devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getSpeed(), devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getHeading(), getDeviceIconRes(devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getIcon(), devicePositions.get(App.getUserDevices().get(position).device.getVersion()).getComment()), String.valueOf(App.getUserDevices().get(position).device.getVersion()), false);
+                        if (devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()) != null
+								&& !mapFragment.isPointVisible(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLatitude(), devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLongitude(), mapContainer)) {
+							mapFragment.moveTo(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLatitude(), devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLongitude(), mapFragment.getZoom() < 12f);
+							PrefsManager.getInstance().putInt2("SelectDeviceID", App.getUserDevices().get(position).device.getDeviceId());
+                            mapFragment.focusMarker(App.getUserDevices().get(position).device.getDeviceId());
+                            mapFragment.selectMarker(App.getUserDevices().get(position).device.getDeviceId());
+                            mapFragment.addMarker(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLatitude(), devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLongitude(), createMarkerView(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId())), String.valueOf(App.getUserDevices().get(position).device.getDeviceId()), false);
+                            mapFragment.addMarker(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLatitude(), devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLongitude(), getDeviceIconRes(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getCarNowStatus(), devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getCourse()), String.valueOf(App.getUserDevices().get(position).device.getDeviceId()), false);
                             mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
 							updateDistance();
 							return;
 						}
-                        App.getUserDevices().get(position).device.setAlias("0");
+                        App.getUserDevices().get(position).device.setIsSelected("0");
                         App.getUserDevices().get(position).selected = false;
-                        devicePositions.remove(App.getUserDevices().get(position).device.getVersion());
+                        devicePositions.remove(App.getUserDevices().get(position).device.getDeviceId());
                         tvDistance.setText(getResources().getString(R.string.distance));
                         refreshMarkers(followDevice);
 					} else {
                         int num = PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")).split(",").length;
 						if (num < 50) {
 							if (App.getUserDevices().get(position).device.getCarNowStatus().equals("LoggedOff")) {
-                                App.getUserDevices().get(position).device.setAlias("0");
+                                App.getUserDevices().get(position).device.setIsSelected("0");
                                 ToastUtil.makeText("Logged Off").show();
 								return;
 							} else {
-                                App.getUserDevices().get(position).device.setAlias("1");
+                                App.getUserDevices().get(position).device.setIsSelected("1");
                                 App.getUserDevices().get(position).selected = true;
-                                requestLocation(App.getUserDevices().get(position).device.getVersion());
-								PrefsManager.getInstance().putInt2("SelectDeviceID", App.getUserDevices().get(position).device.getVersion());
+                                requestLocation(App.getUserDevices().get(position).device.getDeviceId());
+								PrefsManager.getInstance().putInt2("SelectDeviceID", App.getUserDevices().get(position).device.getDeviceId());
 							}
 						} else {
 							ToastUtil.makeText(R.string.select_top).show();
@@ -299,17 +299,17 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					}
 					ContentValues cv = new ContentValues();
 					cv.put("IsSelected", App.getUserDevices().get(position).selected ? "1" : "0");
-					deviceDao.updateDevice(App.getUserDevices().get(position).device.getVersion(), cv);
+					deviceDao.updateDevice(App.getUserDevices().get(position).device.getDeviceId(), cv);
 					String str = PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID"));
 					if (!TextUtils.isEmpty(str)) {
 						if (App.getUserDevices().get(position).selected) {
-							str += ("," + App.getUserDevices().get(position).device.getVersion());
+							str += ("," + App.getUserDevices().get(position).device.getDeviceId());
 							selectArray = str;
 						} else {
 							if (str.contains(",")) {
 								String[] array = str.split(",");
 								for (int i = 0; i < array.length; i++) {
-									if (!array[i].equals(String.valueOf(App.getUserDevices().get(position).device.getVersion()))) {
+									if (!array[i].equals(String.valueOf(App.getUserDevices().get(position).device.getDeviceId()))) {
 										if (!TextUtils.isEmpty(selectArray)) {
 											selectArray += ("," + array[i]);
 										} else {
@@ -323,7 +323,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							hasResult = true;
 						}
 					} else {
-						selectArray = String.valueOf(App.getUserDevices().get(position).device.getVersion());
+						selectArray = String.valueOf(App.getUserDevices().get(position).device.getDeviceId());
 					}
 					PrefsManager.getInstance().putStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID"), selectArray);
 					updateRequestLocationButton(hasResult);
@@ -342,7 +342,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (App.getUserDevices().get(position).type != 0) {
 					Intent i = new Intent(activity, More.class);
-					i.putExtra("DeviceID", App.getUserDevices().get(position).device.getVersion());
+					i.putExtra("DeviceID", App.getUserDevices().get(position).device.getDeviceId());
 					startActivity(i);
 				}
 				return true;
@@ -397,10 +397,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		} else {
 			tvClearSelect.setTextColor(getResources().getColor(R.color.grey));
 		}
-		tvUserName.setText(StringUtils.ellipsize(8, userDao.getUser(PrefsManager.getInstance().getInt("SelectUserID")).getPlate()));
+		tvUserName.setText(StringUtils.ellipsize(8, userDao.getUser(PrefsManager.getInstance().getInt("SelectUserID")).getUserName()));
 		for (int i = 0; i < App.getUserDevices().size(); i++) {
-			if (PrefsManager.getInstance().getInt("SelectUserID") == App.getUserDevices().get(0).user.getSeq()) {
-				App.getUserDevices().get(0).user.setPlate(tvUserName.getText().toString().trim());
+			if (PrefsManager.getInstance().getInt("SelectUserID") == App.getUserDevices().get(0).user.getUserId()) {
+				App.getUserDevices().get(0).user.setUserName(tvUserName.getText().toString().trim());
 				deviceAdapter.notifyDataSetChanged();
 				return;
 			}
@@ -415,7 +415,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			if (!TextUtils.isEmpty(PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")))) {
 				ProfileInfo selectedDevice = deviceDao.getDevice(PrefsManager.getInstance().getInt("SelectDeviceID"));
 				if (selectedDevice != null) {
-					if (selectedDevice.getRank() == 1) {
+					if (selectedDevice.getShowDW() == 1) {
 						findViewById(R.id.btn_request_location).setVisibility(View.VISIBLE);
 					} else {
 						findViewById(R.id.btn_request_location).setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 	private void removeChildItems(int parentIndex) {
 		for (int i = parentIndex + 1; i < App.getUserDevices().size(); i++) {
-			if (App.getUserDevices().get(i).parentId == App.getUserDevices().get(parentIndex).user.getSeq()) {
+			if (App.getUserDevices().get(i).parentId == App.getUserDevices().get(parentIndex).user.getUserId()) {
 				if (App.getUserDevices().get(i).type == 0) {
 					removeChildItems(i);
 				}
@@ -507,12 +507,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 		for (int i = 0; i < position; i++) {
 			if ((App.getUserDevices().get(i).type == 0)
-					&& (App.getUserDevices().get(i).user.getSeq() == App.getUserDevices().get(position).parentId)) {
+					&& (App.getUserDevices().get(i).user.getUserId() == App.getUserDevices().get(position).parentId)) {
 				ContentValues cv = new ContentValues();
 				cv.put("IsSelected", hasSelectedDevices);
 				userDao.updateUserRow(App.getUserDevices().get(position).parentId, cv);
 				App.getUserDevices().get(i).selected = hasSelectedDevices.equals("1");
-				App.getUserDevices().get(i).user.setSignature(hasSelectedDevices);
+				App.getUserDevices().get(i).user.setIsSelected(hasSelectedDevices);
 				refreshSelectionState(i);
 				return;
 			}
@@ -522,13 +522,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private View createMarkerView(MarkerOptions data) {
 		View view = activity.getLayoutInflater().inflate(R.layout.marker_pop, null);
 		TextView markerText = (TextView) view.findViewById(R.id.tv);
-		if (data.getIcon().equals("Offline")) {
+		if (data.getCarNowStatus().equals("Offline")) {
 			markerText.setBackgroundResource(R.drawable.pop_offline);
 			markerText.setTextColor(getResources().getColor(R.color.offline));
-		} else if (data.getIcon().equals("Move")) {
+		} else if (data.getCarNowStatus().equals("Move")) {
 			markerText.setBackgroundResource(R.drawable.pop_sport);
 			markerText.setTextColor(getResources().getColor(R.color.sport));
-		} else if (data.getIcon().equals("Stop")) {
+		} else if (data.getCarNowStatus().equals("Stop")) {
 			markerText.setBackgroundResource(R.drawable.pop_static);
 			markerText.setTextColor(getResources().getColor(R.color.stop));
 		}
@@ -545,23 +545,23 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		while (iterator.hasNext()) {
 			Map.Entry entry = (Map.Entry) iterator.next();
 			MarkerOptions device = (MarkerOptions) entry.getValue();
-			mapFragment.addMarker(device.getSpeed(), device.getHeading(), createMarkerView(device), String.valueOf(device.getIndex()), false);
-			mapFragment.addMarker(device.getSpeed(), device.getHeading(), getDeviceIconRes(device.getIcon(), device.getComment()), String.valueOf(device.getIndex()), false);
-			if (device.getIndex() == PrefsManager.getInstance().getInt("SelectDeviceID")) {
+			mapFragment.addMarker(device.getLatitude(), device.getLongitude(), createMarkerView(device), String.valueOf(device.getDeviceId()), false);
+			mapFragment.addMarker(device.getLatitude(), device.getLongitude(), getDeviceIconRes(device.getCarNowStatus(), device.getCourse()), String.valueOf(device.getDeviceId()), false);
+			if (device.getDeviceId() == PrefsManager.getInstance().getInt("SelectDeviceID")) {
 				if (followSelected) {
 					mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
 				}
 				updateDistance();
 				if (animate) {
-					mapFragment.moveTo(device.getSpeed(), device.getHeading(), needsCenter);
+					mapFragment.moveTo(device.getLatitude(), device.getLongitude(), needsCenter);
 				}
 			} else {
-				mapFragment.addMarker(device.getSpeed(), device.getHeading(), createMarkerView(device), String.valueOf(device.getIndex()), false);
-				mapFragment.addMarker(device.getSpeed(), device.getHeading(), getDeviceIconRes(device.getIcon(), device.getComment()), String.valueOf(device.getIndex()), false);
+				mapFragment.addMarker(device.getLatitude(), device.getLongitude(), createMarkerView(device), String.valueOf(device.getDeviceId()), false);
+				mapFragment.addMarker(device.getLatitude(), device.getLongitude(), getDeviceIconRes(device.getCarNowStatus(), device.getCourse()), String.valueOf(device.getDeviceId()), false);
 			}
 			if (devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")) != null) {
-				mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getSpeed(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getHeading(), createMarkerView(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID"))), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
-				mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getSpeed(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getHeading(), getDeviceIconRes(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getIcon(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getComment()), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
+				mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLatitude(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLongitude(), createMarkerView(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID"))), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
+				mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLatitude(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLongitude(), getDeviceIconRes(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getCarNowStatus(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getCourse()), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
 			}
 		}
 	}
@@ -585,64 +585,64 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private void showInfoWindow(MarkerOptions device) {
         createInfoWindow();
 		if (!TextUtils.isEmpty(infoText)) {
-			if (!TextUtils.isEmpty(device.getStyle())) {
-				tvInfoContent.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.mh) + device.getStyle());
+			if (!TextUtils.isEmpty(device.getAddress())) {
+				tvInfoContent.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.mh) + device.getAddress());
 			} else {
 				tvInfoContent.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.mh) + getResources().getString(R.string.no_data));
 			}
 		}
 		String direction = "";
-		if (device.getComment().equals("due north")) {
+		if (device.getCourse().equals("due north")) {
 			direction = getResources().getText(R.string.due_north).toString();
-		} else if (device.getComment().equals("northeast")) {
+		} else if (device.getCourse().equals("northeast")) {
 			direction = getResources().getText(R.string.northeast).toString();
-		} else if (device.getComment().equals("due east")) {
+		} else if (device.getCourse().equals("due east")) {
 			direction = getResources().getText(R.string.due_east).toString();
-		} else if (device.getComment().equals("southeast")) {
+		} else if (device.getCourse().equals("southeast")) {
 			direction = getResources().getText(R.string.southeast).toString();
-		} else if (device.getComment().equals("due south")) {
+		} else if (device.getCourse().equals("due south")) {
 			direction = getResources().getText(R.string.due_south).toString();
-		} else if (device.getComment().equals("southwest")) {
+		} else if (device.getCourse().equals("southwest")) {
 			direction = getResources().getText(R.string.southwest).toString();
-		} else if (device.getComment().equals("due west")) {
+		} else if (device.getCourse().equals("due west")) {
 			direction = getResources().getText(R.string.due_west).toString();
-		} else if (device.getComment().equals("northwest")) {
+		} else if (device.getCourse().equals("northwest")) {
 			direction = getResources().getText(R.string.northwest).toString();
 		}
 		String status = "";
-		if (device.getIcon().equals("Offline")) {
+		if (device.getCarNowStatus().equals("Offline")) {
 			status = getResources().getText(R.string.Offline).toString();
-			if (Double.valueOf(device.getFont()) != 0) {
-				status += ("(" + TimeUtil.formatDuration(Double.valueOf(device.getFont())) + ")");
+			if (Double.valueOf(device.getCarStopTime()) != 0) {
+				status += ("(" + TimeUtil.formatDuration(Double.valueOf(device.getCarStopTime())) + ")");
 			}
-		} else if (device.getIcon().equals("Move")) {
+		} else if (device.getCarNowStatus().equals("Move")) {
 			status = getResources().getText(R.string.Move).toString();
-		} else if (device.getIcon().equals("Stop")) {
+		} else if (device.getCarNowStatus().equals("Stop")) {
 			status = getResources().getText(R.string.Stop).toString();
-			if (Double.valueOf(device.getFont()) != 0) {
-				status += ("(" + TimeUtil.formatDuration(Double.valueOf(device.getFont())) + ")");
+			if (Double.valueOf(device.getCarStopTime()) != 0) {
+				status += ("(" + TimeUtil.formatDuration(Double.valueOf(device.getCarStopTime())) + ")");
 			}
-		} else if (device.getIcon().equals("LoggedOff")) {
+		} else if (device.getCarNowStatus().equals("LoggedOff")) {
 			status = getResources().getText(R.string.LoggedOff).toString();
-		} else if (device.getIcon().equals("Arrears")) {
+		} else if (device.getCarNowStatus().equals("Arrears")) {
 			status = getResources().getText(R.string.Arrears).toString();
 		}
 		infoText = device.getName() + "\n";
 		infoText += (getResources().getString(R.string.status) + getResources().getString(R.string.mh) + status + "\n");
-		if (!TextUtils.isEmpty(device.getSize())) {
-			infoText += (device.getSize() + "\n");
+		if (!TextUtils.isEmpty(device.getStatus())) {
+			infoText += (device.getStatus() + "\n");
 		}
-		infoText += (getResources().getString(R.string.time) + getResources().getString(R.string.mh) + TimeUtil.formatTime(device.getType()) + "\n");
-		if (device.getIcon().equals("Move")) {
-			if (Float.valueOf(device.getColor()) != 0) {
-				infoText += (getResources().getString(R.string.speed) + getResources().getString(R.string.mh) + device.getColor() + "km/h\n");
+		infoText += (getResources().getString(R.string.time) + getResources().getString(R.string.mh) + TimeUtil.formatTime(device.getDeviceUtcDate()) + "\n");
+		if (device.getCarNowStatus().equals("Move")) {
+			if (Float.valueOf(device.getSpeed()) != 0) {
+				infoText += (getResources().getString(R.string.speed) + getResources().getString(R.string.mh) + device.getSpeed() + "km/h\n");
 			}
 		}
 		infoText += (getResources().getString(R.string.direction) + getResources().getString(R.string.mh) + direction + "\n");
-		if (TextUtils.isEmpty(device.getStyle())) {
+		if (TextUtils.isEmpty(device.getAddress())) {
 			tvInfoContent.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.mh) + getResources().getString(R.string.no_data));
 		} else {
-			tvInfoContent.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.mh) + device.getStyle());
+			tvInfoContent.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.mh) + device.getAddress());
 		}
 	}
 
@@ -653,8 +653,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		if (devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")) == null) {
 			return;
 		}
-		double lat = devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getSpeed();
-		double lng = devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getHeading();
+		double lat = devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLatitude();
+		double lng = devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLongitude();
 		mapFragment.drawLine(new YWLatLng(myLat, myLng), new YWLatLng(lat, lng));
 		double meters = mapFragment.getDistance(new YWLatLng(myLat, myLng), new YWLatLng(lat, lng));
 		String distanceText = "";
@@ -711,7 +711,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						while (iterator.hasNext()) {
 							Map.Entry entry = (Map.Entry) iterator.next();
 							MarkerOptions data = (MarkerOptions) entry.getValue();
-							latlngsArray.add(new YWLatLng(data.getSpeed(), data.getHeading()));
+							latlngsArray.add(new YWLatLng(data.getLatitude(), data.getLongitude()));
 						}
 						latlngsArray.add(new YWLatLng(myLat, myLng));
 						mapFragment.zoomToPoints(latlngsArray);
@@ -793,7 +793,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					((ImageButton) findViewById(R.id.btn_location_me)).setImageResource(R.drawable.location_me_pressed);
 					((ImageButton) findViewById(R.id.btn_location_device)).setImageResource(R.drawable.btn_lock);
 					((ImageButton) findViewById(R.id.btn_location_md)).setImageResource(R.drawable.location_md_pressed);
-					mapFragment.moveTo(device.getSpeed(), device.getHeading(), mapFragment.getZoom() < 12f);
+					mapFragment.moveTo(device.getLatitude(), device.getLongitude(), mapFragment.getZoom() < 12f);
 					mapFragment.setGesturesEnabled(false);
 				}
 				break;
@@ -816,7 +816,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			return;
 		}
 		try {
-			Uri uri = Uri.parse("geo:" + data.getAltitude() + "," + data.getAccuracy());
+			Uri uri = Uri.parse("geo:" + data.getOLat() + "," + data.getOLng());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
@@ -831,18 +831,18 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		for (int i = 0; i < App.getUserDevices().size(); i++) {
 			App.getUserDevices().get(i).selected = false;
 			if (App.getUserDevices().get(i).type == 0) {
-				if (App.getUserDevices().get(i).user.getSignature().equals("1")) {
-					App.getUserDevices().get(i).user.setSignature("0");
+				if (App.getUserDevices().get(i).user.getIsSelected().equals("1")) {
+					App.getUserDevices().get(i).user.setIsSelected("0");
 					ContentValues cv = new ContentValues();
-					cv.put("IsSelected", App.getUserDevices().get(i).user.getSignature());
-					userDao.updateUserRow(App.getUserDevices().get(i).user.getSeq(), cv);
+					cv.put("IsSelected", App.getUserDevices().get(i).user.getIsSelected());
+					userDao.updateUserRow(App.getUserDevices().get(i).user.getUserId(), cv);
 				}
 			} else {
-				if (App.getUserDevices().get(i).device.getAlias().equals("1")) {
-					App.getUserDevices().get(i).device.setAlias("0");
+				if (App.getUserDevices().get(i).device.getIsSelected().equals("1")) {
+					App.getUserDevices().get(i).device.setIsSelected("0");
 					ContentValues cv = new ContentValues();
-					cv.put("IsSelected", App.getUserDevices().get(i).device.getAlias());
-					deviceDao.updateDevice(App.getUserDevices().get(i).device.getVersion(), cv);
+					cv.put("IsSelected", App.getUserDevices().get(i).device.getIsSelected());
+					deviceDao.updateDevice(App.getUserDevices().get(i).device.getDeviceId(), cv);
 				}
 			}
 		}
@@ -899,12 +899,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				if (data == null) {
 					return;
 				}
-				PrefsManager.getInstance().putInt2("SelectDeviceID", data.getIndex());
+				PrefsManager.getInstance().putInt2("SelectDeviceID", data.getDeviceId());
                 updateRequestLocationButton(false);
-                mapFragment.focusMarker(data.getIndex());
-                mapFragment.selectMarker(data.getIndex());
-				mapFragment.addMarker(data.getSpeed(), data.getHeading(), createMarkerView(data), String.valueOf(data.getIndex()), false);
-				mapFragment.addMarker(data.getSpeed(), data.getHeading(), getDeviceIconRes(data.getIcon(), data.getComment()), String.valueOf(data.getIndex()), false);
+                mapFragment.focusMarker(data.getDeviceId());
+                mapFragment.selectMarker(data.getDeviceId());
+				mapFragment.addMarker(data.getLatitude(), data.getLongitude(), createMarkerView(data), String.valueOf(data.getDeviceId()), false);
+				mapFragment.addMarker(data.getLatitude(), data.getLongitude(), getDeviceIconRes(data.getCarNowStatus(), data.getCourse()), String.valueOf(data.getDeviceId()), false);
 			} else {
 				data = devicePositions.get(Integer.valueOf(selectData));
 				PrefsManager.getInstance().putInt2("SelectDeviceID", Integer.valueOf(selectData));
@@ -912,7 +912,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			}
 			updateDistance();
 			if (data != null) {
-				mapFragment.moveTo(data.getSpeed(), data.getHeading(), mapFragment.getZoom() < 12f);
+				mapFragment.moveTo(data.getLatitude(), data.getLongitude(), mapFragment.getZoom() < 12f);
                 if (followSelected) {
                     mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
                 }
@@ -981,25 +981,25 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	private void requestAddress(final MarkerOptions data) {
-		if (getResources().getConfiguration().locale.getLanguage().equals("zh") || data.isVisible()) {
+		if (getResources().getConfiguration().locale.getLanguage().equals("zh") || data.isAddressRequested()) {
             HttpRequest req = new HttpRequest(activity, requestTypeAddress, false, "GetAddress");
             HashMap<String, Object> params = new HashMap<>();
             params.put("loginName", PrefsManager.getInstance().getString("LoginName"));
             params.put("password", PrefsManager.getInstance().getString("LoginPwd"));
             params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
-            params.put("deviceId", data.getIndex());
-            params.put("lat", String.valueOf(data.getSpeed()));
-            params.put("lng", String.valueOf(data.getHeading()));
+            params.put("deviceId", data.getDeviceId());
+            params.put("lat", String.valueOf(data.getLatitude()));
+            params.put("lng", String.valueOf(data.getLongitude()));
             params.put("mapType", PrefsManager.getInstance().getString("MapType"));
             params.put("language", Locale.getDefault().toString());
             req.setResponseListener(this);
             req.execute(params);
         } else {
-            mapFragment.lookupAddress(data.getSpeed(), data.getHeading(), Locale.getDefault().toString(), new YWMap.AddressListener() {
+            mapFragment.lookupAddress(data.getLatitude(), data.getLongitude(), Locale.getDefault().toString(), new YWMap.AddressListener() {
                 @Override
                 public void onAddress(String address) {
-                    devicePositions.get(data.getIndex()).setStyle(address.trim());
-                    if (data.getIndex() == PrefsManager.getInstance().getInt("SelectDeviceID")) {
+                    devicePositions.get(data.getDeviceId()).setAddress(address.trim());
+                    if (data.getDeviceId() == PrefsManager.getInstance().getInt("SelectDeviceID")) {
                         Message msg = new Message();
                         msg.obj = address;
                         addressHandler.sendMessage(msg);
@@ -1007,7 +1007,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
                 }
             });
         }
-		data.setVisible(true);
+		data.setAddressRequested(true);
 	}
 
 	private void sendCommand(String type, String params, int openid) {
@@ -1032,23 +1032,23 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					jo = new JSONObject(s);
 					if (jo.getInt("Code") == 1) {
 						MarkerOptions data = new MarkerOptions();
-						data.setIndex(jo.getInt("DeviceID"));
+						data.setDeviceId(jo.getInt("DeviceID"));
 						data.setName(jo.getString("DeviceName"));
-						data.setType(jo.getString("DeviceUtcDate"));
-						data.setSpeed(jo.getDouble("Latitude"));
-						data.setHeading(jo.getDouble("Longitude"));
-						data.setAltitude(jo.getDouble("OLat"));
-						data.setAccuracy(jo.getDouble("OLng"));
-						data.setComment(jo.getString("Course"));
-						data.setColor(jo.getString("Speed"));
-						data.setIcon(jo.getString("CarNowStatus"));
-						data.setSize(jo.getString("Status"));
-						data.setFont(jo.getString("CarStopTime"));
+						data.setDeviceUtcDate(jo.getString("DeviceUtcDate"));
+						data.setLatitude(jo.getDouble("Latitude"));
+						data.setLongitude(jo.getDouble("Longitude"));
+						data.setOLat(jo.getDouble("OLat"));
+						data.setOLng(jo.getDouble("OLng"));
+						data.setCourse(jo.getString("Course"));
+						data.setSpeed(jo.getString("Speed"));
+						data.setCarNowStatus(jo.getString("CarNowStatus"));
+						data.setStatus(jo.getString("Status"));
+						data.setCarStopTime(jo.getString("CarStopTime"));
 						locationDao.save(data);
-						mapFragment.addMarker(data.getSpeed(), data.getHeading(), createMarkerView(data), String.valueOf(data.getIndex()), false);
-						mapFragment.addMarker(data.getSpeed(), data.getHeading(), getDeviceIconRes(data.getIcon(), data.getComment()), String.valueOf(data.getIndex()), false);
+						mapFragment.addMarker(data.getLatitude(), data.getLongitude(), createMarkerView(data), String.valueOf(data.getDeviceId()), false);
+						mapFragment.addMarker(data.getLatitude(), data.getLongitude(), getDeviceIconRes(data.getCarNowStatus(), data.getCourse()), String.valueOf(data.getDeviceId()), false);
 						if (jo.getInt("DeviceID") == PrefsManager.getInstance().getInt("SelectDeviceID")) {
-							mapFragment.moveTo(data.getSpeed(), data.getHeading(), mapFragment.getZoom() < 12f);
+							mapFragment.moveTo(data.getLatitude(), data.getLongitude(), mapFragment.getZoom() < 12f);
 							devicePositions.put(jo.getInt("DeviceID"), data);
                             mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
                             followSelected = true;
@@ -1075,28 +1075,28 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							for (int i = 0; i < ja.length(); i++) {
 								JSONObject jo2 = ja.getJSONObject(i);
 								TripRecord user = new TripRecord();
-								user.setSeq(jo2.getInt("UserID"));
-								user.setPlate(jo2.getString("UserName"));
-								user.setBrand(jo2.getString("HeadImg"));
-								user.setRemark(jo2.getString("ParentID"));
-								user.setSignature(jo2.getString("IsSelected"));
-								int score = userDao.getUser(Integer.valueOf(jo2.getString("ParentID"))).getScore();
+								user.setUserId(jo2.getInt("UserID"));
+								user.setUserName(jo2.getString("UserName"));
+								user.setHeadImg(jo2.getString("HeadImg"));
+								user.setParentId(jo2.getString("ParentID"));
+								user.setIsSelected(jo2.getString("IsSelected"));
+								int score = userDao.getUser(Integer.valueOf(jo2.getString("ParentID"))).getDepth();
 								if (jo2.getInt("UserID") != PrefsManager.getInstance().getInt("SelectUserID")) {
 									score++;
-									user.setScore(score);
+									user.setDepth(score);
 									userDao.insert(user);
 								} else {
-									user.setScore(score);
+									user.setDepth(score);
 									userDao.update(PrefsManager.getInstance().getInt("SelectUserID"), user);
 								}
 								if (i == 0) {
 									extra = new DeviceListItem();
 									extra.type = 0;
 									extra.user = user;
-									extra.depth = user.getScore();
-									extra.parentId = Integer.valueOf(user.getRemark());
-									extra.selected = user.getSignature().equals("1");
-									userFinishFlag = user.getSeq();
+									extra.depth = user.getDepth();
+									extra.parentId = Integer.valueOf(user.getParentId());
+									extra.selected = user.getIsSelected().equals("1");
+									userFinishFlag = user.getUserId();
 								}
 							}
 						}
@@ -1109,23 +1109,23 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							for (int i = 0; i < ja.length(); i++) {
 								JSONObject jo2 = ja.getJSONObject(i);
 								ProfileInfo dv = new ProfileInfo();
-								dv.setVersion(jo2.getInt("DeviceId"));
-								dv.setName(jo2.getString("CellPhone"));
-								dv.setCode(jo2.getString("DeviceName"));
+								dv.setDeviceId(jo2.getInt("DeviceId"));
+								dv.setCellPhone(jo2.getString("CellPhone"));
+								dv.setDeviceName(jo2.getString("DeviceName"));
 								dv.setSerialNumber(jo2.getString("SerialNumber"));
 								dv.setCarNowStatus(jo2.getString("CarNowStatus"));
 								if (jo2.has("ShowDW")) {
-									dv.setRank(jo2.getInt("ShowDW"));
+									dv.setShowDW(jo2.getInt("ShowDW"));
 								}
 								if (jo2.has("Model")) {
-									dv.setLevel(jo2.getInt("Model"));
+									dv.setModel(jo2.getInt("Model"));
 								}
 								if (jo2.has("ModelName")) {
-									dv.setCountry(jo2.getString("ModelName"));
+									dv.setModelName(jo2.getString("ModelName"));
 								}
 								dv.setParentId(jo2.getString("ParentId"));
-								dv.setAlias(jo2.getString("IsSelected"));
-								dv.setCount(userDao.getUser(Integer.valueOf(jo2.getString("ParentId"))).getScore() + 1);
+								dv.setIsSelected(jo2.getString("IsSelected"));
+								dv.setDepth(userDao.getUser(Integer.valueOf(jo2.getString("ParentId"))).getDepth() + 1);
 								deviceDao.insertDevice(dv);
 							}
 						}
@@ -1162,12 +1162,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						}
 						if (extra != null) {
 							for (int i = 0; i < App.getUserDevices().size(); i++) {
-								if ((App.getUserDevices().get(i).type == 0) && (App.getUserDevices().get(i).user.getSeq() == extra.user.getSeq())) {
+								if ((App.getUserDevices().get(i).type == 0) && (App.getUserDevices().get(i).user.getUserId() == extra.user.getUserId())) {
 									extra.user.setFinished(true);
 									App.getUserDevices().remove(i);
 									App.getUserDevices().add(i, extra);
-									List<DeviceListItem> subData = userDao.listSubUsers(App.getUserDevices().get(i).user.getSeq());
-									subData.addAll(deviceDao.listDevices(App.getUserDevices().get(i).user.getSeq()));
+									List<DeviceListItem> subData = userDao.listSubUsers(App.getUserDevices().get(i).user.getUserId());
+									subData.addAll(deviceDao.listDevices(App.getUserDevices().get(i).user.getUserId()));
 									App.getUserDevices().addAll(i + 1, subData);
 									break;
 								}
@@ -1194,24 +1194,24 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject data = ja.getJSONObject(i);
 							MarkerOptions device = new MarkerOptions();
-							device.setIndex(data.getInt("DeviceID"));
+							device.setDeviceId(data.getInt("DeviceID"));
 							device.setName(data.getString("DeviceName"));
-							device.setType(data.getString("DeviceUtcDate"));
-							device.setSpeed(data.getDouble("Latitude"));
-							device.setHeading(data.getDouble("Longitude"));
-							device.setAltitude(data.getDouble("OLat"));
-							device.setAccuracy(data.getDouble("OLng"));
-							device.setComment(data.getString("Course"));
-							device.setColor(data.getString("Speed"));
-							device.setIcon(data.getString("CarNowStatus"));
-							device.setSize(data.getString("Status"));
-							device.setFont(data.getString("CarStopTime"));
+							device.setDeviceUtcDate(data.getString("DeviceUtcDate"));
+							device.setLatitude(data.getDouble("Latitude"));
+							device.setLongitude(data.getDouble("Longitude"));
+							device.setOLat(data.getDouble("OLat"));
+							device.setOLng(data.getDouble("OLng"));
+							device.setCourse(data.getString("Course"));
+							device.setSpeed(data.getString("Speed"));
+							device.setCarNowStatus(data.getString("CarNowStatus"));
+							device.setStatus(data.getString("Status"));
+							device.setCarStopTime(data.getString("CarStopTime"));
 							locationDao.save(device);
 							// Reuse the known address while the position has not changed
 							if (devicePositions.get(data.getInt("DeviceID")) != null) {
-								if ((devicePositions.get(data.getInt("DeviceID")).getSpeed() == data.getDouble("Latitude")) && (devicePositions.get(data.getInt("DeviceID")).getHeading() == data.getDouble("Longitude"))) {
-									if (!TextUtils.isEmpty(devicePositions.get(data.getInt("DeviceID")).getStyle())) {
-										device.setStyle(devicePositions.get(data.getInt("DeviceID")).getStyle());
+								if ((devicePositions.get(data.getInt("DeviceID")).getLatitude() == data.getDouble("Latitude")) && (devicePositions.get(data.getInt("DeviceID")).getLongitude() == data.getDouble("Longitude"))) {
+									if (!TextUtils.isEmpty(devicePositions.get(data.getInt("DeviceID")).getAddress())) {
+										device.setAddress(devicePositions.get(data.getInt("DeviceID")).getAddress());
 									} else {
 										requestAddress(device);
 									}
@@ -1236,7 +1236,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				try {
 					jo = new JSONObject(s);
 					if (jo.getInt("Code") == 1) {
-						devicePositions.get(jo.getInt("DeviceID")).setStyle(jo.getString("Address"));
+						devicePositions.get(jo.getInt("DeviceID")).setAddress(jo.getString("Address"));
 						if (jo.getInt("DeviceID") == PrefsManager.getInstance().getInt("SelectDeviceID")) {
 							showInfoWindow(devicePositions.get(jo.getInt("DeviceID")));
 							if (followSelected) {
@@ -1392,7 +1392,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			}
 			vh.btnRefresh.setImageResource(R.drawable.btn_refresh_a);
 			if (App.getUserDevices().get(position).type == 0) {
-				vh.tvName.setText(StringUtils.ellipsize(10, App.getUserDevices().get(position).user.getPlate()));
+				vh.tvName.setText(StringUtils.ellipsize(10, App.getUserDevices().get(position).user.getUserName()));
 				vh.tvName.setTextColor(getResources().getColor(R.color.white));
 				vh.ivType.setImageResource(R.mipmap.ic_people);
 				vh.ivMore.setPadding(App.getUserDevices().get(position).depth * 50, vh.ivMore.getPaddingTop(), vh.ivMore.getPaddingRight(), vh.ivMore.getPaddingBottom());
@@ -1417,18 +1417,18 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							if (position != App.getUserDevices().size() - 1) {
 								if (App.getUserDevices().get(position).depth < App.getUserDevices().get(position + 1).depth) {
 									removeChildItems(position);
-									requestDeviceList(App.getUserDevices().get(position).user.getSeq(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
+									requestDeviceList(App.getUserDevices().get(position).user.getUserId(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
 								} else {
-									requestDeviceList(App.getUserDevices().get(position).user.getSeq(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
+									requestDeviceList(App.getUserDevices().get(position).user.getUserId(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
 								}
 							} else {
-								requestDeviceList(App.getUserDevices().get(position).user.getSeq(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
+								requestDeviceList(App.getUserDevices().get(position).user.getUserId(), PrefsManager.getInstance().getStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID")));
 							}
 						}
 					}
 				});
 			} else {
-				vh.tvName.setText(StringUtils.ellipsize(12, App.getUserDevices().get(position).device.getCode()));
+				vh.tvName.setText(StringUtils.ellipsize(12, App.getUserDevices().get(position).device.getDeviceName()));
 				if (App.getUserDevices().get(position).device.getCarNowStatus().equals("Move")) {
 					vh.ivType.setImageResource(R.mipmap.ic_blue_computer);
 					vh.tvName.setTextColor(getResources().getColor(R.color.sport));

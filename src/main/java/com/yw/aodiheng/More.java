@@ -76,7 +76,7 @@ public class More extends BaseActivity implements View.OnClickListener,
 
 		}
 		// 判断是否隐藏车辆数据
-		if (device.getLevel() != 78) {
+		if (device.getModel() != 78) {
 			findViewById(R.id.rl_OBD).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.rl_OBD).setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class More extends BaseActivity implements View.OnClickListener,
 			JSONObject json = new JSONObject(PrefsManager.getInstance()
 					.getStringWithSuffix(
 							"DeviceSet",
-							"Model" + device.getCountry() + "Language"
+							"Model" + device.getModelName() + "Language"
 									+ Locale.getDefault().toString()));
 			JSONArray jsonArray = json.getJSONArray("set");
 			return jsonArray.length() > initialValue;
@@ -125,19 +125,19 @@ public class More extends BaseActivity implements View.OnClickListener,
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		case R.id.rl_command: // 指令
-			if (device.getLevel() == 160 || device.getLevel() == 61
-					|| device.getLevel() == 62 || device.getLevel() == 63
-					|| device.getLevel() == 64 || device.getLevel() == 65
-					|| device.getLevel() == 74 || device.getLevel() == 75
-					|| device.getLevel() == 103 || device.getLevel() == 104
-					|| device.getLevel() == 105 || device.getLevel() == 110
-					|| device.getLevel() == 111 || device.getLevel() == 112
-					|| device.getLevel() == 113 || device.getLevel() == 114
-					|| device.getLevel() == 122 || device.getLevel() == 123
-					|| device.getLevel() == 124 || device.getLevel() == 125
-					|| device.getLevel() == 126 || device.getLevel() == 127
-					|| device.getLevel() == 129 || device.getLevel() == 170
-					|| device.getLevel() == 102) {
+			if (device.getModel() == 160 || device.getModel() == 61
+					|| device.getModel() == 62 || device.getModel() == 63
+					|| device.getModel() == 64 || device.getModel() == 65
+					|| device.getModel() == 74 || device.getModel() == 75
+					|| device.getModel() == 103 || device.getModel() == 104
+					|| device.getModel() == 105 || device.getModel() == 110
+					|| device.getModel() == 111 || device.getModel() == 112
+					|| device.getModel() == 113 || device.getModel() == 114
+					|| device.getModel() == 122 || device.getModel() == 123
+					|| device.getModel() == 124 || device.getModel() == 125
+					|| device.getModel() == 126 || device.getModel() == 127
+					|| device.getModel() == 129 || device.getModel() == 170
+					|| device.getModel() == 102) {
 				Intent command = new Intent(activity, Command.class);
 				command.putExtra("DeviceID", deviceId);
 				startActivity(command);
@@ -219,42 +219,42 @@ public class More extends BaseActivity implements View.OnClickListener,
 			if (flag == 0) {
 				if (json.getInt("Code") == 1) {
 					ProfileInfo device = new ProfileInfo();
-					device.setVersion(json.getInt("DeviceId"));
-					device.setName(json.getString("CellPhone"));
-					device.setCode(json.getString("DeviceName"));
+					device.setDeviceId(json.getInt("DeviceId"));
+					device.setCellPhone(json.getString("CellPhone"));
+					device.setDeviceName(json.getString("DeviceName"));
 					device.setSerialNumber(json.getString("SerialNumber"));
-					device.setPhone(json.getString("CarNum"));
-					device.setCity(json.getString("HireExpireDate"));
-					device.setCountry(json.getString("ModelName"));
-					device.setLevel(json.getInt("Model"));
+					device.setCarNum(json.getString("CarNum"));
+					device.setHireExpireDate(json.getString("HireExpireDate"));
+					device.setModelName(json.getString("ModelName"));
+					device.setModel(json.getInt("Model"));
 					if (json.has("ShowDW")) {
-						device.setRank(json.getInt("ShowDW"));
+						device.setShowDW(json.getInt("ShowDW"));
 					}
-					device.setNickname(json.getString("PhoneNum"));
-					device.setStreet(json.getString("CarUserName"));
-					device.setZipCode(json.getString("IsSOS"));
-					device.setProvince(json.getString("IsVibrate"));
-					device.setDistrict(json.getString("IsOffLine"));
-					device.setNote(json.getString("IsLowbat"));
-					device.setTag(json.getString("IsPowerOff"));
-					device.setUrl(json.getString("IsEnter"));
-					device.setPath(json.getString("IsExit"));
-					device.setToken(json.getString("IsExpired"));
-					device.setScope(json.getString("IsOpen"));
-					device.setChannel(json.getString("IsSound"));
-					device.setSource(json.getString("IsShake"));
+					device.setPhoneNum(json.getString("PhoneNum"));
+					device.setCarUserName(json.getString("CarUserName"));
+					device.setIsSOS(json.getString("IsSOS"));
+					device.setIsVibrate(json.getString("IsVibrate"));
+					device.setIsOffLine(json.getString("IsOffLine"));
+					device.setIsLowbat(json.getString("IsLowbat"));
+					device.setIsPowerOff(json.getString("IsPowerOff"));
+					device.setIsEnter(json.getString("IsEnter"));
+					device.setIsExit(json.getString("IsExit"));
+					device.setIsExpired(json.getString("IsExpired"));
+					device.setIsOpen(json.getString("IsOpen"));
+					device.setIsSound(json.getString("IsSound"));
+					device.setIsShake(json.getString("IsShake"));
 					if (PrefsManager.getInstance().getInt("LoginMode") != 2) {
 						PrefsManager.getInstance().putBoolean2(
 								"IsNoti",
-								device.getScope().equals("1") ? true
+								device.getIsOpen().equals("1") ? true
 										: false);
 						PrefsManager.getInstance().putBoolean2(
 								"IsNotiSound",
-								device.getChannel().equals("1") ? true
+								device.getIsSound().equals("1") ? true
 										: false);
 						PrefsManager.getInstance().putBoolean2(
 								"IsNotiVibrate",
-								device.getSource().equals("1") ? true
+								device.getIsShake().equals("1") ? true
 										: false);
 					}
 					findViewById(R.id.rl_command).setVisibility(

@@ -217,73 +217,71 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 				if (code == 1) {
 					deviceInfo = new MarkerOptions();
 
-					deviceInfo.setIndex(json.getInt("DeviceID"));
+					deviceInfo.setDeviceId(json.getInt("DeviceID"));
 					deviceInfo.setName(json.getString("DeviceName"));
-					deviceInfo.setType(json.getString("DeviceUtcDate"));
-					// Latitude is kept in the speed slot and Longitude in the heading slot. Every
-					// later getSpeed/getHeading call here reads them as latitude/longitude.
-					deviceInfo.setSpeed(json.getDouble("Latitude"));
-					deviceInfo.setHeading(json.getDouble("Longitude"));
-					deviceInfo.setAltitude(json.getDouble("OLat"));
-					deviceInfo.setAccuracy(json.getDouble("OLng"));
-					deviceInfo.setComment(json.getString("Course"));
-					deviceInfo.setColor(json.getString("Speed"));
-					deviceInfo.setIcon(json.getString("CarNowStatus"));
-					deviceInfo.setSize(json.getString("Status"));
-					deviceInfo.setFont(json.getString("CarStopTime"));
+					deviceInfo.setDeviceUtcDate(json.getString("DeviceUtcDate"));
+					deviceInfo.setLatitude(json.getDouble("Latitude"));
+					deviceInfo.setLongitude(json.getDouble("Longitude"));
+					deviceInfo.setOLat(json.getDouble("OLat"));
+					deviceInfo.setOLng(json.getDouble("OLng"));
+					deviceInfo.setCourse(json.getString("Course"));
+					deviceInfo.setSpeed(json.getString("Speed"));
+					deviceInfo.setCarNowStatus(json.getString("CarNowStatus"));
+					deviceInfo.setStatus(json.getString("Status"));
+					deviceInfo.setCarStopTime(json.getString("CarStopTime"));
 
 					// Redraws only when the position, Course text or CarNowStatus changed; the
 					// first response always draws. Doubles are compared exactly, so any tiny
 					// change triggers a redraw.
 					if (lastDeviceInfo == null
-							|| deviceInfo.getSpeed() != lastDeviceInfo.getSpeed()
-							|| deviceInfo.getHeading() != lastDeviceInfo.getHeading()
-							|| !deviceInfo.getComment().equals(lastDeviceInfo.getComment())
-							|| !deviceInfo.getIcon().equals(lastDeviceInfo.getIcon())) {
+							|| deviceInfo.getLatitude() != lastDeviceInfo.getLatitude()
+							|| deviceInfo.getLongitude() != lastDeviceInfo.getLongitude()
+							|| !deviceInfo.getCourse().equals(lastDeviceInfo.getCourse())
+							|| !deviceInfo.getCarNowStatus().equals(lastDeviceInfo.getCarNowStatus())) {
 
 						// The cache is written only on a change, not on every poll.
 						new DeviceCache().save(deviceInfo);
 						lastDeviceInfo = deviceInfo;
 						// Clearing first keeps a single device marker on the map.
 						mapFragment.clearMarkers();
-						mapFragment.addMarker(deviceInfo.getSpeed(),
-								deviceInfo.getHeading(), getMarkerIcon(
-										deviceInfo.getIcon(),
-										deviceInfo.getComment()),
+						mapFragment.addMarker(deviceInfo.getLatitude(),
+								deviceInfo.getLongitude(), getMarkerIcon(
+										deviceInfo.getCarNowStatus(),
+										deviceInfo.getCourse()),
 								String.valueOf(json.getInt("DeviceID")), false);
-						mapFragment.moveTo(deviceInfo.getSpeed(),
-								deviceInfo.getHeading(), true);
+						mapFragment.moveTo(deviceInfo.getLatitude(),
+								deviceInfo.getLongitude(), true);
 
 						// Longitude first, latitude second, the same order as the initial
 						// setPanorama call.
-						panoramaView.setPanorama(deviceInfo.getHeading(),
-								deviceInfo.getSpeed());
+						panoramaView.setPanorama(deviceInfo.getLongitude(),
+								deviceInfo.getLatitude());
 						// Maps the Course text to degrees clockwise from north, e.g. "southeast"
 						// gives 135. Unknown text leaves 0, facing north.
 						float mAngle = (float) 0.0;
-						if (deviceInfo.getComment().equals("due north"))
+						if (deviceInfo.getCourse().equals("due north"))
 							mAngle = (float) 0.0;
-						else if (deviceInfo.getComment().equals("northeast"))
+						else if (deviceInfo.getCourse().equals("northeast"))
 							mAngle = (float) 45.0;
-						else if (deviceInfo.getComment().equals("due east"))
+						else if (deviceInfo.getCourse().equals("due east"))
 							mAngle = (float) 90.0;
-						else if (deviceInfo.getComment().equals("southeast"))
+						else if (deviceInfo.getCourse().equals("southeast"))
 							mAngle = (float) 135.0;
-						else if (deviceInfo.getComment().equals("due south"))
+						else if (deviceInfo.getCourse().equals("due south"))
 							mAngle = (float) 180.0;
-						else if (deviceInfo.getComment().equals("southwest"))
+						else if (deviceInfo.getCourse().equals("southwest"))
 							mAngle = (float) 225.0;
-						else if (deviceInfo.getComment().equals("due west"))
+						else if (deviceInfo.getCourse().equals("due west"))
 							mAngle = (float) 270.0;
-						else if (deviceInfo.getComment().equals("northwest"))
+						else if (deviceInfo.getCourse().equals("northwest"))
 							mAngle = (float) 315.0;
 						panoramaView.setPanoramaHeading(mAngle);
 						panoramaView.setVisibility(View.VISIBLE);
 						
-						System.out.println(deviceInfo.getSpeed() + "  " + lastDeviceInfo.getSpeed()
-						+ "  " + deviceInfo.getHeading() + "  " + lastDeviceInfo.getHeading() +
-						"  " + deviceInfo.getComment() + "  " + lastDeviceInfo.getComment() +
-						"  " + deviceInfo.getIcon() + "  " + lastDeviceInfo.getIcon());
+						System.out.println(deviceInfo.getLatitude() + "  " + lastDeviceInfo.getLatitude()
+						+ "  " + deviceInfo.getLongitude() + "  " + lastDeviceInfo.getLongitude() +
+						"  " + deviceInfo.getCourse() + "  " + lastDeviceInfo.getCourse() +
+						"  " + deviceInfo.getCarNowStatus() + "  " + lastDeviceInfo.getCarNowStatus());
 					}
 				}
 			}

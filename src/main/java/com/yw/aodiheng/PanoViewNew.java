@@ -195,62 +195,60 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 				if (code == 1) {
 					deviceInfo = new MarkerOptions();
 
-					deviceInfo.setIndex(json.getInt("DeviceID"));
+					deviceInfo.setDeviceId(json.getInt("DeviceID"));
 					deviceInfo.setName(json.getString("DeviceName"));
-					deviceInfo.setType(json.getString("DeviceUtcDate"));
-					// Latitude is stored via setSpeed and Longitude via setHeading, and they are
-					// read back the same way below.
-					deviceInfo.setSpeed(json.getDouble("Latitude"));
-					deviceInfo.setHeading(json.getDouble("Longitude"));
-					deviceInfo.setAltitude(json.getDouble("OLat"));
-					deviceInfo.setAccuracy(json.getDouble("OLng"));
-					deviceInfo.setComment(json.getString("Course"));
-					deviceInfo.setColor(json.getString("Speed"));
-					deviceInfo.setIcon(json.getString("CarNowStatus"));
-					deviceInfo.setSize(json.getString("Status"));
-					deviceInfo.setFont(json.getString("CarStopTime"));
+					deviceInfo.setDeviceUtcDate(json.getString("DeviceUtcDate"));
+					deviceInfo.setLatitude(json.getDouble("Latitude"));
+					deviceInfo.setLongitude(json.getDouble("Longitude"));
+					deviceInfo.setOLat(json.getDouble("OLat"));
+					deviceInfo.setOLng(json.getDouble("OLng"));
+					deviceInfo.setCourse(json.getString("Course"));
+					deviceInfo.setSpeed(json.getString("Speed"));
+					deviceInfo.setCarNowStatus(json.getString("CarNowStatus"));
+					deviceInfo.setStatus(json.getString("Status"));
+					deviceInfo.setCarStopTime(json.getString("CarStopTime"));
 
 					// Redraws on the first response and whenever the position, Course or
 					// CarNowStatus differs. Doubles are compared exactly.
 					if (lastDeviceInfo == null
-							|| deviceInfo.getSpeed() != lastDeviceInfo.getSpeed()
-							|| deviceInfo.getHeading() != lastDeviceInfo.getHeading()
-							|| !deviceInfo.getComment().equals(lastDeviceInfo.getComment())
-							|| !deviceInfo.getIcon().equals(lastDeviceInfo.getIcon())) {
+							|| deviceInfo.getLatitude() != lastDeviceInfo.getLatitude()
+							|| deviceInfo.getLongitude() != lastDeviceInfo.getLongitude()
+							|| !deviceInfo.getCourse().equals(lastDeviceInfo.getCourse())
+							|| !deviceInfo.getCarNowStatus().equals(lastDeviceInfo.getCarNowStatus())) {
 
 						new DeviceCache().save(deviceInfo);
 						lastDeviceInfo = deviceInfo;
 						// Cleared first so only one device marker remains.
 						mapFragment.clearMarkers();
-						mapFragment.addMarker(deviceInfo.getSpeed(),
-								deviceInfo.getHeading(), getMarkerIcon(
-										deviceInfo.getIcon(),
-										deviceInfo.getComment()),
+						mapFragment.addMarker(deviceInfo.getLatitude(),
+								deviceInfo.getLongitude(), getMarkerIcon(
+										deviceInfo.getCarNowStatus(),
+										deviceInfo.getCourse()),
 								String.valueOf(json.getInt("DeviceID")), false);
-						mapFragment.moveTo(deviceInfo.getSpeed(),
-								deviceInfo.getHeading(), true);
+						mapFragment.moveTo(deviceInfo.getLatitude(),
+								deviceInfo.getLongitude(), true);
 						// YWLatLng takes latitude first, then longitude.
-						panoramaFragment.setPosition(new YWLatLng(deviceInfo.getSpeed(),
-								deviceInfo.getHeading()));
+						panoramaFragment.setPosition(new YWLatLng(deviceInfo.getLatitude(),
+								deviceInfo.getLongitude()));
 
 						// The Course text becomes degrees clockwise from north, e.g. "due west"
 						// gives 270. Unrecognised text gives 0.
 						float mAngle = (float) 0.0;
-						if (deviceInfo.getComment().equals("due north"))
+						if (deviceInfo.getCourse().equals("due north"))
 							mAngle = (float) 0.0;
-						else if (deviceInfo.getComment().equals("northeast"))
+						else if (deviceInfo.getCourse().equals("northeast"))
 							mAngle = (float) 45.0;
-						else if (deviceInfo.getComment().equals("due east"))
+						else if (deviceInfo.getCourse().equals("due east"))
 							mAngle = (float) 90.0;
-						else if (deviceInfo.getComment().equals("southeast"))
+						else if (deviceInfo.getCourse().equals("southeast"))
 							mAngle = (float) 135.0;
-						else if (deviceInfo.getComment().equals("due south"))
+						else if (deviceInfo.getCourse().equals("due south"))
 							mAngle = (float) 180.0;
-						else if (deviceInfo.getComment().equals("southwest"))
+						else if (deviceInfo.getCourse().equals("southwest"))
 							mAngle = (float) 225.0;
-						else if (deviceInfo.getComment().equals("due west"))
+						else if (deviceInfo.getCourse().equals("due west"))
 							mAngle = (float) 270.0;
-						else if (deviceInfo.getComment().equals("northwest"))
+						else if (deviceInfo.getCourse().equals("northwest"))
 							mAngle = (float) 315.0;
 						panoramaFragment.setHeading(mAngle);
 						// The frame is shown once a position has been set.

@@ -16,7 +16,7 @@ public class Pay extends TitleBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentWithTitleBar(R.layout.pay);
-        String expireDate = new DeviceStore().getDevice(getIntent().getIntExtra("DeviceID", -1)).getCity();
+        String expireDate = new DeviceStore().getDevice(getIntent().getIntExtra("DeviceID", -1)).getHireExpireDate();
         ((TextView) findViewById(R.id.tv_expire_date)).setText(getString(R.string.service_expiry, expireDate));
         ((TextView) findViewById(R.id.tv_pay_state)).setText(PrefsManager.getInstance().getBoolean("IsPay")
                 ? R.string.payment_due : R.string.payment_not_due);

@@ -156,23 +156,23 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject device = ja.getJSONObject(i);
 						ProfileInfo deviceInfo = new ProfileInfo();
-						deviceInfo.setVersion(device.getInt("DeviceId"));
-						deviceInfo.setName(device.getString("CellPhone"));
-						deviceInfo.setCode(device.getString("DeviceName"));
+						deviceInfo.setDeviceId(device.getInt("DeviceId"));
+						deviceInfo.setCellPhone(device.getString("CellPhone"));
+						deviceInfo.setDeviceName(device.getString("DeviceName"));
 						deviceInfo.setSerialNumber(device.getString("SerialNumber"));
 						deviceInfo.setCarNowStatus(device.getString("CarNowStatus"));
 						deviceInfo.setParentId(device.getString("ParentId"));
-						deviceInfo.setAlias(device.getString("IsSelected"));
-						deviceInfo.setCount(deviceTree.getUser(Integer.valueOf(device.getString("ParentId"))).getScore() + 1);
+						deviceInfo.setIsSelected(device.getString("IsSelected"));
+						deviceInfo.setDepth(deviceTree.getUser(Integer.valueOf(device.getString("ParentId"))).getDepth() + 1);
 						ContentValues values = new ContentValues();
-						values.put("CellPhone", deviceInfo.getName());
-						values.put("DeviceName", deviceInfo.getCode());
+						values.put("CellPhone", deviceInfo.getCellPhone());
+						values.put("DeviceName", deviceInfo.getDeviceName());
 						values.put("SerialNumber", deviceInfo.getSerialNumber());
 						values.put("CarNowStatus", deviceInfo.getCarNowStatus());
 						values.put("ParentId", deviceInfo.getParentId());
-						values.put("IsSelected", deviceInfo.getAlias());
-						if (deviceDao.containsDevice(deviceInfo.getVersion())) {
-							deviceDao.updateDevice(deviceInfo.getVersion(), values);
+						values.put("IsSelected", deviceInfo.getIsSelected());
+						if (deviceDao.containsDevice(deviceInfo.getDeviceId())) {
+							deviceDao.updateDevice(deviceInfo.getDeviceId(), values);
 						} else {
 							deviceDao.insertDevice(deviceInfo);
 						}
@@ -251,7 +251,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 				viewHolder.numView.setTextColor(getResources().getColor(R.color.offline));
 			}
 
-			viewHolder.nameView.setText(StringUtils.ellipsize(9, devices.get(position).getCode()) + "(" + status + ")");
+			viewHolder.nameView.setText(StringUtils.ellipsize(9, devices.get(position).getDeviceName()) + "(" + status + ")");
 			viewHolder.nameView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -259,14 +259,14 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 				}
 			});
 			viewHolder.numView.setText(devices.get(position).getSerialNumber());
-			viewHolder.checkBox.setChecked(devices.get(position).getAlias().equals("1"));
+			viewHolder.checkBox.setChecked(devices.get(position).getIsSelected().equals("1"));
 			viewHolder.checkBox.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					saveSelection(devices.get(position).getVersion(), ((CheckBox) v).isChecked());
-					devices.get(position).setAlias(((CheckBox) v).isChecked() ? "1" : "0");
+					saveSelection(devices.get(position).getDeviceId(), ((CheckBox) v).isChecked());
+					devices.get(position).setIsSelected(((CheckBox) v).isChecked() ? "1" : "0");
 					if (((CheckBox) v).isChecked())
-						PrefsManager.getInstance().putInt2("SelectDeviceID", devices.get(position).getVersion());
+						PrefsManager.getInstance().putInt2("SelectDeviceID", devices.get(position).getDeviceId());
 				}
 			});
 
@@ -320,13 +320,13 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 			deviceType = getResources().getText(R.string.Arrears).toString();
 		}
 		String partOne = getResources().getString(R.string.devicename) + getResources().getString(R.string.mh)
-				+ devices.get(position).getCode() + " \n";
+				+ devices.get(position).getDeviceName() + " \n";
 		String partTwo = getResources().getString(R.string.devicesn) + getResources().getString(R.string.mh)
 				+ devices.get(position).getSerialNumber() + " \n";
 		String partThree = getResources().getString(R.string.device_status) + getResources().getString(R.string.mh)
 				+ deviceType + " \n";
 		String partFour = getResources().getString(R.string.contactphone) + getResources().getString(R.string.mh)
-				+ devices.get(position).getName();
+				+ devices.get(position).getCellPhone();
 		String message = partOne + partTwo + partThree + partFour;
 		deviceDialog = new MessageDialog(activity, message, true);
 		deviceDialog.show();
@@ -335,7 +335,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, HistoryTrack.class);
-				intent.putExtra("DeviceID", devices.get(position).getVersion());
+				intent.putExtra("DeviceID", devices.get(position).getDeviceId());
 				startActivity(intent);
 				deviceDialog.dismiss();
 			}
@@ -345,7 +345,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, MainDevice.class);
-				intent.putExtra("DeviceID", devices.get(position).getVersion());
+				intent.putExtra("DeviceID", devices.get(position).getDeviceId());
 				startActivity(intent);
 				deviceDialog.dismiss();
 			}

@@ -91,11 +91,11 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
         if (updateModel) {
             userModel = userDatabase.getUser(PrefsManager.getInstance().getInt("SelectUserID"));
         }
-        ImageLoader.getInstance().displayImage(userModel.getBrand(), headView, new DisplayListener());
-        nameView.setText(userModel.getPlate());
-        contactsView.setText(userModel.getColor());
-        phoneView.setText(userModel.getOwner());
-        emailView.setText(userModel.getPhone());
+        ImageLoader.getInstance().displayImage(userModel.getHeadImg(), headView, new DisplayListener());
+        nameView.setText(userModel.getUserName());
+        contactsView.setText(userModel.getFirstName());
+        phoneView.setText(userModel.getCellPhone());
+        emailView.setText(userModel.getPrimaryEmail());
         addressView.setText(userModel.getAddress());
     }
 
@@ -107,12 +107,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                 break;
             case R.id.tv_name: {
                 EditDialog dialog = new EditDialog(activity, R.string.user_name, InputType.TYPE_CLASS_TEXT);
-                dialog.setContent(userModel.getPlate());
+                dialog.setContent(userModel.getUserName());
                 dialog.setOnETClickListener(new EditDialog.ETClickListener() {
                     @Override
                     public void onETClick(String content) {
                         if (!TextUtils.isEmpty(content)) {
-                            updateField(R.string.user_name, content, userModel.getPlate());
+                            updateField(R.string.user_name, content, userModel.getUserName());
                         }
                     }
                 });
@@ -122,12 +122,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
             break;
             case R.id.rl_contacts: {
                 EditDialog dialog = new EditDialog(activity, R.string.Contacts, InputType.TYPE_CLASS_TEXT);
-                dialog.setContent(userModel.getColor());
+                dialog.setContent(userModel.getFirstName());
                 dialog.setOnETClickListener(new EditDialog.ETClickListener() {
                     @Override
                     public void onETClick(String content) {
                         if (!TextUtils.isEmpty(content)) {
-                            updateField(R.string.Contacts, content, userModel.getColor());
+                            updateField(R.string.Contacts, content, userModel.getFirstName());
                         }
                     }
                 });
@@ -136,12 +136,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
             break;
             case R.id.rl_phone_no: {
                 EditDialog dialog = new EditDialog(activity, R.string.PhoneNumber, InputType.TYPE_CLASS_PHONE);
-                dialog.setContent(userModel.getOwner());
+                dialog.setContent(userModel.getCellPhone());
                 dialog.setOnETClickListener(new EditDialog.ETClickListener() {
                     @Override
                     public void onETClick(String content) {
                         if (!TextUtils.isEmpty(content)) {
-                            updateField(R.string.PhoneNumber, content, userModel.getOwner());
+                            updateField(R.string.PhoneNumber, content, userModel.getCellPhone());
                         }
                     }
                 });
@@ -150,12 +150,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
             break;
             case R.id.rl_email: {
                 EditDialog dialog = new EditDialog(activity, R.string.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                dialog.setContent(userModel.getPhone());
+                dialog.setContent(userModel.getPrimaryEmail());
                 dialog.setOnETClickListener(new EditDialog.ETClickListener() {
                     @Override
                     public void onETClick(String content) {
                         if (!TextUtils.isEmpty(content)) {
-                            updateField(R.string.email, content, userModel.getPhone());
+                            updateField(R.string.email, content, userModel.getPrimaryEmail());
                         }
                     }
                 });
@@ -230,10 +230,10 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
             paraMap.put("loginName", PrefsManager.getInstance().getString("LoginName"));
             paraMap.put("password", PrefsManager.getInstance().getString("LoginPwd"));
             paraMap.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
-            paraMap.put("userName", fieldId == R.string.user_name ? value : userModel.getPlate());
-            paraMap.put("contact", fieldId == R.string.Contacts ? value : userModel.getColor());
-            paraMap.put("cellPhone", fieldId == R.string.PhoneNumber ? value : userModel.getOwner());
-            paraMap.put("primaryEmail", fieldId == R.string.email ? value : userModel.getPhone());
+            paraMap.put("userName", fieldId == R.string.user_name ? value : userModel.getUserName());
+            paraMap.put("contact", fieldId == R.string.Contacts ? value : userModel.getFirstName());
+            paraMap.put("cellPhone", fieldId == R.string.PhoneNumber ? value : userModel.getCellPhone());
+            paraMap.put("primaryEmail", fieldId == R.string.email ? value : userModel.getPrimaryEmail());
             paraMap.put("address1", fieldId == R.string.address ? value : userModel.getAddress());
             request.setResponseListener(new HttpRequest.ResponseListener() {
                 @Override
@@ -245,30 +245,30 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                                 ContentValues values = new ContentValues();
                                 if (fieldId == R.string.user_name) {
                                     values.put("UserName", value);
-                                    userModel.setPlate(value);
-                                    nameView.setText(userModel.getPlate());
+                                    userModel.setUserName(value);
+                                    nameView.setText(userModel.getUserName());
                                 }
                                 if (fieldId == R.string.Contacts) {
                                     values.put("FirstName", value);
-                                    userModel.setColor(value);
-                                    contactsView.setText(userModel.getColor());
+                                    userModel.setFirstName(value);
+                                    contactsView.setText(userModel.getFirstName());
                                 }
                                 if (fieldId == R.string.PhoneNumber) {
                                     values.put("CellPhone", value);
-                                    userModel.setOwner(value);
-                                    phoneView.setText(userModel.getOwner());
+                                    userModel.setCellPhone(value);
+                                    phoneView.setText(userModel.getCellPhone());
                                 }
                                 if (fieldId == R.string.email) {
                                     values.put("PrimaryEmail", value);
-                                    userModel.setPhone(value);
-                                    emailView.setText(userModel.getPhone());
+                                    userModel.setPrimaryEmail(value);
+                                    emailView.setText(userModel.getPrimaryEmail());
                                 }
                                 if (fieldId == R.string.address) {
                                     values.put("Address", value);
                                     userModel.setAddress(value);
                                     addressView.setText(userModel.getAddress());
                                 }
-                                new UserStore().updateUserRow(userModel.getSeq(), values);
+                                new UserStore().updateUserRow(userModel.getUserId(), values);
                             } else {
                                 ToastUtil.makeText(R.string.alter_fail).show();
                             }
@@ -288,13 +288,13 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
             JSONObject body = new JSONObject(result);
             if (requestCode == getInfoRequest) {
                 if (body.getInt("Code") == 1) {
-                    userModel.setSeq(body.getInt("UserID"));
-                    userModel.setPlate(body.getString("UserName"));
+                    userModel.setUserId(body.getInt("UserID"));
+                    userModel.setUserName(body.getString("UserName"));
                     userModel.setLoginName(body.getString("LoginName"));
-                    userModel.setBrand(body.getString("HeadImg"));
-                    userModel.setColor(body.getString("FirstName"));
-                    userModel.setOwner(body.getString("CellPhone"));
-                    userModel.setPhone(body.getString("PrimaryEmail"));
+                    userModel.setHeadImg(body.getString("HeadImg"));
+                    userModel.setFirstName(body.getString("FirstName"));
+                    userModel.setCellPhone(body.getString("CellPhone"));
+                    userModel.setPrimaryEmail(body.getString("PrimaryEmail"));
                     userModel.setAddress(body.getString("Address1"));
                     userModel.setIsSOS(body.getString("IsSOS"));
                     userModel.setIsVibrate(body.getString("IsVibrate"));
@@ -317,9 +317,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                 }
             } else if (requestCode == uploadPhotoRequest) {
                 if (body.getInt("Code") == 1) {
-                    MemoryCacheUtil.removeFromCache(userModel.getBrand(), ImageLoader.getInstance().getMemoryCache());
-                    DiscCacheUtil.removeFromCache(userModel.getBrand(), ImageLoader.getInstance().getDiscCache());
-                    userModel.setBrand(body.getString("PhotoUrl"));
+                    MemoryCacheUtil.removeFromCache(userModel.getHeadImg(), ImageLoader.getInstance().getMemoryCache());
+                    DiscCacheUtil.removeFromCache(userModel.getHeadImg(), ImageLoader.getInstance().getDiscCache());
+                    userModel.setHeadImg(body.getString("PhotoUrl"));
                     photoHex = "";
                 } else {
                     ToastUtil.makeText(R.string.alter_fail).show();

@@ -13,18 +13,18 @@ public class DeviceCache {
     /** Keeps this position as the device's last one, in place of any earlier one. */
     public void save(MarkerOptions position) {
         ContentValues values = new ContentValues();
-        values.put("DeviceID", position.getIndex());
+        values.put("DeviceID", position.getDeviceId());
         values.put("DeviceName", position.getName());
-        values.put("DeviceUtcDate", position.getType());
-        values.put("Latitude", position.getSpeed());
-        values.put("Longitude", position.getHeading());
-        values.put("OLat", position.getAltitude());
-        values.put("OLng", position.getAccuracy());
-        values.put("Course", position.getComment());
-        values.put("Speed", position.getColor());
-        values.put("CarNowStatus", position.getIcon());
-        values.put("Status", position.getSize());
-        values.put("CarStopTime", position.getFont());
+        values.put("DeviceUtcDate", position.getDeviceUtcDate());
+        values.put("Latitude", position.getLatitude());
+        values.put("Longitude", position.getLongitude());
+        values.put("OLat", position.getOLat());
+        values.put("OLng", position.getOLng());
+        values.put("Course", position.getCourse());
+        values.put("Speed", position.getSpeed());
+        values.put("CarNowStatus", position.getCarNowStatus());
+        values.put("Status", position.getStatus());
+        values.put("CarStopTime", position.getCarStopTime());
         Database.get().replace(Database.POSITIONS, null, values);
     }
 
@@ -37,18 +37,18 @@ public class DeviceCache {
                 return null;
             }
             MarkerOptions position = new MarkerOptions();
-            position.setIndex(Database.integer(cursor, "DeviceID"));
+            position.setDeviceId(Database.integer(cursor, "DeviceID"));
             position.setName(Database.text(cursor, "DeviceName"));
-            position.setType(Database.text(cursor, "DeviceUtcDate"));
-            position.setSpeed(Database.real(cursor, "Latitude"));
-            position.setHeading(Database.real(cursor, "Longitude"));
-            position.setAltitude(Database.real(cursor, "OLat"));
-            position.setAccuracy(Database.real(cursor, "OLng"));
-            position.setComment(Database.text(cursor, "Course"));
-            position.setColor(Database.text(cursor, "Speed"));
-            position.setIcon(Database.text(cursor, "CarNowStatus"));
-            position.setSize(Database.text(cursor, "Status"));
-            position.setFont(Database.text(cursor, "CarStopTime"));
+            position.setDeviceUtcDate(Database.text(cursor, "DeviceUtcDate"));
+            position.setLatitude(Database.real(cursor, "Latitude"));
+            position.setLongitude(Database.real(cursor, "Longitude"));
+            position.setOLat(Database.real(cursor, "OLat"));
+            position.setOLng(Database.real(cursor, "OLng"));
+            position.setCourse(Database.text(cursor, "Course"));
+            position.setSpeed(Database.text(cursor, "Speed"));
+            position.setCarNowStatus(Database.text(cursor, "CarNowStatus"));
+            position.setStatus(Database.text(cursor, "Status"));
+            position.setCarStopTime(Database.text(cursor, "CarStopTime"));
             return position;
         } finally {
             cursor.close();

@@ -36,34 +36,34 @@ public class DeviceStore {
      */
     public void insertDevice(ProfileInfo device) {
         ContentValues values = new ContentValues();
-        Database.putIfSet(values, "CellPhone", device.getName());
-        Database.putIfSet(values, "DeviceName", device.getCode());
+        Database.putIfSet(values, "CellPhone", device.getCellPhone());
+        Database.putIfSet(values, "DeviceName", device.getDeviceName());
         Database.putIfSet(values, "SerialNumber", device.getSerialNumber());
-        Database.putIfSet(values, "CarNum", device.getPhone());
-        Database.putIfSet(values, "HireExpireDate", device.getCity());
-        Database.putIfSet(values, "ModelName", device.getCountry());
-        values.put("Model", device.getLevel());
-        values.put("ShowDW", device.getRank());
-        Database.putIfSet(values, "PhoneNum", device.getNickname());
-        Database.putIfSet(values, "CarUserName", device.getStreet());
-        Database.putIfSet(values, "IsSOS", device.getZipCode());
-        Database.putIfSet(values, "IsVibrate", device.getProvince());
-        Database.putIfSet(values, "IsOffLine", device.getDistrict());
-        Database.putIfSet(values, "IsLowbat", device.getNote());
-        Database.putIfSet(values, "IsPowerOff", device.getTag());
-        Database.putIfSet(values, "IsEnter", device.getUrl());
-        Database.putIfSet(values, "IsExit", device.getPath());
-        Database.putIfSet(values, "IsExpired", device.getToken());
-        Database.putIfSet(values, "IsOpen", device.getScope());
-        Database.putIfSet(values, "IsSound", device.getChannel());
-        Database.putIfSet(values, "IsShake", device.getSource());
+        Database.putIfSet(values, "CarNum", device.getCarNum());
+        Database.putIfSet(values, "HireExpireDate", device.getHireExpireDate());
+        Database.putIfSet(values, "ModelName", device.getModelName());
+        values.put("Model", device.getModel());
+        values.put("ShowDW", device.getShowDW());
+        Database.putIfSet(values, "PhoneNum", device.getPhoneNum());
+        Database.putIfSet(values, "CarUserName", device.getCarUserName());
+        Database.putIfSet(values, "IsSOS", device.getIsSOS());
+        Database.putIfSet(values, "IsVibrate", device.getIsVibrate());
+        Database.putIfSet(values, "IsOffLine", device.getIsOffLine());
+        Database.putIfSet(values, "IsLowbat", device.getIsLowbat());
+        Database.putIfSet(values, "IsPowerOff", device.getIsPowerOff());
+        Database.putIfSet(values, "IsEnter", device.getIsEnter());
+        Database.putIfSet(values, "IsExit", device.getIsExit());
+        Database.putIfSet(values, "IsExpired", device.getIsExpired());
+        Database.putIfSet(values, "IsOpen", device.getIsOpen());
+        Database.putIfSet(values, "IsSound", device.getIsSound());
+        Database.putIfSet(values, "IsShake", device.getIsShake());
         Database.putIfSet(values, "CarNowStatus", device.getCarNowStatus());
         Database.putIfSet(values, "ParentId", device.getParentId());
-        Database.putIfSet(values, "IsSelected", device.getAlias());
-        if (device.getCount() > 0) {
-            values.put("Depth", device.getCount());
+        Database.putIfSet(values, "IsSelected", device.getIsSelected());
+        if (device.getDepth() > 0) {
+            values.put("Depth", device.getDepth());
         }
-        Database.upsert(Database.DEVICES, "DeviceId", device.getVersion(), values);
+        Database.upsert(Database.DEVICES, "DeviceId", device.getDeviceId(), values);
     }
 
     /** Changes only the given columns of one device. */
@@ -82,9 +82,9 @@ public class DeviceStore {
                 DeviceListItem item = new DeviceListItem();
                 item.type = 1;
                 item.device = read(cursor);
-                item.depth = item.device.getCount();
+                item.depth = item.device.getDepth();
                 item.parentId = userId;
-                item.selected = "1".equals(item.device.getAlias());
+                item.selected = "1".equals(item.device.getIsSelected());
                 items.add(item);
             }
         } finally {
@@ -107,32 +107,32 @@ public class DeviceStore {
 
     private static ProfileInfo read(Cursor cursor) {
         ProfileInfo device = new ProfileInfo();
-        device.setVersion(Database.integer(cursor, "DeviceId"));
-        device.setName(Database.text(cursor, "CellPhone"));
-        device.setCode(Database.text(cursor, "DeviceName"));
+        device.setDeviceId(Database.integer(cursor, "DeviceId"));
+        device.setCellPhone(Database.text(cursor, "CellPhone"));
+        device.setDeviceName(Database.text(cursor, "DeviceName"));
         device.setSerialNumber(Database.text(cursor, "SerialNumber"));
-        device.setPhone(Database.text(cursor, "CarNum"));
-        device.setCity(Database.text(cursor, "HireExpireDate"));
-        device.setCountry(Database.text(cursor, "ModelName"));
-        device.setLevel(Database.integer(cursor, "Model"));
-        device.setRank(Database.integer(cursor, "ShowDW"));
-        device.setNickname(Database.text(cursor, "PhoneNum"));
-        device.setStreet(Database.text(cursor, "CarUserName"));
-        device.setZipCode(Database.text(cursor, "IsSOS"));
-        device.setProvince(Database.text(cursor, "IsVibrate"));
-        device.setDistrict(Database.text(cursor, "IsOffLine"));
-        device.setNote(Database.text(cursor, "IsLowbat"));
-        device.setTag(Database.text(cursor, "IsPowerOff"));
-        device.setUrl(Database.text(cursor, "IsEnter"));
-        device.setPath(Database.text(cursor, "IsExit"));
-        device.setToken(Database.text(cursor, "IsExpired"));
-        device.setScope(Database.text(cursor, "IsOpen"));
-        device.setChannel(Database.text(cursor, "IsSound"));
-        device.setSource(Database.text(cursor, "IsShake"));
+        device.setCarNum(Database.text(cursor, "CarNum"));
+        device.setHireExpireDate(Database.text(cursor, "HireExpireDate"));
+        device.setModelName(Database.text(cursor, "ModelName"));
+        device.setModel(Database.integer(cursor, "Model"));
+        device.setShowDW(Database.integer(cursor, "ShowDW"));
+        device.setPhoneNum(Database.text(cursor, "PhoneNum"));
+        device.setCarUserName(Database.text(cursor, "CarUserName"));
+        device.setIsSOS(Database.text(cursor, "IsSOS"));
+        device.setIsVibrate(Database.text(cursor, "IsVibrate"));
+        device.setIsOffLine(Database.text(cursor, "IsOffLine"));
+        device.setIsLowbat(Database.text(cursor, "IsLowbat"));
+        device.setIsPowerOff(Database.text(cursor, "IsPowerOff"));
+        device.setIsEnter(Database.text(cursor, "IsEnter"));
+        device.setIsExit(Database.text(cursor, "IsExit"));
+        device.setIsExpired(Database.text(cursor, "IsExpired"));
+        device.setIsOpen(Database.text(cursor, "IsOpen"));
+        device.setIsSound(Database.text(cursor, "IsSound"));
+        device.setIsShake(Database.text(cursor, "IsShake"));
         device.setCarNowStatus(Database.text(cursor, "CarNowStatus"));
         device.setParentId(Database.text(cursor, "ParentId"));
-        device.setAlias(Database.text(cursor, "IsSelected"));
-        device.setCount(Database.integer(cursor, "Depth"));
+        device.setIsSelected(Database.text(cursor, "IsSelected"));
+        device.setDepth(Database.integer(cursor, "Depth"));
         return device;
     }
 }

@@ -31,7 +31,7 @@ public class UserStore {
 
     /** Stores a user, or writes the record's values into the stored user with its UserID. */
     public void insert(TripRecord user) {
-        Database.upsert(Database.USERS, "UserID", user.getSeq(), values(user));
+        Database.upsert(Database.USERS, "UserID", user.getUserId(), values(user));
     }
 
     /**
@@ -54,7 +54,7 @@ public class UserStore {
     /** The tree row of the logged-in user, at the top of the drawer. */
     public DeviceListItem getRootItem(int userId) {
         DeviceListItem item = item(getUser(userId));
-        item.parentId = item.user.getRemark() == null ? 0 : Integer.parseInt(item.user.getRemark());
+        item.parentId = item.user.getParentId() == null ? 0 : Integer.parseInt(item.user.getParentId());
         return item;
     }
 
@@ -88,19 +88,19 @@ public class UserStore {
         DeviceListItem item = new DeviceListItem();
         item.type = 0;
         item.user = user;
-        item.depth = user.getScore();
-        item.selected = "1".equals(user.getSignature());
+        item.depth = user.getDepth();
+        item.selected = "1".equals(user.getIsSelected());
         return item;
     }
 
     private static ContentValues values(TripRecord user) {
         ContentValues values = new ContentValues();
-        Database.putIfSet(values, "UserName", user.getPlate());
+        Database.putIfSet(values, "UserName", user.getUserName());
         Database.putIfSet(values, "LoginName", user.getLoginName());
-        Database.putIfSet(values, "HeadImg", user.getBrand());
-        Database.putIfSet(values, "FirstName", user.getColor());
-        Database.putIfSet(values, "CellPhone", user.getOwner());
-        Database.putIfSet(values, "PrimaryEmail", user.getPhone());
+        Database.putIfSet(values, "HeadImg", user.getHeadImg());
+        Database.putIfSet(values, "FirstName", user.getFirstName());
+        Database.putIfSet(values, "CellPhone", user.getCellPhone());
+        Database.putIfSet(values, "PrimaryEmail", user.getPrimaryEmail());
         Database.putIfSet(values, "Address", user.getAddress());
         Database.putIfSet(values, "IsSOS", user.getIsSOS());
         Database.putIfSet(values, "IsVibrate", user.getIsVibrate());
@@ -113,21 +113,21 @@ public class UserStore {
         Database.putIfSet(values, "IsOpen", user.getIsOpen());
         Database.putIfSet(values, "IsSound", user.getIsSound());
         Database.putIfSet(values, "IsShake", user.getIsShake());
-        Database.putIfSet(values, "ParentID", user.getRemark());
-        Database.putIfSet(values, "IsSelected", user.getSignature());
-        values.put("Depth", user.getScore());
+        Database.putIfSet(values, "ParentID", user.getParentId());
+        Database.putIfSet(values, "IsSelected", user.getIsSelected());
+        values.put("Depth", user.getDepth());
         return values;
     }
 
     private static TripRecord read(Cursor cursor) {
         TripRecord user = new TripRecord();
-        user.setSeq(Database.integer(cursor, "UserID"));
-        user.setPlate(Database.text(cursor, "UserName"));
+        user.setUserId(Database.integer(cursor, "UserID"));
+        user.setUserName(Database.text(cursor, "UserName"));
         user.setLoginName(Database.text(cursor, "LoginName"));
-        user.setBrand(Database.text(cursor, "HeadImg"));
-        user.setColor(Database.text(cursor, "FirstName"));
-        user.setOwner(Database.text(cursor, "CellPhone"));
-        user.setPhone(Database.text(cursor, "PrimaryEmail"));
+        user.setHeadImg(Database.text(cursor, "HeadImg"));
+        user.setFirstName(Database.text(cursor, "FirstName"));
+        user.setCellPhone(Database.text(cursor, "CellPhone"));
+        user.setPrimaryEmail(Database.text(cursor, "PrimaryEmail"));
         user.setAddress(Database.text(cursor, "Address"));
         user.setIsSOS(Database.text(cursor, "IsSOS"));
         user.setIsVibrate(Database.text(cursor, "IsVibrate"));
@@ -140,9 +140,9 @@ public class UserStore {
         user.setIsOpen(Database.text(cursor, "IsOpen"));
         user.setIsSound(Database.text(cursor, "IsSound"));
         user.setIsShake(Database.text(cursor, "IsShake"));
-        user.setRemark(Database.text(cursor, "ParentID"));
-        user.setSignature(Database.text(cursor, "IsSelected"));
-        user.setScore(Database.integer(cursor, "Depth"));
+        user.setParentId(Database.text(cursor, "ParentID"));
+        user.setIsSelected(Database.text(cursor, "IsSelected"));
+        user.setDepth(Database.integer(cursor, "Depth"));
         return user;
     }
 }

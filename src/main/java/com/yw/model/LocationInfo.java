@@ -17,15 +17,15 @@ public class LocationInfo {
     /** Metres travelled from the first point of the track. */
     private double distance;
 
-    public void setType(int locationId) {
+    public void setLocationId(int locationId) {
         this.locationId = locationId;
     }
 
-    public String getTitle() {
+    public String getDeviceUtcDate() {
         return deviceUtcDate;
     }
 
-    public void setTitle(String deviceUtcDate) {
+    public void setDeviceUtcDate(String deviceUtcDate) {
         this.deviceUtcDate = deviceUtcDate;
     }
 
@@ -45,47 +45,47 @@ public class LocationInfo {
         this.longitude = longitude;
     }
 
-    public String getStreet() {
+    public String getSpeed() {
         return speed;
     }
 
-    public void setStreet(String speed) {
+    public void setSpeed(String speed) {
         this.speed = speed;
     }
 
-    public String getCity() {
+    public String getCourse() {
         return course;
     }
 
-    public void setCity(String course) {
+    public void setCourse(String course) {
         this.course = course;
     }
 
-    public String getProvince() {
+    public String getCarNowStatus() {
         return carNowStatus;
     }
 
-    public void setProvince(String carNowStatus) {
+    public void setCarNowStatus(String carNowStatus) {
         this.carNowStatus = carNowStatus;
     }
 
-    public void setPostcode(String stopTimeMinute) {
+    public void setStopTimeMinute(String stopTimeMinute) {
         this.stopTimeMinute = stopTimeMinute;
     }
 
-    public String getRemark() {
+    public String getDataType() {
         return dataType;
     }
 
-    public void setRemark(String dataType) {
+    public void setDataType(String dataType) {
         this.dataType = dataType;
     }
 
-    public double getAltitude() {
+    public double getDistance() {
         return distance;
     }
 
-    public void setAltitude(double distance) {
+    public void setDistance(double distance) {
         this.distance = distance;
     }
 }

@@ -22,11 +22,11 @@ public class MarkerOptions {
     private String address;
     private boolean addressRequested;
 
-    public int getIndex() {
+    public int getDeviceId() {
         return deviceId;
     }
 
-    public void setIndex(int deviceId) {
+    public void setDeviceId(int deviceId) {
         this.deviceId = deviceId;
     }
 
@@ -38,100 +38,100 @@ public class MarkerOptions {
         this.deviceName = deviceName;
     }
 
-    public String getType() {
+    public String getDeviceUtcDate() {
         return deviceUtcDate;
     }
 
-    public void setType(String deviceUtcDate) {
+    public void setDeviceUtcDate(String deviceUtcDate) {
         this.deviceUtcDate = deviceUtcDate;
     }
 
-    public double getSpeed() {
+    public double getLatitude() {
         return latitude;
     }
 
-    public void setSpeed(double latitude) {
+    public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    public double getHeading() {
+    public double getLongitude() {
         return longitude;
     }
 
-    public void setHeading(double longitude) {
+    public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
 
-    public double getAltitude() {
+    public double getOLat() {
         return oLat;
     }
 
-    public void setAltitude(double oLat) {
+    public void setOLat(double oLat) {
         this.oLat = oLat;
     }
 
-    public double getAccuracy() {
+    public double getOLng() {
         return oLng;
     }
 
-    public void setAccuracy(double oLng) {
+    public void setOLng(double oLng) {
         this.oLng = oLng;
     }
 
-    public String getComment() {
+    public String getCourse() {
         return course;
     }
 
-    public void setComment(String course) {
+    public void setCourse(String course) {
         this.course = course;
     }
 
-    public String getColor() {
+    public String getSpeed() {
         return speed;
     }
 
-    public void setColor(String speed) {
+    public void setSpeed(String speed) {
         this.speed = speed;
     }
 
-    public String getIcon() {
+    public String getCarNowStatus() {
         return carNowStatus;
     }
 
-    public void setIcon(String carNowStatus) {
+    public void setCarNowStatus(String carNowStatus) {
         this.carNowStatus = carNowStatus;
     }
 
-    public String getSize() {
+    public String getStatus() {
         return status;
     }
 
-    public void setSize(String status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 
-    public String getFont() {
+    public String getCarStopTime() {
         return carStopTime;
     }
 
-    public void setFont(String carStopTime) {
+    public void setCarStopTime(String carStopTime) {
         this.carStopTime = carStopTime;
     }
 
-    public String getStyle() {
+    public String getAddress() {
         return address;
     }
 
-    public void setStyle(String address) {
+    public void setAddress(String address) {
         this.address = address;
     }
 
     /** Whether the address of this position has already been asked for. */
-    public boolean isVisible() {
+    public boolean isAddressRequested() {
         return addressRequested;
     }
 
-    public void setVisible(boolean addressRequested) {
+    public void setAddressRequested(boolean addressRequested) {
         this.addressRequested = addressRequested;
     }
 }

@@ -1,8 +1,7 @@
 package com.yw.model;
 
 /**
- * A device as the server lists it. The fields are named after the server's JSON keys; the
- * accessors keep the names the screens call (getVersion is the DeviceId, getLevel the Model, ...).
+ * A device as the server lists it. The fields and accessors are named after the server's JSON keys.
  * ParentId is the id of the user the device belongs to, IsSelected is "1" while the device is
  * shown on the map, and the depth is the device's level in the drawer's user tree.
  */
@@ -35,27 +34,27 @@ public class ProfileInfo {
     private String isSelected;
     private int depth;
 
-    public int getVersion() {
+    public int getDeviceId() {
         return deviceId;
     }
 
-    public void setVersion(int deviceId) {
+    public void setDeviceId(int deviceId) {
         this.deviceId = deviceId;
     }
 
-    public String getName() {
+    public String getCellPhone() {
         return cellPhone;
     }
 
-    public void setName(String cellPhone) {
+    public void setCellPhone(String cellPhone) {
         this.cellPhone = cellPhone;
     }
 
-    public String getCode() {
+    public String getDeviceName() {
         return deviceName;
     }
 
-    public void setCode(String deviceName) {
+    public void setDeviceName(String deviceName) {
         this.deviceName = deviceName;
     }
 
@@ -67,147 +66,147 @@ public class ProfileInfo {
         this.serialNumber = serialNumber;
     }
 
-    public String getPhone() {
+    public String getCarNum() {
         return carNum;
     }
 
-    public void setPhone(String carNum) {
+    public void setCarNum(String carNum) {
         this.carNum = carNum;
     }
 
-    public String getCity() {
+    public String getHireExpireDate() {
         return hireExpireDate;
     }
 
-    public void setCity(String hireExpireDate) {
+    public void setHireExpireDate(String hireExpireDate) {
         this.hireExpireDate = hireExpireDate;
     }
 
-    public String getCountry() {
+    public String getModelName() {
         return modelName;
     }
 
-    public void setCountry(String modelName) {
+    public void setModelName(String modelName) {
         this.modelName = modelName;
     }
 
-    public int getLevel() {
+    public int getModel() {
         return model;
     }
 
-    public void setLevel(int model) {
+    public void setModel(int model) {
         this.model = model;
     }
 
-    public int getRank() {
+    public int getShowDW() {
         return showDW;
     }
 
-    public void setRank(int showDW) {
+    public void setShowDW(int showDW) {
         this.showDW = showDW;
     }
 
-    public String getNickname() {
+    public String getPhoneNum() {
         return phoneNum;
     }
 
-    public void setNickname(String phoneNum) {
+    public void setPhoneNum(String phoneNum) {
         this.phoneNum = phoneNum;
     }
 
-    public String getStreet() {
+    public String getCarUserName() {
         return carUserName;
     }
 
-    public void setStreet(String carUserName) {
+    public void setCarUserName(String carUserName) {
         this.carUserName = carUserName;
     }
 
-    public String getZipCode() {
+    public String getIsSOS() {
         return isSOS;
     }
 
-    public void setZipCode(String isSOS) {
+    public void setIsSOS(String isSOS) {
         this.isSOS = isSOS;
     }
 
-    public String getProvince() {
+    public String getIsVibrate() {
         return isVibrate;
     }
 
-    public void setProvince(String isVibrate) {
+    public void setIsVibrate(String isVibrate) {
         this.isVibrate = isVibrate;
     }
 
-    public String getDistrict() {
+    public String getIsOffLine() {
         return isOffLine;
     }
 
-    public void setDistrict(String isOffLine) {
+    public void setIsOffLine(String isOffLine) {
         this.isOffLine = isOffLine;
     }
 
-    public String getNote() {
+    public String getIsLowbat() {
         return isLowbat;
     }
 
-    public void setNote(String isLowbat) {
+    public void setIsLowbat(String isLowbat) {
         this.isLowbat = isLowbat;
     }
 
-    public String getTag() {
+    public String getIsPowerOff() {
         return isPowerOff;
     }
 
-    public void setTag(String isPowerOff) {
+    public void setIsPowerOff(String isPowerOff) {
         this.isPowerOff = isPowerOff;
     }
 
-    public String getUrl() {
+    public String getIsEnter() {
         return isEnter;
     }
 
-    public void setUrl(String isEnter) {
+    public void setIsEnter(String isEnter) {
         this.isEnter = isEnter;
     }
 
-    public String getPath() {
+    public String getIsExit() {
         return isExit;
     }
 
-    public void setPath(String isExit) {
+    public void setIsExit(String isExit) {
         this.isExit = isExit;
     }
 
-    public String getToken() {
+    public String getIsExpired() {
         return isExpired;
     }
 
-    public void setToken(String isExpired) {
+    public void setIsExpired(String isExpired) {
         this.isExpired = isExpired;
     }
 
-    public String getScope() {
+    public String getIsOpen() {
         return isOpen;
     }
 
-    public void setScope(String isOpen) {
+    public void setIsOpen(String isOpen) {
         this.isOpen = isOpen;
     }
 
-    public String getChannel() {
+    public String getIsSound() {
         return isSound;
     }
 
-    public void setChannel(String isSound) {
+    public void setIsSound(String isSound) {
         this.isSound = isSound;
     }
 
-    public String getSource() {
+    public String getIsShake() {
         return isShake;
     }
 
-    public void setSource(String isShake) {
+    public void setIsShake(String isShake) {
         this.isShake = isShake;
     }
 
@@ -227,19 +226,19 @@ public class ProfileInfo {
         this.parentId = parentId;
     }
 
-    public String getAlias() {
+    public String getIsSelected() {
         return isSelected;
     }
 
-    public void setAlias(String isSelected) {
+    public void setIsSelected(String isSelected) {
         this.isSelected = isSelected;
     }
 
-    public int getCount() {
+    public int getDepth() {
         return depth;
     }
 
-    public void setCount(int depth) {
+    public void setDepth(int depth) {
         this.depth = depth;
     }
 }

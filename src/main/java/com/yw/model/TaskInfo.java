@@ -12,51 +12,51 @@ public class TaskInfo {
     private String resultState;
     private String responseTime;
 
-    public int getStatus() {
+    public int getCommandId() {
         return commandId;
     }
 
-    public void setStatus(int commandId) {
+    public void setCommandId(int commandId) {
         this.commandId = commandId;
     }
 
-    public String getTitle() {
+    public String getCommandName() {
         return commandName;
     }
 
-    public void setTitle(String commandName) {
+    public void setCommandName(String commandName) {
         this.commandName = commandName;
     }
 
-    public String getOwner() {
+    public String getSendResult() {
         return sendResult;
     }
 
-    public void setOwner(String sendResult) {
+    public void setSendResult(String sendResult) {
         this.sendResult = sendResult;
     }
 
-    public String getSummary() {
+    public String getSendTime() {
         return sendTime;
     }
 
-    public void setSummary(String sendTime) {
+    public void setSendTime(String sendTime) {
         this.sendTime = sendTime;
     }
 
-    public String getRemark() {
+    public String getResultState() {
         return resultState;
     }
 
-    public void setRemark(String resultState) {
+    public void setResultState(String resultState) {
         this.resultState = resultState;
     }
 
-    public String getRegion() {
+    public String getResponseTime() {
         return responseTime;
     }
 
-    public void setRegion(String responseTime) {
+    public void setResponseTime(String responseTime) {
         this.responseTime = responseTime;
     }
 }

@@ -1,8 +1,8 @@
 package com.yw.model;
 
 /**
- * A user account as the server lists it. The fields are named after the server's JSON keys; the
- * accessors keep the names the screens call (getSeq is the UserID, getPlate the UserName, ...).
+ * A user account as the server lists it. The fields and accessors are named after the server's
+ * JSON keys.
  * ParentID is the id of the user above this one, IsSelected is "1" while one of its devices is
  * shown, and the depth is the user's level in the drawer's user tree (0 for the logged-in user).
  */
@@ -32,19 +32,19 @@ public class TripRecord {
     private int depth;
     private boolean finished;
 
-    public int getSeq() {
+    public int getUserId() {
         return userId;
     }
 
-    public void setSeq(int userId) {
+    public void setUserId(int userId) {
         this.userId = userId;
     }
 
-    public String getPlate() {
+    public String getUserName() {
         return userName;
     }
 
-    public void setPlate(String userName) {
+    public void setUserName(String userName) {
         this.userName = userName;
     }
 
@@ -56,35 +56,35 @@ public class TripRecord {
         this.loginName = loginName;
     }
 
-    public String getBrand() {
+    public String getHeadImg() {
         return headImg;
     }
 
-    public void setBrand(String headImg) {
+    public void setHeadImg(String headImg) {
         this.headImg = headImg;
     }
 
-    public String getColor() {
+    public String getFirstName() {
         return firstName;
     }
 
-    public void setColor(String firstName) {
+    public void setFirstName(String firstName) {
         this.firstName = firstName;
     }
 
-    public String getOwner() {
+    public String getCellPhone() {
         return cellPhone;
     }
 
-    public void setOwner(String cellPhone) {
+    public void setCellPhone(String cellPhone) {
         this.cellPhone = cellPhone;
     }
 
-    public String getPhone() {
+    public String getPrimaryEmail() {
         return primaryEmail;
     }
 
-    public void setPhone(String primaryEmail) {
+    public void setPrimaryEmail(String primaryEmail) {
         this.primaryEmail = primaryEmail;
     }
 
@@ -184,27 +184,27 @@ public class TripRecord {
         this.isShake = isShake;
     }
 
-    public String getRemark() {
+    public String getParentId() {
         return parentId;
     }
 
-    public void setRemark(String parentId) {
+    public void setParentId(String parentId) {
         this.parentId = parentId;
     }
 
-    public String getSignature() {
+    public String getIsSelected() {
         return isSelected;
     }
 
-    public void setSignature(String isSelected) {
+    public void setIsSelected(String isSelected) {
         this.isSelected = isSelected;
     }
 
-    public int getScore() {
+    public int getDepth() {
         return depth;
     }
 
-    public void setScore(int depth) {
+    public void setDepth(int depth) {
         this.depth = depth;
     }
 

@@ -116,11 +116,11 @@ public class FenceTest {
     @Test
     public void addsAFenceAtTheMapCentreAndAnEmptyNameSendsNothing() {
         MarkerOptions van = new MarkerOptions();
-        van.setIndex(101);
-        van.setSpeed(22.5431);
-        van.setHeading(114.0579);
-        van.setIcon("Move");
-        van.setComment("due east");
+        van.setDeviceId(101);
+        van.setLatitude(22.5431);
+        van.setLongitude(114.0579);
+        van.setCarNowStatus("Move");
+        van.setCourse("due east");
         new DeviceCache().save(van);
         FenceEdit editor = openEditor(new Intent(RuntimeEnvironment.getApplication(), FenceEdit.class)
                 .putExtra("DeviceID", 101));

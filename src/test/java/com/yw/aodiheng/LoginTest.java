@@ -73,7 +73,7 @@ public class LoginTest {
 
         assertEquals(MainDevice.class.getName(), opened(device));
         assertEquals(102, prefs.getInt("SelectDeviceID"));
-        assertEquals("Box Truck", new DeviceStore().getDevice(102).getCode());
+        assertEquals("Box Truck", new DeviceStore().getDevice(102).getDeviceName());
 
         prefs.putInt2("LoginMode", 2);
         prefs.putString2("LoginName", "demo");
@@ -87,8 +87,8 @@ public class LoginTest {
         assertEquals(1, prefs.getInt("SelectUserID"));
         assertEquals("101,102", prefs.getStringWithId("SelectDevices", 1));
         assertEquals(102, prefs.getInt("SelectDeviceID"));
-        assertEquals("Demo Fleet", new UserStore().getUser(1).getPlate());
-        assertEquals("Delivery Van", new DeviceStore().getDevice(101).getCode());
+        assertEquals("Demo Fleet", new UserStore().getUser(1).getUserName());
+        assertEquals("Delivery Van", new DeviceStore().getDevice(101).getDeviceName());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class LoginTest {
         assertEquals(1, prefs.getInt("SelectUserID"));
         assertEquals("101,102", prefs.getStringWithId("SelectDevices", 1));
         assertEquals(102, prefs.getInt("SelectDeviceID"));
-        assertEquals("Night Shift", new UserStore().getUser(2).getPlate());
+        assertEquals("Night Shift", new UserStore().getUser(2).getUserName());
     }
 
     @Test

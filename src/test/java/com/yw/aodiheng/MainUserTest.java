@@ -130,8 +130,8 @@ public class MainUserTest {
         assertEquals("[x] Demo Fle…\n[ ] Night Shif…\n[ ] Trailer Tag\n[x] Delivery Van…\n[x] Box Truck\n", rows(tree));
         assertEquals("101,102", selected());
         assertEquals(102, PrefsManager.getInstance().getInt("SelectDeviceID"));
-        assertEquals("1", new DeviceStore().getDevice(102).getAlias());
-        assertEquals("1", new UserStore().getUser(1).getSignature());
+        assertEquals("1", new DeviceStore().getDevice(102).getIsSelected());
+        assertEquals("1", new UserStore().getUser(1).getIsSelected());
         String map = drawnMap(home);
         assertTrue(map, map.contains("drawable/m_sport_e") && map.contains("drawable/m_static_n"));
 
@@ -139,7 +139,7 @@ public class MainUserTest {
         tree.performItemClick(null, 4, 4);
         assertEquals("[x] Demo Fle…\n[ ] Night Shif…\n[ ] Trailer Tag\n[x] Delivery Van…\n[ ] Box Truck\n", rows(tree));
         assertEquals("101", selected());
-        assertEquals("0", new DeviceStore().getDevice(102).getAlias());
+        assertEquals("0", new DeviceStore().getDevice(102).getIsSelected());
         assertFalse(drawnMap(home).contains("drawable/m_static_n"));
 
         // The van stops heading south; the next poll, 15 seconds on, shows it.
@@ -197,6 +197,6 @@ public class MainUserTest {
         assertEquals(home.getString(R.string.select_top), ShadowToast.getTextOfLatestToast());
         assertTrue(rows(tree), rows(tree).startsWith("[x] Demo Fle…\n[ ] Night Shif…\n[ ] Trailer Tag\n[x] Delivery Van…\n[x] Box Truck\n"));
         assertEquals(ids + ",102", selected());
-        assertEquals("0", new DeviceStore().getDevice(103).getAlias());
+        assertEquals("0", new DeviceStore().getDevice(103).getIsSelected());
     }
 }

@@ -62,7 +62,7 @@ public class PanoViewNewTest {
         assertTrue(drawn(map.getView()).contains("drawable/m_sport_e"));
         String view = drawn(panorama);
         assertTrue(view, view.contains("22.543100, 114.057900\nheading 90\u00b0"));
-        assertEquals(22.5431, new DeviceCache().getByDeviceId(101).getSpeed(), 1e-9);
+        assertEquals(22.5431, new DeviceCache().getByDeviceId(101).getLatitude(), 1e-9);
 
         // The van reports from further north; the screen asks again after 15 s.
         server.get().devices.get(101).position = new TrackerServer.Position(
@@ -74,6 +74,6 @@ public class PanoViewNewTest {
         assertTrue(drawn(map.getView()).contains("drawable/m_sport_n"));
         view = drawn(panorama);
         assertTrue(view, view.contains("22.561200, 114.058300\nheading 0\u00b0"));
-        assertEquals(22.5612, new DeviceCache().getByDeviceId(101).getSpeed(), 1e-9);
+        assertEquals(22.5612, new DeviceCache().getByDeviceId(101).getLatitude(), 1e-9);
     }
 }

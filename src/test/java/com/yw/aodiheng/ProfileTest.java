@@ -54,8 +54,8 @@ public class ProfileTest {
     public void signIn() {
         TestServer.signInAsDemo();
         TripRecord user = new TripRecord();
-        user.setSeq(1);
-        user.setPlate("Demo Fleet");
+        user.setUserId(1);
+        user.setUserName("Demo Fleet");
         new UserStore().insert(user);
     }
 
@@ -86,7 +86,7 @@ public class ProfileTest {
         TestServer.waitFor(() -> text(screen, R.id.tv_email).equals("fleet@example.com"));
         assertEquals("fleet@example.com", server.get().users.get(1).email);
         assertEquals("Alex Morgan", server.get().users.get(1).firstName);
-        assertEquals("fleet@example.com", new UserStore().getUser(1).getPhone());
+        assertEquals("fleet@example.com", new UserStore().getUser(1).getPrimaryEmail());
     }
 
     @Test
@@ -142,12 +142,12 @@ public class ProfileTest {
     @Test
     public void deviceInfoChangesAFieldThroughEditInfo() {
         ProfileInfo van = new ProfileInfo();
-        van.setVersion(101);
-        van.setCode("Delivery Van");
-        van.setPhone("AB-101");
-        van.setName("5550101");
-        van.setStreet("Chris");
-        van.setNickname("5550111");
+        van.setDeviceId(101);
+        van.setDeviceName("Delivery Van");
+        van.setCarNum("AB-101");
+        van.setCellPhone("5550101");
+        van.setCarUserName("Chris");
+        van.setPhoneNum("5550111");
         new DeviceStore().insertDevice(van);
         PrefsManager.getInstance().putInt2("SelectDeviceID", 102);
         ActivityController<DeviceInfo> controller = Robolectric.buildActivity(DeviceInfo.class,

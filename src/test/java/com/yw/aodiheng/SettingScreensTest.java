@@ -41,9 +41,9 @@ public class SettingScreensTest {
     /** Stores a device as the login does (GetDeviceInfo's ModelName and HireExpireDate). */
     private static Intent storedDevice(Class<? extends Activity> screen) {
         ProfileInfo device = new ProfileInfo();
-        device.setVersion(7);
-        device.setCountry("GT06N");
-        device.setCity("2025/03/31");
+        device.setDeviceId(7);
+        device.setModelName("GT06N");
+        device.setHireExpireDate("2025/03/31");
         new DeviceStore().insertDevice(device);
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("DeviceID", 7);
     }

@@ -86,8 +86,8 @@ public class TestServer extends ExternalResource {
     /** Stores device id, of that model, in the device store. */
     public static void storeDevice(int id, int model) {
         ProfileInfo device = new ProfileInfo();
-        device.setVersion(id);
-        device.setLevel(model);
+        device.setDeviceId(id);
+        device.setModel(model);
         new DeviceStore().insertDevice(device);
     }
 
