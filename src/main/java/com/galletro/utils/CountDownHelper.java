@@ -21,11 +21,11 @@ public class CountDownHelper extends CountDownTimer {
     @Override
     public void onFinish() {
         // Throws NullPointerException if no listener was set before the timer finishes.
-        listener.onFinish2();
+        listener.onFinish();
     }
 
     public interface OnFinishListener {
-        void onFinish2();
+        void onFinish();
     }
 
     public void setOnFinishListener(OnFinishListener listener) {

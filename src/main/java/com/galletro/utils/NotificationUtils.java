@@ -27,8 +27,7 @@ public class NotificationUtils {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationChannel channel;
-        // Raw resource referenced by numeric ID, so it must match the generated R value.
-        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131427328");
+        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
 
         // sound and vibration
         channel = new NotificationChannel("aodiheng-hasSound-hasVibration",
@@ -113,7 +112,7 @@ public class NotificationUtils {
                 notification.defaults = Notification.DEFAULT_VIBRATE;
             }
             if (shouldSound) {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131427328");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
             }
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -128,7 +127,7 @@ public class NotificationUtils {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
             if (shouldSound) {
-                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131427328"));
+                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm));
             }
             notification = builder.build();
 

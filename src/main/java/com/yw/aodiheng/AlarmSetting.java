@@ -28,7 +28,7 @@ public class AlarmSetting extends TitleBarActivity {
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefsManager.getInstance().putBoolean2(key, isChecked);
+                PrefsManager.getInstance().putBoolean(key, isChecked);
             }
         });
     }

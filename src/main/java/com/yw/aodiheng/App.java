@@ -25,7 +25,7 @@ public class App extends Application {
     private static App instance;
 
     /** Network type from NetworkUtils, updated by NetBroadcastReceiver. */
-    public static int versionCode;
+    public static int networkType;
 
     public double latitude;
     public double longitude;

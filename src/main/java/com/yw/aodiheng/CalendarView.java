@@ -78,7 +78,7 @@ public class CalendarView extends BaseActivity
                     selectedDate = date;
                     Intent intent = new Intent();
                     intent.putExtra("Date", selectedDate);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             }

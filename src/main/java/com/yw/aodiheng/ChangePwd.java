@@ -183,19 +183,19 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Res
             if (requestType == 0) {                    //更新密码
                 int code = jsonObj.getInt("Code");
                 if (code == 1) {
-                    PrefsManager.getInstance().putString2("LoginPwd", newPwdEdit.getText().toString().trim());
+                    PrefsManager.getInstance().putString("LoginPwd", newPwdEdit.getText().toString().trim());
                     switch (PrefsManager.getInstance().getInt("LoginMode")) {
                         case 1:
                             if (PrefsManager.getInstance().getBoolean("IMEIRemPwd"))
-                                PrefsManager.getInstance().putString2("LoginIMEIPwd", newPwdEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginIMEIPwd", newPwdEdit.getText().toString().trim());
                             break;
                         case 2:
                             if (PrefsManager.getInstance().getBoolean("UserRemPwd"))
-                                PrefsManager.getInstance().putString2("LoginUserPwd", newPwdEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginUserPwd", newPwdEdit.getText().toString().trim());
                             break;
                         case 3:
                             if (PrefsManager.getInstance().getBoolean("CarPlateRemPwd"))
-                                PrefsManager.getInstance().putString2("LoginCarPlatePwd", newPwdEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginCarPlatePwd", newPwdEdit.getText().toString().trim());
                             break;
                         default:
                             break;

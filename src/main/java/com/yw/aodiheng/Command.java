@@ -129,7 +129,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 								}
 								// The number is saved per device so the dialog can prefill it next
 								// time.
-								PrefsManager.getInstance().putString2("ALAPhone DeviceID" + String.valueOf(deviceId), content);
+								PrefsManager.getInstance().putString("ALAPhone DeviceID" + String.valueOf(deviceId), content);
 								SmsManager smsManager = SmsManager.getDefault();
 								smsManager.sendTextMessage(content, null, "LMT,0#", null, null);
 							}
@@ -455,7 +455,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 	}
 
 	@Override
-	public void onResponse(String result, int callbackType, String json) {
+	public void onResponse(String method, int callbackType, String json) {
 		try {
 			JSONObject jo = new JSONObject(json);
 			// All three requests share this listener; the type given to HttpRequest tells the

@@ -328,7 +328,7 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 		listView = (ListView) this.findViewById(R.id.listView);
 		menuAdapter = new CommandAdapter(this);
 		listView.setAdapter(menuAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -1084,7 +1084,7 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 									if (TextUtils.isEmpty(tempNumber)) {
 										return;
 									}
-									PrefsManager.getInstance().putString2(
+									PrefsManager.getInstance().putString(
 											"offline_activation", tempNumber);
 									SmsManager smsManager = SmsManager
 											.getDefault();
@@ -1205,7 +1205,7 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 									// check, so even an empty value replaces the saved default.
 									PrefsManager
 											.getInstance()
-											.putString2(
+											.putString(
 													"voice_monitoring",
 													input.getText()
 															.toString());
@@ -2435,17 +2435,17 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 							}, calendar.get(Calendar.HOUR_OF_DAY), calendar
 									.get(Calendar.MINUTE), true);
 					// 取消按钮改为清空时间
-					timePickerDialog.setButton(-2,
+					timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 							getString(R.string.clear),
 							new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// -2 is DialogInterface.BUTTON_NEGATIVE. The picker's cancel
-									// button is replaced by "clear", which empties the field so an
-									// unset time can be sent as an empty side of "start-end".
-									if (which == -2)
+									// The picker's cancel button is replaced by "clear", which
+									// empties the field so an unset time can be sent as an empty
+									// side of "start-end".
+									if (which == DialogInterface.BUTTON_NEGATIVE)
 										editText.setText("");
 								}
 							});

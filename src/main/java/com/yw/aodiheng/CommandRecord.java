@@ -40,7 +40,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 	private List<TaskInfo> records = new ArrayList<TaskInfo>();
 	
 	/**
-	 * Highest CommandID seen so far. A pull-to-refresh sends it as the "mode" argument, so a
+	 * Highest CommandID seen so far. A pull-to-refresh sends it as the sinceCommandId argument, so a
 	 * non-zero value asks only for records newer than it.
 	 */
 	private int maxCommandId;
@@ -77,8 +77,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 		findViewById(R.id.btn_left).setOnClickListener(this);
 		findViewById(R.id.btn_right).setOnClickListener(this);
 		
-		// Mode 0 sends maxCommandId 0, so the first load fetches page 1 and appends it.
-		requestRecords(modeRefresh, pageNo + 1);
+		// Id 0 sends maxCommandId 0, so the first load fetches page 1 and appends it.
+		requestRecords(0, pageNo + 1);
 		
 		listView = (LJListView)findViewById(R.id.lv);
 		listView.setPullLoadEnable(false, "");
@@ -88,14 +88,14 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 			
 			@Override
 			public void onRefresh() {
-				// Passing maxCommandId instead of a mode asks for records newer than the newest
+				// Passing maxCommandId asks for records newer than the newest
 				// shown. While it is still 0, this behaves like a page-1 append.
 				requestRecords(maxCommandId, 1);
 			}
 			
 			@Override
 			public void onLoadMore() {
-				requestRecords(modeRefresh, pageNo + 1);
+				requestRecords(0, pageNo + 1);
 			}
 		});
 		adapter = new RecordAdapter(activity);
@@ -123,7 +123,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 		// The refresh time is only stamped here when none was ever stored. Successful responses
 		// overwrite it in onResponse.
 		if(TextUtils.isEmpty(PrefsManager.getInstance().getString("CommandRecordRefreshTime"))){
-			PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
+			PrefsManager.getInstance().putString("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
 		}
 		listView.setRefreshTime(TimeUtil.formatRefreshTime(PrefsManager.getInstance().getString("CommandRecordRefreshTime"),""));
 	}
@@ -140,7 +140,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 			records.clear();
 			adapter.notifyDataSetChanged();
 			pageNo = 0;
-			requestRecords(modeRefresh, pageNo + 1);
+			requestRecords(0, pageNo + 1);
 			break;
 		default:
 			break;
@@ -148,15 +148,12 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 	}
 	
 	// a zero id requests the next page to append, any other id requests newer records to prepend
-	private void requestRecords(int mode, int pageNo){
+	private void requestRecords(int sinceCommandId, int pageNo){
 		HttpRequest req = null;
-		// A zero mode tags the request with flag 1, which onResponse treats as an append. Any
-		// other mode is tagged 0 and handled as a prepend. The tags are the reverse of the mode
-		// constant names.
-		if(mode == modeRefresh){
-			req = new HttpRequest(activity, 1, true,"GetSendCommands");
+		if(sinceCommandId == 0){
+			req = new HttpRequest(activity, modeLoadMore, true,"GetSendCommands");
 		}else{
-			req = new HttpRequest(activity, 0, true,"GetSendCommands");
+			req = new HttpRequest(activity, modeRefresh, true,"GetSendCommands");
 		}
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName", PrefsManager.getInstance().getString("LoginName"));
@@ -167,21 +164,21 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 		// The page size must match the "< 30" checks in onResponse, which decide whether more
 		// pages exist.
 		params.put("pageSize", 30);
-		params.put("maxCommandId", mode);
+		params.put("maxCommandId", sinceCommandId);
 		params.put("language", Locale.getDefault().toString());
 		req.setResponseListener(this);
 		req.execute(params);
 	}
 
 	@Override
-	public void onResponse(String flag, int statusCode, String response) {
+	public void onResponse(String method, int requestId, String response) {
 		try {
 			JSONObject json = new JSONObject(response);
-			// Flag 0 is the newer-records request, so the results are inserted at the top.
-			if (statusCode == modeRefresh) {
+			// modeRefresh is the newer-records request, so the results are inserted at the top.
+			if (requestId == modeRefresh) {
 				int result = json.getInt("Code");
 				if (result == 1) {
-					PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
+					PrefsManager.getInstance().putString("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
 					JSONArray datas = json.getJSONArray("CmdQueueList");
 
 					// Iterating backwards while inserting at index 0 keeps the server's order. For
@@ -212,14 +209,14 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
 					
 					adapter.notifyDataSetChanged();
 				} else if (result == 2) {
-					PrefsManager.getInstance().putString2("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
+					PrefsManager.getInstance().putString("CommandRecordRefreshTime", TimeUtil.getCurrentTime());
 				} else
 					ToastUtil.makeText(R.string.get_data_fail).show();
 
 				updateRefreshState();
 				loadedCount = 0;
 				
-			} else if (statusCode == modeLoadMore) {
+			} else if (requestId == modeLoadMore) {
 				int result = json.getInt("Code");
 				if (result == 1) {
 					JSONArray datas = json.getJSONArray("CmdQueueList");

@@ -126,8 +126,8 @@ public class DataFlow extends Activity implements View.OnClickListener,HttpReque
 	}
 
 	@Override
-	public void onResponse(String flag, int statusCode, String response) {
-		if(statusCode == requestType) {
+	public void onResponse(String method, int requestId, String response) {
+		if(requestId == requestType) {
 			try {
 				// This parse throws JSONException for any non-JSON body, so such a response
 				// reaches the catch block and leaves the views unchanged.

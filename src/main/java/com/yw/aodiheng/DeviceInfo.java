@@ -64,7 +64,7 @@ public class DeviceInfo extends TitleBarActivity implements View.OnClickListener
 
     /** Opens EditInfo on the field; EditInfo edits the selected device, so this one becomes it. */
     private void edit(int title, int inputType) {
-        PrefsManager.getInstance().putInt2("SelectDeviceID", deviceId);
+        PrefsManager.getInstance().putInt("SelectDeviceID", deviceId);
         startActivity(new Intent(this, EditInfo.class).putExtra("Type", 1)
                 .putExtra("Title", title).putExtra("Input_Type", inputType));
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

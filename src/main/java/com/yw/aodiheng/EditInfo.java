@@ -37,7 +37,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
     private ImageView clearIcon;
 
     /**
-     * REQUEST_DEVICE and REQUEST_USER match the method ids 0 and 1 passed to HttpRequest and
+     * REQUEST_DEVICE and REQUEST_USER are the request ids passed to HttpRequest and
      * checked again in onResponse.
      */
     private final int REQUEST_DEVICE = 0, REQUEST_USER = 1;
@@ -207,7 +207,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
             return;
         }
 
-        HttpRequest request = new HttpRequest(activity, 0, true, "UpdateDeviveInfo");
+        HttpRequest request = new HttpRequest(activity, REQUEST_DEVICE, true, "UpdateDeviveInfo");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("loginName", PrefsManager.getInstance().getString("LoginName"));
         params.put("password", PrefsManager.getInstance().getString("LoginPwd"));
@@ -267,7 +267,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
             return;
         }
 
-        HttpRequest request = new HttpRequest(activity, 1, true, "UpdateUserInfo");
+        HttpRequest request = new HttpRequest(activity, REQUEST_USER, true, "UpdateUserInfo");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("loginName", PrefsManager.getInstance().getString("LoginName"));
         params.put("password", PrefsManager.getInstance().getString("LoginPwd"));
@@ -307,10 +307,10 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
      * updated and the screen closed. Any other code shows a failure toast and keeps the edit open.
      */
     @Override
-    public void onResponse(String url, int method, String response) {
+    public void onResponse(String method, int requestId, String response) {
         try {
             JSONObject obj = new JSONObject(response);
-            if (method == 0) {
+            if (requestId == REQUEST_DEVICE) {
                 int status = obj.getInt("Code");
                 if (status == 1) {
                     // Rereads the field at reply time rather than the value that was sent, so text
@@ -341,7 +341,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, Http
                 } else {
                     ToastUtil.makeText(R.string.alter_fail).show();
                 }
-            } else if (method == 1) {
+            } else if (requestId == REQUEST_USER) {
                 int status = obj.getInt("Code");
                 if (status == 1) {
                     String inputText = editText.getText().toString().trim();

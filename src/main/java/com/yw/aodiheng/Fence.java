@@ -47,8 +47,8 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
     private int selectedIndex;
 
     /**
-     * ACTION_LIST and ACTION_DELETE are the HttpRequest method ids that onResponse dispatches on.
-     * Edit results come back with request code 0.
+     * ACTION_LIST and ACTION_DELETE are the HttpRequest request ids that onResponse dispatches on.
+     * Edit results come back with request code REQUEST_EDIT.
      */
     private final int ACTION_LIST = 0, ACTION_DELETE = 1, REQUEST_EDIT = 0;
 
@@ -79,7 +79,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
                 // Sends the fence object itself to FenceEdit. Tapping a row edits that fence,
                 // while the right button opens FenceEdit with no FenceModel to create one.
                 intent.putExtra("FenceModel", (Serializable) fences.get(position));
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, REQUEST_EDIT);
             }
 
         });
@@ -113,7 +113,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
             case R.id.btn_right:
                 Intent intent = new Intent(activity, FenceEdit.class);
                 intent.putExtra("DeviceID", deviceId);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, REQUEST_EDIT);
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 break;
 
@@ -175,12 +175,12 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
     }
 
     @Override
-    public void onResponse(String url, int method, String response) {
+    public void onResponse(String method, int requestId, String response) {
         try {
             JSONObject obj = new JSONObject(response);
             // New entries are appended to fences without clearing it first. Callers that reload
             // must clear the list beforehand, as onActivityResult does.
-            if (method == ACTION_LIST) {
+            if (requestId == ACTION_LIST) {
                 int status = obj.getInt("Code");
                 if (status == 1) {
                     JSONArray array = obj.getJSONArray("GeoFenceList");
@@ -207,7 +207,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
                     // Code 2 means an empty list and shows no error
                     ToastUtil.makeText(R.string.get_data_fail).show();
                 }
-            } else if (method == ACTION_DELETE) {
+            } else if (requestId == ACTION_DELETE) {
                 int status = obj.getInt("Code");
                 if (status == 1) {
                     // Removes the position saved at long-press time. This matches the server only
@@ -318,7 +318,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a RESULT_OK from FenceEdit triggers a reload. The list is cleared first because
         // loadFences appends.
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
             fences.clear();
             adapter.notifyDataSetChanged();
             loadFences();

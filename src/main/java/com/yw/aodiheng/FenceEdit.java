@@ -548,8 +548,8 @@ m = R.drawable.m_static_nw;
 			if(requestID == requestAdd){
 				int code = json.getInt("Code");
 				if(code == 1){
-					// -1 is RESULT_OK, telling the caller the fence list changed.
-					setResult(-1);
+					// Tells the caller the fence list changed.
+					setResult(RESULT_OK);
 					FenceEdit.this.finishWithTransition(R.anim.push_left_in,R.anim.push_left_out);
 				}else{
 					ToastUtil.makeText(R.string.add_fail).show();
@@ -558,7 +558,7 @@ m = R.drawable.m_static_nw;
 			}else if(requestID == requestUpdate){
 				int code = json.getInt("Code");
 				if(code == 1){
-					setResult(-1);
+					setResult(RESULT_OK);
 					FenceEdit.this.finishWithTransition(R.anim.push_left_in,R.anim.push_left_out);
 				}else{
 					ToastUtil.makeText(R.string.alter_fail).show();

@@ -223,7 +223,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 				myLat = lat;
 				myLng = lng;
 				
-				map.clearMap();
+				map.clearMyLocationMarker();
 				map.addMyLocationMarker(myLat, myLng, R.drawable.phone_point, getResources().getString(R.string.my_location),false);
 			}
 		});

@@ -108,7 +108,7 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
 	}
 
 	void loadOBDIndex() {
-		HttpRequest req = new HttpRequest(this, 1, getResources().getString(R.string.login_loading),"GetOBDIndex");
+		HttpRequest req = new HttpRequest(this, refreshFlag, getResources().getString(R.string.login_loading),"GetOBDIndex");
 		HashMap<String, Object> r = new HashMap<String, Object>();
 		r.put("DeviceID", deviceId);
 		req.setResponseListener(this);
@@ -116,8 +116,8 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String url, int requestID, String response) {
-		if (requestID == 1) {
+	public void onResponse(String method, int requestId, String response) {
+		if (requestId == refreshFlag) {
 			try {
 				// This parse throws for non-JSON text such as the network error marker, so the
 				// equals check after it is reached only for valid JSON.

@@ -98,7 +98,7 @@ public class Loading extends BaseActivity implements
         timeoutTimer = new CountDownHelper(5000L, 1000L);
         timeoutTimer.setOnFinishListener(new CountDownHelper.OnFinishListener() {
             @Override
-            public void onFinish2() {
+            public void onFinish() {
                 // Network type 3 is treated as "no network", the same test onConnectivityChanged
                 // uses.
                 if (NetworkUtils.getNetworkType(loadingActivity) != 3) {
@@ -175,15 +175,15 @@ public class Loading extends BaseActivity implements
                 if (!("," + devices + ",").contains("," +
                         PrefsManager.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] ids = devices.split(",");
-                    PrefsManager.getInstance().putInt2("SelectDeviceID",
+                    PrefsManager.getInstance().putInt("SelectDeviceID",
                             Integer.valueOf(ids[ids.length - 1]));
                 }
             } else {
-                PrefsManager.getInstance().putInt2("SelectDeviceID",
+                PrefsManager.getInstance().putInt("SelectDeviceID",
                         Integer.valueOf(devices));
             }
         } else {
-            PrefsManager.getInstance().putInt2("SelectDeviceID", 0);
+            PrefsManager.getInstance().putInt("SelectDeviceID", 0);
         }
     }
 
@@ -214,7 +214,7 @@ public class Loading extends BaseActivity implements
             if (code == codeDeviceInfo) {
                 // Code 1 means success. Any other value drops auto-login and returns to LoginMode.
                 if(jsonObject.getInt("Code") == 1) {
-                    PrefsManager.getInstance().putInt2("SelectDeviceID",
+                    PrefsManager.getInstance().putInt("SelectDeviceID",
                             jsonObject.getInt("DeviceId"));
                     ProfileInfo profileInfo = new ProfileInfo();
                     profileInfo.setDeviceId(jsonObject.getInt("DeviceId"));
@@ -248,11 +248,11 @@ public class Loading extends BaseActivity implements
                     profileInfo.setIsShake(jsonObject.getString("IsShake"));
                     // Notification switches are stored as booleans from the "1"/other strings the
                     // server sends.
-                    PrefsManager.getInstance().putBoolean2("IsNoti",
+                    PrefsManager.getInstance().putBoolean("IsNoti",
                             profileInfo.getIsOpen().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiSound",
+                    PrefsManager.getInstance().putBoolean("IsNotiSound",
                             profileInfo.getIsSound().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate",
+                    PrefsManager.getInstance().putBoolean("IsNotiVibrate",
                             profileInfo.getIsShake().equals("1"));
 
                     deviceStore.insertDevice(profileInfo);
@@ -265,7 +265,7 @@ public class Loading extends BaseActivity implements
                     overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
                 } else {
                     ToastUtil.makeText(R.string.get_device_info_fail).show();
-                    PrefsManager.getInstance().putBoolean2("LoginAuto", false);
+                    PrefsManager.getInstance().putBoolean("LoginAuto", false);
                     // The service is kept running when push is enabled and stopped otherwise.
                     if (!PrefsManager.getInstance().isXgEnabled()) {
                         stopService(new Intent(loadingActivity, MService.class));
@@ -279,7 +279,7 @@ public class Loading extends BaseActivity implements
                 timeoutTimer.cancel();
             } else if (code == codeUserInfo) {
                 if(jsonObject.getInt("Code") == 1) {
-                    PrefsManager.getInstance().putInt2("SelectUserID",
+                    PrefsManager.getInstance().putInt("SelectUserID",
                             jsonObject.getInt("UserID"));
                     TripRecord user = new TripRecord();
                     user.setUserId(jsonObject.getInt("UserID"));
@@ -304,11 +304,11 @@ public class Loading extends BaseActivity implements
                     user.setIsSound(jsonObject.getString("IsSound"));
                     user.setIsShake(jsonObject.getString("IsShake"));
 
-                    PrefsManager.getInstance().putBoolean2("IsNoti",
+                    PrefsManager.getInstance().putBoolean("IsNoti",
                             user.getIsOpen().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiSound",
+                    PrefsManager.getInstance().putBoolean("IsNotiSound",
                             user.getIsSound().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate",
+                    PrefsManager.getInstance().putBoolean("IsNotiVibrate",
                             user.getIsShake().equals("1"));
 
                     // Only one user row is kept, the logged-in one. requestDeviceList then adds
@@ -319,7 +319,7 @@ public class Loading extends BaseActivity implements
                     requestDeviceList();
                 } else {
                     ToastUtil.makeText(R.string.get_user_info_fail).show();
-                    PrefsManager.getInstance().putBoolean2("LoginAuto", false);
+                    PrefsManager.getInstance().putBoolean("LoginAuto", false);
                     if (!PrefsManager.getInstance().isXgEnabled()) {
                         stopService(new Intent(loadingActivity, MService.class));
                     }
@@ -431,7 +431,7 @@ public class Loading extends BaseActivity implements
                     }
                 } else {
                     ToastUtil.makeText(R.string.get_data_fail).show();
-                    PrefsManager.getInstance().putBoolean2("LoginAuto", false);
+                    PrefsManager.getInstance().putBoolean("LoginAuto", false);
                     if (!PrefsManager.getInstance().isXgEnabled()) {
                         stopService(new Intent(loadingActivity, MService.class));
                     }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.yw.db.DeviceStore;
 import com.yw.db.UserStore;
@@ -127,24 +128,24 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 switch (checkedId) {
                     case R.id.rbtn_amap:
                         rg_map.check(R.id.rbtn_amap);
-                        PrefsManager.getInstance().putString2("MapType", "AMap");
-                        PrefsManager.getInstance().putInt2("MapTypeInt", 1);
+                        PrefsManager.getInstance().putString("MapType", "AMap");
+                        PrefsManager.getInstance().putInt("MapTypeInt", 1);
                         break;
                     case R.id.rbtn_baidu:
                         rg_map.check(R.id.rbtn_baidu);
-                        PrefsManager.getInstance().putString2("MapType", "Baidu");
-                        PrefsManager.getInstance().putInt2("MapTypeInt", 2);
+                        PrefsManager.getInstance().putString("MapType", "Baidu");
+                        PrefsManager.getInstance().putInt("MapTypeInt", 2);
                         break;
                     case R.id.rbtn_google:
                         if (isGooglePlayAvailable()
                                 && (!Locale.getDefault().toString().contains("zh") || AppConfig.googleMapEnabled)) {
                             rg_map.check(R.id.rbtn_google);
-                            PrefsManager.getInstance().putString2("MapType", "Google");
-                            PrefsManager.getInstance().putInt2("MapTypeInt", 3);
+                            PrefsManager.getInstance().putString("MapType", "Google");
+                            PrefsManager.getInstance().putInt("MapTypeInt", 3);
                         } else {
                             rg_map.check(R.id.rbtn_google);
-                            PrefsManager.getInstance().putString2("MapType", "Google");
-                            PrefsManager.getInstance().putInt2("MapTypeInt", 4);
+                            PrefsManager.getInstance().putString("MapType", "Google");
+                            PrefsManager.getInstance().putInt("MapTypeInt", 4);
                         }
                         break;
                 }
@@ -166,8 +167,8 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 break;
             default:
                 rg_map.check(R.id.rbtn_baidu);
-                PrefsManager.getInstance().putString2("MapType", "Baidu");
-                PrefsManager.getInstance().putInt2("MapTypeInt", 2);
+                PrefsManager.getInstance().putString("MapType", "Baidu");
+                PrefsManager.getInstance().putInt("MapTypeInt", 2);
                 break;
         }
 
@@ -300,7 +301,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                     Editable etable = passwordEdit.getText();
                     Selection.setSelection(etable, etable.length());
                 } else {
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + 1);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     Editable etable = passwordEdit.getText();
                     Selection.setSelection(etable, etable.length());
                 }
@@ -442,13 +443,13 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
             if (s.contains(",")) {
                 if (!("," + s + ",").contains("," + PrefsManager.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] ss = s.split(",");
-                    PrefsManager.getInstance().putInt2("SelectDeviceID", Integer.valueOf(ss[ss.length - 1]));
+                    PrefsManager.getInstance().putInt("SelectDeviceID", Integer.valueOf(ss[ss.length - 1]));
                 }
             } else {
-                PrefsManager.getInstance().putInt2("SelectDeviceID", Integer.valueOf(s));
+                PrefsManager.getInstance().putInt("SelectDeviceID", Integer.valueOf(s));
             }
         } else {
-            PrefsManager.getInstance().putInt2("SelectDeviceID", 0);
+            PrefsManager.getInstance().putInt("SelectDeviceID", 0);
         }
     }
 
@@ -472,31 +473,31 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
             if (requestCode == 0) {
                 int code = json.getInt("Code");
                 if (code == codeOne) {
-                    PrefsManager.getInstance().putString2("LoginName", loginNameEdit.getText().toString().trim());
-                    PrefsManager.getInstance().putString2("LoginPwd", passwordEdit.getText().toString().trim());
-                    PrefsManager.getInstance().putInt2("LoginMode", loginMode);
+                    PrefsManager.getInstance().putString("LoginName", loginNameEdit.getText().toString().trim());
+                    PrefsManager.getInstance().putString("LoginPwd", passwordEdit.getText().toString().trim());
+                    PrefsManager.getInstance().putInt("LoginMode", loginMode);
                     switch (loginMode) {
                         case 1:
-                            PrefsManager.getInstance().putBoolean2("IMEIRemPwd", cb_rem.isChecked());
+                            PrefsManager.getInstance().putBoolean("IMEIRemPwd", cb_rem.isChecked());
                             if (cb_rem.isChecked()) {
-                                PrefsManager.getInstance().putString2("LoginIMEI", loginNameEdit.getText().toString().trim());
-                                PrefsManager.getInstance().putString2("LoginIMEIPwd", passwordEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginIMEI", loginNameEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginIMEIPwd", passwordEdit.getText().toString().trim());
                             }
                             requestDeviceInfo();
                             break;
                         case 2:
-                            PrefsManager.getInstance().putBoolean2("UserRemPwd", cb_rem.isChecked());
+                            PrefsManager.getInstance().putBoolean("UserRemPwd", cb_rem.isChecked());
                             if (cb_rem.isChecked()) {
-                                PrefsManager.getInstance().putString2("LoginUser", loginNameEdit.getText().toString().trim());
-                                PrefsManager.getInstance().putString2("LoginUserPwd", passwordEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginUser", loginNameEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginUserPwd", passwordEdit.getText().toString().trim());
                             }
                             requestUserInfo();
                             break;
                         case 3:
-                            PrefsManager.getInstance().putBoolean2("CarPlateRemPwd", cb_rem.isChecked());
+                            PrefsManager.getInstance().putBoolean("CarPlateRemPwd", cb_rem.isChecked());
                             if (cb_rem.isChecked()) {
-                                PrefsManager.getInstance().putString2("LoginCarPlate", loginNameEdit.getText().toString().trim());
-                                PrefsManager.getInstance().putString2("LoginCarPlatePwd", passwordEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginCarPlate", loginNameEdit.getText().toString().trim());
+                                PrefsManager.getInstance().putString("LoginCarPlatePwd", passwordEdit.getText().toString().trim());
                             }
                             requestDeviceInfo();
                             break;
@@ -510,7 +511,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                     }
                     //isPay是否需要支付(1需要0不需要)
                     if (json.has("isPay")) {
-                        PrefsManager.getInstance().putBoolean2("IsPay", json.getInt("isPay") == 1);
+                        PrefsManager.getInstance().putBoolean("IsPay", json.getInt("isPay") == 1);
                     }
                     //推送提醒开关
                     if (json.has("xg") && json.getInt("xg") == 1) {
@@ -520,7 +521,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                     } else {
                         PrefsManager.getInstance().setXgEnabled(false);
                     }
-                    PrefsManager.getInstance().putBoolean2("LoginAuto", cb_rem.isChecked());
+                    PrefsManager.getInstance().putBoolean("LoginAuto", cb_rem.isChecked());
                     requestDeviceSetFormat();
                 } else if (code == codeFour) {
                     switch (loginMode) {
@@ -542,7 +543,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
             } else if (requestCode == 1) {
                 int code = json.getInt("Code");
                 if (code == codeOne) {
-                    PrefsManager.getInstance().putInt2("SelectDeviceID", json.getInt("DeviceId"));
+                    PrefsManager.getInstance().putInt("SelectDeviceID", json.getInt("DeviceId"));
                     ProfileInfo profileInfo = new ProfileInfo();
                     profileInfo.setDeviceId(json.getInt("DeviceId"));
                     profileInfo.setCellPhone(json.getString("CellPhone"));
@@ -569,9 +570,9 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                     profileInfo.setIsSound(json.getString("IsSound"));
                     profileInfo.setIsShake(json.getString("IsShake"));
 
-                    PrefsManager.getInstance().putBoolean2("IsNoti", profileInfo.getIsOpen().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiSound", profileInfo.getIsSound().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", profileInfo.getIsShake().equals("1"));
+                    PrefsManager.getInstance().putBoolean("IsNoti", profileInfo.getIsOpen().equals("1"));
+                    PrefsManager.getInstance().putBoolean("IsNotiSound", profileInfo.getIsSound().equals("1"));
+                    PrefsManager.getInstance().putBoolean("IsNotiVibrate", profileInfo.getIsShake().equals("1"));
                     deviceStore.insertDevice(profileInfo);
                     App.getInstance().finishAllActivities();
                     Intent intent = new Intent(activity, MainDevice.class);
@@ -583,7 +584,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
             } else if (requestCode == 2) {
                 int code = json.getInt("Code");
                 if (code == codeOne) {
-                    PrefsManager.getInstance().putInt2("SelectUserID", json.getInt("UserID"));
+                    PrefsManager.getInstance().putInt("SelectUserID", json.getInt("UserID"));
                     TripRecord userInfo = new TripRecord();
                     userInfo.setUserId(json.getInt("UserID"));
                     userInfo.setUserName(json.getString("UserName"));
@@ -604,9 +605,9 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                     userInfo.setIsOpen(json.getString("IsOpen"));
                     userInfo.setIsSound(json.getString("IsSound"));
                     userInfo.setIsShake(json.getString("IsShake"));
-                    PrefsManager.getInstance().putBoolean2("IsNoti", userInfo.getIsOpen().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiSound", userInfo.getIsSound().equals("1"));
-                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", userInfo.getIsShake().equals("1"));
+                    PrefsManager.getInstance().putBoolean("IsNoti", userInfo.getIsOpen().equals("1"));
+                    PrefsManager.getInstance().putBoolean("IsNotiSound", userInfo.getIsSound().equals("1"));
+                    PrefsManager.getInstance().putBoolean("IsNotiVibrate", userInfo.getIsShake().equals("1"));
                     userStore.deleteAll();
                     userStore.insert(userInfo);
                     requestDeviceList();
@@ -739,8 +740,8 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
             bis.close();
             urlConnection.disconnect();
 
-            PrefsManager.getInstance().putString2("Server", serverEdit.getText().toString().trim().replace("http://", ""));
-            PrefsManager.getInstance().putString2("ServerPath", line);
+            PrefsManager.getInstance().putString("Server", serverEdit.getText().toString().trim().replace("http://", ""));
+            PrefsManager.getInstance().putString("ServerPath", line);
 
             if (!isServerMatch) {
                 dismissHandler.sendEmptyMessage(0);
@@ -825,7 +826,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
     };
 
     private boolean isGooglePlayAvailable() {
-        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             return true;
         } else {
             return false;

@@ -185,9 +185,9 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 			}
 		});
 		if (PrefsManager.getInstance().getInt("MapTypeInt") == 3)
-			map.setOnZoomChangeListener(new YWMap.OnZoomChangeListener() {
+			map.setOnInfoWindowClickListener(new YWMap.OnInfoWindowClickListener() {
 				@Override
-				public void onZoomChange(int newLevel) {
+				public void onInfoWindowClick(int deviceId) {
 					showMarkerDialog();
 				}
 			});
@@ -778,18 +778,18 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		if (id == requestLogout) {
 			if (Integer.parseInt(response) != 0)
 				return;
-			PrefsManager.getInstance().putBoolean2("LoginAuto", false);
-			PrefsManager.getInstance().putBoolean2("IMEIRemPwd", false);
-			PrefsManager.getInstance().putBoolean2("CarPlateRemPwd", false);
-			PrefsManager.getInstance().putBoolean2("UserRemPwd", false);
-			PrefsManager.getInstance().putString2("LoginUser", "");
-			PrefsManager.getInstance().putString2("LoginUserPwd", "");
-			PrefsManager.getInstance().putString2("LoginIMEI", "");
-			PrefsManager.getInstance().putString2("LoginIMEIPwd", "");
-			PrefsManager.getInstance().putString2("LoginCarPlate", "");
-			PrefsManager.getInstance().putString2("LoginCarPlatePwd", "");
-			PrefsManager.getInstance().putString2("Server", "");
-			PrefsManager.getInstance().putString2("ServerPath", "");
+			PrefsManager.getInstance().putBoolean("LoginAuto", false);
+			PrefsManager.getInstance().putBoolean("IMEIRemPwd", false);
+			PrefsManager.getInstance().putBoolean("CarPlateRemPwd", false);
+			PrefsManager.getInstance().putBoolean("UserRemPwd", false);
+			PrefsManager.getInstance().putString("LoginUser", "");
+			PrefsManager.getInstance().putString("LoginUserPwd", "");
+			PrefsManager.getInstance().putString("LoginIMEI", "");
+			PrefsManager.getInstance().putString("LoginIMEIPwd", "");
+			PrefsManager.getInstance().putString("LoginCarPlate", "");
+			PrefsManager.getInstance().putString("LoginCarPlatePwd", "");
+			PrefsManager.getInstance().putString("Server", "");
+			PrefsManager.getInstance().putString("ServerPath", "");
 			if (PrefsManager.getInstance().getInt("LoginMode") == 2)
 				PrefsManager.getInstance().putStringWithId("SelectDevices",
 						PrefsManager.getInstance().getInt("SelectUserID"), "");

@@ -92,7 +92,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	};
 	private int pollIndex = 0;
 	private final int requestTypeLocation = 0, requestTypeDeviceList = 1, requestTypeLocationList = 2,
-			requestTypeAddress = 3, requestTypeCommand = 4, requestTypeLogout = 5, requestTypeDefault = 0;
+			requestTypeAddress = 3, requestTypeCommand = 4, requestTypeLogout = 5;
     String infoText;
     boolean followMe, followDevice;
     private long lastBackPressTime;
@@ -170,7 +170,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			public boolean onMarkerClick(String markerId, boolean lock) {
 				if (Integer.valueOf(markerId) != null) {
 					if (Integer.valueOf(markerId) != PrefsManager.getInstance().getInt("SelectDeviceID")) {
-						PrefsManager.getInstance().putInt2("SelectDeviceID", Integer.valueOf(markerId));
+						PrefsManager.getInstance().putInt("SelectDeviceID", Integer.valueOf(markerId));
 						updateRequestLocationButton(false);
 						followSelected = true;
 						mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLatitude(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLongitude(), createMarkerView(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID"))), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
@@ -218,10 +218,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			}
 		});
 		if (PrefsManager.getInstance().getInt("MapTypeInt") == 3) {
-			mapFragment.setOnZoomChangeListener(new YWMap.OnZoomChangeListener() {
+			mapFragment.setOnInfoWindowClickListener(new YWMap.OnInfoWindowClickListener() {
 				@Override
-				public void onZoomChange(int zoomLevel) {
-					showMarkerDialog(zoomLevel);
+				public void onInfoWindowClick(int deviceId) {
+					showMarkerDialog(deviceId);
 				}
 			});
 		}
@@ -265,7 +265,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
                         if (devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()) != null
 								&& !mapFragment.isPointVisible(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLatitude(), devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLongitude(), mapContainer)) {
 							mapFragment.moveTo(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLatitude(), devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLongitude(), mapFragment.getZoom() < 12f);
-							PrefsManager.getInstance().putInt2("SelectDeviceID", App.getUserDevices().get(position).device.getDeviceId());
+							PrefsManager.getInstance().putInt("SelectDeviceID", App.getUserDevices().get(position).device.getDeviceId());
                             mapFragment.focusMarker(App.getUserDevices().get(position).device.getDeviceId());
                             mapFragment.selectMarker(App.getUserDevices().get(position).device.getDeviceId());
                             mapFragment.addMarker(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLatitude(), devicePositions.get(App.getUserDevices().get(position).device.getDeviceId()).getLongitude(), createMarkerView(devicePositions.get(App.getUserDevices().get(position).device.getDeviceId())), String.valueOf(App.getUserDevices().get(position).device.getDeviceId()), false);
@@ -290,7 +290,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
                                 App.getUserDevices().get(position).device.setIsSelected("1");
                                 App.getUserDevices().get(position).selected = true;
                                 requestLocation(App.getUserDevices().get(position).device.getDeviceId());
-								PrefsManager.getInstance().putInt2("SelectDeviceID", App.getUserDevices().get(position).device.getDeviceId());
+								PrefsManager.getInstance().putInt("SelectDeviceID", App.getUserDevices().get(position).device.getDeviceId());
 							}
 						} else {
 							ToastUtil.makeText(R.string.select_top).show();
@@ -363,7 +363,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	private void checkPermissions() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 		int permission1 = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -857,11 +857,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private void showMarkerDialog(int zoom) {
+	private void showMarkerDialog(int deviceId) {
 	    if (popupDialog != null) {
             popupDialog.cancel();
         }
-        popupDialog = new MarkerMenuDialog(activity, devicePositions.get(zoom).getName());
+        popupDialog = new MarkerMenuDialog(activity, devicePositions.get(deviceId).getName());
         popupDialog.show();
 		popupDialog.firstItem.setText(R.string.History);
 		popupDialog.secondItem.setText(R.string.Tracking);
@@ -899,7 +899,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				if (data == null) {
 					return;
 				}
-				PrefsManager.getInstance().putInt2("SelectDeviceID", data.getDeviceId());
+				PrefsManager.getInstance().putInt("SelectDeviceID", data.getDeviceId());
                 updateRequestLocationButton(false);
                 mapFragment.focusMarker(data.getDeviceId());
                 mapFragment.selectMarker(data.getDeviceId());
@@ -907,7 +907,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				mapFragment.addMarker(data.getLatitude(), data.getLongitude(), getDeviceIconRes(data.getCarNowStatus(), data.getCourse()), String.valueOf(data.getDeviceId()), false);
 			} else {
 				data = devicePositions.get(Integer.valueOf(selectData));
-				PrefsManager.getInstance().putInt2("SelectDeviceID", Integer.valueOf(selectData));
+				PrefsManager.getInstance().putInt("SelectDeviceID", Integer.valueOf(selectData));
                 updateRequestLocationButton(false);
 			}
 			updateDistance();
@@ -937,7 +937,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	private void requestLocation(int deviceID) {
-		HttpRequest req = new HttpRequest(activity, requestTypeDefault, true, "GetLocation");
+		HttpRequest req = new HttpRequest(activity, requestTypeLocation, true, "GetLocation");
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("loginName", PrefsManager.getInstance().getString("LoginName"));
 		params.put("password", PrefsManager.getInstance().getString("LoginPwd"));
@@ -1027,7 +1027,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	public void onResponse(String callID, int requestOpt, String s) {
 		JSONObject jo;
 		switch (requestOpt) {
-			case 0:
+			case requestTypeLocation:
 				try {
 					jo = new JSONObject(s);
 					if (jo.getInt("Code") == 1) {
@@ -1062,7 +1062,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case requestTypeDeviceList:
 				try {
 					int userFinishFlag = 0;
 					jo = new JSONObject(s);
@@ -1183,7 +1183,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case 2:
+			case requestTypeLocationList:
 				try {
 					jo = new JSONObject(s);
 					if (jo.getInt("Code") == 1) {
@@ -1232,7 +1232,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case 3:
+			case requestTypeAddress:
 				try {
 					jo = new JSONObject(s);
 					if (jo.getInt("Code") == 1) {
@@ -1248,7 +1248,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case 4:
+			case requestTypeCommand:
 				try {
 					jo = new JSONObject(s);
 					int status = jo.getInt("Code");
@@ -1263,20 +1263,20 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 				break;
-			case 5:
+			case requestTypeLogout:
 				if (Integer.parseInt(s) == 0) {
-					PrefsManager.getInstance().putBoolean2("LoginAuto", false);
-					PrefsManager.getInstance().putBoolean2("IMEIRemPwd", false);
-					PrefsManager.getInstance().putBoolean2("CarPlateRemPwd", false);
-					PrefsManager.getInstance().putBoolean2("UserRemPwd", false);
-					PrefsManager.getInstance().putString2("LoginUser", "");
-					PrefsManager.getInstance().putString2("LoginUserPwd", "");
-					PrefsManager.getInstance().putString2("LoginIMEI", "");
-					PrefsManager.getInstance().putString2("LoginIMEIPwd", "");
-					PrefsManager.getInstance().putString2("LoginCarPlate", "");
-					PrefsManager.getInstance().putString2("LoginCarPlatePwd", "");
-					PrefsManager.getInstance().putString2("Server", "");
-					PrefsManager.getInstance().putString2("ServerPath", "");
+					PrefsManager.getInstance().putBoolean("LoginAuto", false);
+					PrefsManager.getInstance().putBoolean("IMEIRemPwd", false);
+					PrefsManager.getInstance().putBoolean("CarPlateRemPwd", false);
+					PrefsManager.getInstance().putBoolean("UserRemPwd", false);
+					PrefsManager.getInstance().putString("LoginUser", "");
+					PrefsManager.getInstance().putString("LoginUserPwd", "");
+					PrefsManager.getInstance().putString("LoginIMEI", "");
+					PrefsManager.getInstance().putString("LoginIMEIPwd", "");
+					PrefsManager.getInstance().putString("LoginCarPlate", "");
+					PrefsManager.getInstance().putString("LoginCarPlatePwd", "");
+					PrefsManager.getInstance().putString("Server", "");
+					PrefsManager.getInstance().putString("ServerPath", "");
 					if (PrefsManager.getInstance().getInt("LoginMode") == 2) {
 						PrefsManager.getInstance().putStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID"), "");
 					}

@@ -244,15 +244,15 @@ public class More extends BaseActivity implements View.OnClickListener,
 					device.setIsSound(json.getString("IsSound"));
 					device.setIsShake(json.getString("IsShake"));
 					if (PrefsManager.getInstance().getInt("LoginMode") != 2) {
-						PrefsManager.getInstance().putBoolean2(
+						PrefsManager.getInstance().putBoolean(
 								"IsNoti",
 								device.getIsOpen().equals("1") ? true
 										: false);
-						PrefsManager.getInstance().putBoolean2(
+						PrefsManager.getInstance().putBoolean(
 								"IsNotiSound",
 								device.getIsSound().equals("1") ? true
 										: false);
-						PrefsManager.getInstance().putBoolean2(
+						PrefsManager.getInstance().putBoolean(
 								"IsNotiVibrate",
 								device.getIsShake().equals("1") ? true
 										: false);

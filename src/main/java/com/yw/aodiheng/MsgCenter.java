@@ -118,7 +118,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 		// The stored refresh time is seeded with the current time on first use, so formatTime
 		// always gets a stored value.
 		if (TextUtils.isEmpty(PrefsManager.getInstance().getString("MsgRefreshTime"))) {
-			PrefsManager.getInstance().putString2("MsgRefreshTime", TimeUtil.getCurrentTime());
+			PrefsManager.getInstance().putString("MsgRefreshTime", TimeUtil.getCurrentTime());
 		}
 		listView.setRefreshTime(TimeUtil.formatRefreshTime(PrefsManager.getInstance().getString("MsgRefreshTime"), ""));
 	}
@@ -214,7 +214,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 			if (flag == TYPE_REFRESH) {
 				int code = jsonObject.getInt("Code");
 				if (code == 1) {
-					PrefsManager.getInstance().putString2("MsgRefreshTime", TimeUtil.getCurrentTime());
+					PrefsManager.getInstance().putString("MsgRefreshTime", TimeUtil.getCurrentTime());
 					JSONArray array = jsonObject.getJSONArray("MessageList");
 					// newer messages are prepended, keeping the server order at the top
 					for (int i = array.length() - 1; i >= 0; i--) {
@@ -258,7 +258,7 @@ public class MsgCenter extends BaseActivity implements View.OnClickListener, Htt
 					}
 					messageAdapter.notifyDataSetChanged();
 				} else if (code == 2) {
-					PrefsManager.getInstance().putString2("MsgRefreshTime", TimeUtil.getCurrentTime());
+					PrefsManager.getInstance().putString("MsgRefreshTime", TimeUtil.getCurrentTime());
 				} else {
 					ToastUtil.makeText(R.string.get_data_fail).show();
 				}

@@ -271,13 +271,13 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 	}
 
 	@Override
-	public void onResponse(String requestType, int result,
+	public void onResponse(String method, int requestId,
 							 String returnStr) {
 		JSONObject jObjChild;
 		try {
 			jObjChild = new JSONObject(returnStr);
-			// Only result 0 is handled; other results leave the info window text unchanged.
-			if (result == 0) {
+			// Only request 0 is handled; other requests leave the info window text unchanged.
+			if (requestId == 0) {
 				if (jObjChild.getInt("Code") == 1) {
 					address = getResources().getString(R.string.address)
 							+ getResources().getString(R.string.mh)

@@ -2,6 +2,7 @@ package com.yw.aodiheng;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -256,7 +257,7 @@ public class OBD extends Activity implements OnClickListener,
 		progressBar.setProgress(0);
 
 		HttpRequest httpRequest = new HttpRequest(this,
-				1, getResources().getString(
+				obdCheckCode, getResources().getString(
 						R.string.login_loading), "GetOBDCheck");
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("DeviceID", deviceId);
@@ -320,7 +321,7 @@ public class OBD extends Activity implements OnClickListener,
 
 			for (FaultItem f : groups.get(position).faults) {
 				TextView tv = new TextView(context);
-				tv.setTextColor(0xff888888);
+				tv.setTextColor(Color.GRAY);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 				tv.setText(f.code + " " + f.description);
 				holder.childContainer.addView(tv);
@@ -331,12 +332,12 @@ public class OBD extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String requestType, int result,
+	public void onResponse(String method, int requestId,
                                  String returnStr) {
 		JSONObject jObjChild;
 		JSONObject jObj;
 		JSONArray jArr;
-		if (result == 1) {
+		if (requestId == obdCheckCode) {
 			try {
 				// A network error jumps straight to 100 with noResults set, so the handler shows
 				// the no-results state.

@@ -87,10 +87,8 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 
 			@Override
 			public void onLoadPanoramaError(String arg0) {
-				// The message's what stays 0 (MSG_NO_PANORAMA); the handler ignores it and always
-				// shows the no-panorama text.
-				Message msg = new Message();
-				handler.sendMessage(msg);
+				// The handler ignores what and always shows the no-panorama text.
+				handler.sendEmptyMessage(MSG_NO_PANORAMA);
 			}
 
 			@Override

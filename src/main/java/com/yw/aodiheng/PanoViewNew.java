@@ -84,8 +84,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 			public void onPanoramaError(String arg0) {
 				// The message's what stays 0; the handler always shows the no-panorama text,
 				// whatever the message holds.
-				Message msg = new Message();
-				handler.sendMessage(msg);
+				handler.sendEmptyMessage(MSG_NO_PANORAMA);
 			}
 		});
 

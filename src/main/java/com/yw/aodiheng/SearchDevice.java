@@ -266,7 +266,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 					saveSelection(devices.get(position).getDeviceId(), ((CheckBox) v).isChecked());
 					devices.get(position).setIsSelected(((CheckBox) v).isChecked() ? "1" : "0");
 					if (((CheckBox) v).isChecked())
-						PrefsManager.getInstance().putInt2("SelectDeviceID", devices.get(position).getDeviceId());
+						PrefsManager.getInstance().putInt("SelectDeviceID", devices.get(position).getDeviceId());
 				}
 			});
 

@@ -134,7 +134,7 @@ public class Setting extends BaseActivity implements OnClickListener, HttpReques
 			@Override
 			public void onClick(View v) {
 				exitDialog.cancel();
-				PrefsManager.getInstance().putBoolean2("LoginAuto", false);
+				PrefsManager.getInstance().putBoolean("LoginAuto", false);
 				if (PrefsManager.getInstance().getInt("LoginMode") == 2) {
 					PrefsManager.getInstance().putStringWithId("SelectDevices", PrefsManager.getInstance().getInt("SelectUserID"), "");
 				}

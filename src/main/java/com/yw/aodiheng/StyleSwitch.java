@@ -75,7 +75,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener {
                 } else {
                     defaultStyleBox.setChecked(true);
                 }
-                PrefsManager.getInstance().putInt2("StyleType", 0);
+                PrefsManager.getInstance().putInt("StyleType", 0);
                 App.getInstance().setStyle(new ThemeResources(PrefsManager.getInstance().getInt("StyleType")));
                 applyTitleTheme();
                 break;
@@ -88,7 +88,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener {
                 } else {
                     styleABox.setChecked(true);
                 }
-                PrefsManager.getInstance().putInt2("StyleType", 1);
+                PrefsManager.getInstance().putInt("StyleType", 1);
                 App.getInstance().setStyle(new ThemeResources(PrefsManager.getInstance().getInt("StyleType")));
                 applyTitleTheme();
                 break;
@@ -101,7 +101,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener {
                 } else {
                     styleBBox.setChecked(true);
                 }
-                PrefsManager.getInstance().putInt2("StyleType", 2);
+                PrefsManager.getInstance().putInt("StyleType", 2);
                 App.getInstance().setStyle(new ThemeResources(PrefsManager.getInstance().getInt("StyleType")));
                 applyTitleTheme();
                 break;
@@ -114,7 +114,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener {
                 } else {
                     styleCBox.setChecked(true);
                 }
-                PrefsManager.getInstance().putInt2("StyleType", 3);
+                PrefsManager.getInstance().putInt("StyleType", 3);
                 App.getInstance().setStyle(new ThemeResources(PrefsManager.getInstance().getInt("StyleType")));
                 applyTitleTheme();
                 break;
@@ -127,7 +127,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener {
                 } else {
                     styleDBox.setChecked(true);
                 }
-                PrefsManager.getInstance().putInt2("StyleType", 4);
+                PrefsManager.getInstance().putInt("StyleType", 4);
                 App.getInstance().setStyle(new ThemeResources(PrefsManager.getInstance().getInt("StyleType")));
                 applyTitleTheme();
                 break;

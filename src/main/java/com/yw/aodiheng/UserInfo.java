@@ -307,9 +307,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, Http
                     userModel.setIsOpen(body.getString("IsOpen"));
                     userModel.setIsSound(body.getString("IsSound"));
                     userModel.setIsShake(body.getString("IsShake"));
-                    PrefsManager.getInstance().putBoolean2("IsNoti", userModel.getIsOpen().equals("1") ? true : false);
-                    PrefsManager.getInstance().putBoolean2("IsNotiSound", userModel.getIsSound().equals("1") ? true : false);
-                    PrefsManager.getInstance().putBoolean2("IsNotiVibrate", userModel.getIsShake().equals("1") ? true : false);
+                    PrefsManager.getInstance().putBoolean("IsNoti", userModel.getIsOpen().equals("1") ? true : false);
+                    PrefsManager.getInstance().putBoolean("IsNotiSound", userModel.getIsSound().equals("1") ? true : false);
+                    PrefsManager.getInstance().putBoolean("IsNotiVibrate", userModel.getIsShake().equals("1") ? true : false);
                     userDatabase.update(PrefsManager.getInstance().getInt("SelectUserID"), userModel);
                     showUserInfo(false);
                 } else {

@@ -76,8 +76,8 @@ public class YWMap extends Fragment {
     }
 
     /** A tap on the open info window, with its marker's id as a number. */
-    public interface OnZoomChangeListener {
-        void onZoomChange(int id);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(int deviceId);
     }
 
     /** The camera's new centre after it moved or zoomed. */
@@ -117,7 +117,7 @@ public class YWMap extends Fragment {
     private MapReadyListener readyListener;
     private MarkerClickListener markerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private OnZoomChangeListener zoomChangeListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private OnMapClickListener mapClickListener;
 
@@ -200,8 +200,8 @@ public class YWMap extends Fragment {
         infoWindowAdapter = adapter;
     }
 
-    public void setOnZoomChangeListener(OnZoomChangeListener listener) {
-        zoomChangeListener = listener;
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -235,7 +235,7 @@ public class YWMap extends Fragment {
     }
 
     /** Removes the my-location marker. */
-    public void clearMap() {
+    public void clearMyLocationMarker() {
         myLocationMarker = null;
         redraw();
     }
@@ -493,11 +493,11 @@ public class YWMap extends Fragment {
             return;
         infoAnchor = marker;
         infoView = view;
-        if (zoomChangeListener != null) {
+        if (infoWindowClickListener != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    zoomChangeListener.onZoomChange(Integer.parseInt(infoAnchor.id));
+                    infoWindowClickListener.onInfoWindowClick(Integer.parseInt(infoAnchor.id));
                 }
             });
         }

@@ -67,14 +67,14 @@ public class HttpRequestTest {
             closedPort = socket.getLocalPort();
         }
         // The fetched server wins over AppConfig.apiUrl, which points at the live stand-in.
-        PrefsManager.getInstance().putString2("ServerPath", "http://127.0.0.1:" + closedPort + "/AppService.asmx");
+        PrefsManager.getInstance().putString("ServerPath", "http://127.0.0.1:" + closedPort + "/AppService.asmx");
         try {
             HttpRequest request = new HttpRequest(RuntimeEnvironment.getApplication(), 3, true, "GetUserInfo");
             request.setResponseListener(recorder());
             request.execute(new HashMap<String, Object>());
             TestServer.waitFor(() -> reply[1] != null);
         } finally {
-            PrefsManager.getInstance().putString2("ServerPath", "");
+            PrefsManager.getInstance().putString("ServerPath", "");
         }
 
         assertEquals("GetUserInfo 3", reply[0]);

@@ -26,7 +26,7 @@ public class CommandRecordTest {
 
     /** The records of the truck (102), sent SPEED 1 to 35, opened on their first page of 30. */
     private CommandRecord openTruckRecords() {
-        TestServer.signInAsDemo().putInt2("SelectDeviceID", 102);
+        TestServer.signInAsDemo().putInt("SelectDeviceID", 102);
         for (int i = 1; i <= 35; i++) {
             server.get().queueCommand(server.get().devices.get(102), "SPEED", String.valueOf(i));
         }

@@ -53,8 +53,8 @@ public class FenceTest {
     @Before
     public void signIn() {
         PrefsManager prefs = TestServer.signInAsDemo();
-        prefs.putString2("MapType", "Google");
-        prefs.putInt2("MapTypeInt", 3);
+        prefs.putString("MapType", "Google");
+        prefs.putInt("MapTypeInt", 3);
     }
 
     private static Fence openFences() {

@@ -54,8 +54,8 @@ public class HistoryTrackTest {
     /** Signs in as user demo, as Login stores it, and opens the device's history. */
     private void open(int deviceId) {
         PrefsManager prefs = TestServer.signInAsDemo();
-        prefs.putInt2("SelectDeviceID", deviceId);
-        prefs.putString2("MapType", "Google");
+        prefs.putInt("SelectDeviceID", deviceId);
+        prefs.putString("MapType", "Google");
         Intent intent = new Intent(App.getInstance(), HistoryTrack.class).putExtra("DeviceID", deviceId);
         screen = Robolectric.buildActivity(HistoryTrack.class, intent).setup().get();
         waitForReply();

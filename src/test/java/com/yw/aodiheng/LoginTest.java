@@ -64,23 +64,23 @@ public class LoginTest {
     @Test
     public void splashWithAutoLoginLogsInAgainAndOpensTheHomeScreen() {
         PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putBoolean2("LoginAuto", true);
-        prefs.putString2("ServerPath", server.get().apiUrl());
-        prefs.putInt2("LoginMode", 1);
-        prefs.putString2("LoginName", "353000000000102");
-        prefs.putString2("LoginPwd", "234567");
+        prefs.putBoolean("LoginAuto", true);
+        prefs.putString("ServerPath", server.get().apiUrl());
+        prefs.putInt("LoginMode", 1);
+        prefs.putString("LoginName", "353000000000102");
+        prefs.putString("LoginPwd", "234567");
         Loading device = Robolectric.buildActivity(Loading.class).setup().get();
 
         assertEquals(MainDevice.class.getName(), opened(device));
         assertEquals(102, prefs.getInt("SelectDeviceID"));
         assertEquals("Box Truck", new DeviceStore().getDevice(102).getDeviceName());
 
-        prefs.putInt2("LoginMode", 2);
-        prefs.putString2("LoginName", "demo");
-        prefs.putString2("LoginPwd", "demo123");
+        prefs.putInt("LoginMode", 2);
+        prefs.putString("LoginName", "demo");
+        prefs.putString("LoginPwd", "demo123");
         // Device 10 is no longer the account's, and device 1 is not part of 101.
         prefs.putStringWithId("SelectDevices", 1, "101,10,102");
-        prefs.putInt2("SelectDeviceID", 1);
+        prefs.putInt("SelectDeviceID", 1);
         Loading user = Robolectric.buildActivity(Loading.class).setup().get();
 
         assertEquals(MainUser.class.getName(), opened(user));
@@ -94,7 +94,7 @@ public class LoginTest {
     @Test
     public void eachLoginTypeLandsOnItsHomeScreen() {
         PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putBoolean2("IMEIRemPwd", true);
+        prefs.putBoolean("IMEIRemPwd", true);
         Login imei = logIn(1, "127.0.0.1", "353000000000101", "123456");
         assertEquals(MainDevice.class.getName(), opened(imei));
         assertEquals(101, prefs.getInt("SelectDeviceID"));
@@ -110,7 +110,7 @@ public class LoginTest {
         assertEquals(MainDevice.class.getName(), opened(again));
 
         prefs.putStringWithId("SelectDevices", 1, "101,10,102");
-        prefs.putInt2("SelectDeviceID", 1);
+        prefs.putInt("SelectDeviceID", 1);
         Login user = logIn(2, "127.0.0.1", "demo", "demo123");
         assertEquals(MainUser.class.getName(), opened(user));
         assertEquals(1, prefs.getInt("SelectUserID"));

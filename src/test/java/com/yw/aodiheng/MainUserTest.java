@@ -150,7 +150,7 @@ public class MainUserTest {
         assertFalse(drawnMap(home).contains("drawable/m_sport_e"));
 
         // Opened again with a server that is no longer valid: logged out to the splash.
-        PrefsManager.getInstance().putString2("ServerPath", server.get().url() + "/Retired.asmx");
+        PrefsManager.getInstance().putString("ServerPath", server.get().url() + "/Retired.asmx");
         MainUser again = Robolectric.buildActivity(MainUser.class).setup().get();
         TestServer.waitFor(() -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(Loading.class.getName(), Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());

@@ -43,7 +43,7 @@ public class MsgCenterTest {
     /** Signed in as user demo, whose tree holds devices 101 to 103 and their six alarms. */
     @Before
     public void signIn() {
-        TestServer.signInAsDemo().putString2("MapType", "Google");
+        TestServer.signInAsDemo().putString("MapType", "Google");
     }
 
     private static MsgCenter openAlarms(int rows) {
@@ -173,13 +173,13 @@ public class MsgCenterTest {
         alarm.setLng(114.0570);
         // Opened while the server's address has moved: the first lookup finds no server.
         PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putString2("ServerPath", server.get().url() + "/Moved.asmx");
+        prefs.putString("ServerPath", server.get().url() + "/Moved.asmx");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MsgCenterMap.class).putExtra("MsgModel", alarm);
         MsgCenterMap map = Robolectric.buildActivity(MsgCenterMap.class, intent).setup().get();
 
         // Back on the server, which refuses the lookup (the password was changed elsewhere): a
         // tap on the alarm asks once, and then the screen sends nothing more.
-        prefs.putString2("ServerPath", server.get().apiUrl());
+        prefs.putString("ServerPath", server.get().apiUrl());
         server.get().users.get(1).password = "changed";
         View mapView = map.ywMap.getView();
         float x = mapView.getWidth() / 2f;

@@ -39,7 +39,7 @@ public class ObdTest {
 
     @Before
     public void selectTheVan() {
-        PrefsManager.getInstance().putInt2("SelectDeviceID", 101);
+        PrefsManager.getInstance().putInt("SelectDeviceID", 101);
     }
 
     private static String text(View screen, int id) {

@@ -48,7 +48,7 @@ public class PanoViewNewTest {
 
     @Test
     public void showsTheDevicesPositionAndFollowsIt() {
-        TestServer.signInAsDemo().putInt2("SelectDeviceID", 101);
+        TestServer.signInAsDemo().putInt("SelectDeviceID", 101);
         // As MainDevice opens it: the position it last showed.
         Intent intent = new Intent(App.getInstance(), PanoViewNew.class).putExtra("lat", 22.5431)
                 .putExtra("lng", 114.0579);

@@ -149,7 +149,7 @@ public class ProfileTest {
         van.setCarUserName("Chris");
         van.setPhoneNum("5550111");
         new DeviceStore().insertDevice(van);
-        PrefsManager.getInstance().putInt2("SelectDeviceID", 102);
+        PrefsManager.getInstance().putInt("SelectDeviceID", 102);
         ActivityController<DeviceInfo> controller = Robolectric.buildActivity(DeviceInfo.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceInfo.class).putExtra("DeviceID", 101));
         DeviceInfo screen = controller.setup().get();

@@ -64,7 +64,7 @@ public class SettingScreensTest {
 
     @Test
     public void alarmSwitchesAreStoredAsTheyChange() {
-        PrefsManager.getInstance().putBoolean2("IsNoti", true);
+        PrefsManager.getInstance().putBoolean("IsNoti", true);
         AlarmSetting screen = Robolectric.buildActivity(AlarmSetting.class).setup().get();
         CheckBox noti = (CheckBox) screen.findViewById(R.id.cb_noti);
         CheckBox sound = (CheckBox) screen.findViewById(R.id.cb_noti_sound);
@@ -84,7 +84,7 @@ public class SettingScreensTest {
     @Test
     public void rechargeShowsTheExpiryAndWhetherPaymentIsDue() {
         Intent intent = storedDevice(Pay.class);
-        PrefsManager.getInstance().putBoolean2("IsPay", true);
+        PrefsManager.getInstance().putBoolean("IsPay", true);
         Activity due = Robolectric.buildActivity(Pay.class, intent).setup().get();
         assertEquals("Service expires on: 2025/03/31", text(due, R.id.tv_expire_date));
         assertEquals("Payment is due.", text(due, R.id.tv_pay_state));

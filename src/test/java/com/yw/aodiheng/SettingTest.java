@@ -48,11 +48,11 @@ public class SettingTest {
     /** Logs in with LoginAuto as Loading does (prefs, stores, notification channels). */
     private void loggedIn(int mode, String name, String password) {
         PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putBoolean2("LoginAuto", true);
-        prefs.putString2("ServerPath", server.get().apiUrl());
-        prefs.putInt2("LoginMode", mode);
-        prefs.putString2("LoginName", name);
-        prefs.putString2("LoginPwd", password);
+        prefs.putBoolean("LoginAuto", true);
+        prefs.putString("ServerPath", server.get().apiUrl());
+        prefs.putInt("LoginMode", mode);
+        prefs.putString("LoginName", name);
+        prefs.putString("LoginPwd", password);
         Loading splash = Robolectric.buildActivity(Loading.class).setup().get();
         TestServer.waitFor(() -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
         Shadows.shadowOf(splash).getNextStartedActivity();
@@ -113,8 +113,8 @@ public class SettingTest {
     public void changePwdChangesThePassword() {
         loggedIn(1, "353000000000101", "123456");
         PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putBoolean2("IMEIRemPwd", true);
-        prefs.putString2("LoginIMEIPwd", "123456");
+        prefs.putBoolean("IMEIRemPwd", true);
+        prefs.putString("LoginIMEIPwd", "123456");
         ChangePwd screen = Robolectric.buildActivity(ChangePwd.class).setup().get();
         ((EditText) screen.findViewById(R.id.et_pwd)).setText("123456");
         ((EditText) screen.findViewById(R.id.et_pwd_new)).setText("654321");
@@ -180,8 +180,8 @@ public class SettingTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean[][] settings = {{true, true}, {false, false}};
         for (boolean[] setting : settings) {
-            prefs.putBoolean2("IsNotiSound", setting[0]);
-            prefs.putBoolean2("IsNotiVibrate", setting[1]);
+            prefs.putBoolean("IsNotiSound", setting[0]);
+            prefs.putBoolean("IsNotiVibrate", setting[1]);
             TrackerServer.Alarm alarm = server.get().addAlarm(101, 5, LocalDateTime.now(ZoneOffset.UTC),
                     22.5431, 114.0579, "SOS");
             ServiceController<MService> service = Robolectric.buildService(MService.class).create().startCommand(0, 1);

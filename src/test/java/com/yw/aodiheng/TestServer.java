@@ -76,10 +76,10 @@ public class TestServer extends ExternalResource {
     /** Stores the demo user's sign-in as Login does (LoginName, LoginPwd, LoginMode 2, SelectUserID 1). */
     public static PrefsManager signInAsDemo() {
         PrefsManager prefs = PrefsManager.getInstance();
-        prefs.putString2("LoginName", "demo");
-        prefs.putString2("LoginPwd", "demo123");
-        prefs.putInt2("LoginMode", 2);
-        prefs.putInt2("SelectUserID", 1);
+        prefs.putString("LoginName", "demo");
+        prefs.putString("LoginPwd", "demo123");
+        prefs.putInt("LoginMode", 2);
+        prefs.putInt("SelectUserID", 1);
         return prefs;
     }
 

@@ -17,7 +17,7 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if(intent.getAction().equals(connectivityAction))
 		{
-			App.versionCode=NetworkUtils.getNetworkType(context);
+			App.networkType=NetworkUtils.getNetworkType(context);
 			if(listeners.size()>0)
 			{
 				for (ConnectivityListener ConnectivityListener : listeners) {

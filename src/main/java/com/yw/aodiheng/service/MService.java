@@ -291,7 +291,7 @@ public class MService extends Service implements HttpRequest.ResponseListener {
 
 					} else if (code == 4) {
 						ToastUtil.makeText(R.string.pwd_error_and_login).show();
-						PrefsManager.getInstance().putBoolean2("LoginAuto", false);
+						PrefsManager.getInstance().putBoolean("LoginAuto", false);
 						App.getInstance().finishAllActivities();
 						App.clearCachedDevices();
 						stopService(new Intent(serviceContext, MService.class));

@@ -42,7 +42,7 @@ public class NetBroadcastReceiverTest {
 
         assertEquals(1, calls);
         // Robolectric's default network is a connected mobile one.
-        assertEquals(2, App.versionCode);
+        assertEquals(2, App.networkType);
 
         // A phone without a mobile radio, off Wi-Fi: no network.
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -54,6 +54,6 @@ public class NetBroadcastReceiverTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(2, calls);
-        assertEquals(3, App.versionCode);
+        assertEquals(3, App.networkType);
     }
 }
