@@ -135,8 +135,7 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 							}
 						});
 						editDialog.show();
-						// Input settings are applied after show(), which suggests inputView exists
-						// only once the dialog is shown.
+						// inputView exists only once the dialog is shown.
 						editDialog.inputView.setInputType(InputType.TYPE_CLASS_PHONE);
 						editDialog.inputView.setHint(R.string.PhoneNumber);
 						editDialog.inputView.setText(PrefsManager.getInstance().getString("ALAPhone DeviceID" + String.valueOf(deviceId)));
@@ -536,10 +535,10 @@ public class Command extends BaseActivity implements View.OnClickListener, HttpR
 	}
 	
 	private void registerUnreadReceiver() {
-		IntentFilter intentFilter1 = new IntentFilter(
+		IntentFilter unreadFilter = new IntentFilter(
 				"aodiheng.BrodcastForUnreadMsg");
-		intentFilter1.setPriority(5);
-		registerReceiver(unreadReceiver, intentFilter1);
+		unreadFilter.setPriority(5);
+		registerReceiver(unreadReceiver, unreadFilter);
 	}
 	
 	private void unregisterUnreadReceiver() {

@@ -187,9 +187,9 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 						// user.
 						PrefsManager.getInstance().putLoginModeValue("UnReadMsg", PrefsManager.getInstance().getInt("SelectUserID"), 0);						
 						// 跳转到命令记录页面
-						Intent intent3 = new Intent(Command2.this, CommandRecord.class);
-						intent3.putExtra("DeviceID", deviceId);
-						startActivity(intent3);
+						Intent commandRecordIntent = new Intent(Command2.this, CommandRecord.class);
+						commandRecordIntent.putExtra("DeviceID", deviceId);
+						startActivity(commandRecordIntent);
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out); 
 					}
 				});
@@ -2971,7 +2971,6 @@ public class Command2 extends Activity implements HttpRequest.ResponseListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
-				// requestType 2 with false as the third argument.
 				HttpRequest r = new HttpRequest(Command2.this,
 						2, false, "GetResponse");
 				HashMap<String, Object> map = new HashMap<String, Object>();

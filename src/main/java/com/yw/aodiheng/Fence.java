@@ -20,7 +20,6 @@ import com.galletro.utils.PrefsManager;
 import com.yw.views.ToastUtil;
 import com.yw.views.ClearShareDialog;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +77,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, HttpReq
                 intent.putExtra("DeviceID", deviceId);
                 // Sends the fence object itself to FenceEdit. Tapping a row edits that fence,
                 // while the right button opens FenceEdit with no FenceModel to create one.
-                intent.putExtra("FenceModel", (Serializable) fences.get(position));
+                intent.putExtra("FenceModel", fences.get(position));
                 startActivityForResult(intent, REQUEST_EDIT);
             }
 

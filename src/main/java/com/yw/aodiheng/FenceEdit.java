@@ -52,7 +52,7 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 	private boolean firstLoad = true;			//是否是第一次加载地图
 	private boolean firstFix = true;			//是否是第一次定位
 	private double latitude, longitude;			//当前位置的经度、纬度
-	private boolean followingMyLocation = false; //是否跟随设备位置
+	private boolean followingDevice = false; //是否跟随设备位置
 	YWMap map;
 	
 	private final int requestAdd = 0;
@@ -273,93 +273,93 @@ public class FenceEdit extends BaseFragmentActivity implements View.OnClickListe
 	}
 	
 	// marker icon for the device state and heading
-	private int getMarkerDrawable(String icon, String comment){
+	private int getMarkerDrawable(String status, String course){
 		int m = R.drawable.point;
 		
-		if(icon.equals("Offline")){ 
+		if(status.equals("Offline")){ 
 
 
-if(comment.equals("due north"))
+if(course.equals("due north"))
 m = R.drawable.m_offline_n;
 
-else if(comment.equals("northeast"))
+else if(course.equals("northeast"))
 m = R.drawable.m_offline_ne;
 
-else if(comment.equals("due east"))
+else if(course.equals("due east"))
 m = R.drawable.m_offline_e;
 
-else if(comment.equals("southeast"))
+else if(course.equals("southeast"))
 m = R.drawable.m_offline_se;
 
-else if(comment.equals("due south"))
+else if(course.equals("due south"))
 m = R.drawable.m_offline_s;
 
-else if(comment.equals("southwest"))
+else if(course.equals("southwest"))
 m = R.drawable.m_offline_sw;
 
-else if(comment.equals("due west"))
+else if(course.equals("due west"))
 m = R.drawable.m_offline_w;
 
-else if(comment.equals("northwest"))
+else if(course.equals("northwest"))
 m = R.drawable.m_offline_nw;
 		}
 		
-		else if(icon.equals("Move")){ 
+		else if(status.equals("Move")){ 
 
 			
 
-if(comment.equals("due north"))
+if(course.equals("due north"))
 m = R.drawable.m_sport_n;
 
-else if(comment.equals("northeast"))
+else if(course.equals("northeast"))
 m = R.drawable.m_sport_ne;
 
-else if(comment.equals("due east"))
+else if(course.equals("due east"))
 m = R.drawable.m_sport_e;
 
-else if(comment.equals("southeast"))
+else if(course.equals("southeast"))
 m = R.drawable.m_sport_se;
 
-else if(comment.equals("due south"))
+else if(course.equals("due south"))
 m = R.drawable.m_sport_s;
 
-else if(comment.equals("southwest"))
+else if(course.equals("southwest"))
 m = R.drawable.m_sport_sw;
 
-else if(comment.equals("due west"))
+else if(course.equals("due west"))
 m = R.drawable.m_sport_w;
 
-else if(comment.equals("northwest"))
+else if(course.equals("northwest"))
 m = R.drawable.m_sport_nw;
 
 }
 
 
-else if(icon.equals("Stop")){
+else if(status.equals("Stop")){
 			
 
-if(comment.equals("due north"))
+if(course.equals("due north"))
 m = R.drawable.m_static_n;
 
-else if(comment.equals("northeast"))
+else if(course.equals("northeast"))
 m = R.drawable.m_static_ne;
 
-else if(comment.equals("due east"))
+else if(course.equals("due east"))
 m = R.drawable.m_static_e;
 
-else if(comment.equals("southeast"))
+else if(course.equals("southeast"))
 m = R.drawable.m_static_se;
 
-else if(comment.equals("due south"))
+else if(course.equals("due south"))
 m = R.drawable.m_static_s;
 
-else if(comment.equals("southwest"))
+else if(course.equals("southwest"))
 m = R.drawable.m_static_sw;
 
-else if(comment.equals("due west"))
+else if(course.equals("due west"))
 m = R.drawable.m_static_w;
 
-else if(comment.equals("northwest"))
+else if(course.equals("northwest"))
 m = R.drawable.m_static_nw;
 
 }		
@@ -431,13 +431,13 @@ m = R.drawable.m_static_nw;
 			break;
 		case R.id.btn_location_md:
 			// Each press toggles the camera between the own location and the cached device values.
-			if(followingMyLocation){
+			if(followingDevice){
 				map.moveTo(latitude, longitude, false);		
-				followingMyLocation = false;
+				followingDevice = false;
 			}else{
 				if(deviceLocation != null)
 					map.moveTo(deviceLocation.getLatitude(), deviceLocation.getLongitude(), false);
-				followingMyLocation = true;
+				followingDevice = true;
 			}
 		default:
 			break;

@@ -477,9 +477,6 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		RadioGroup groupShortTime = (RadioGroup) view.findViewById(R.id.rg_time_a);
 		RadioGroup groupLongTime = (RadioGroup) view.findViewById(R.id.rg_time_b);
 		
-		final RadioGroup shortTime = groupShortTime;
-		final RadioGroup longTime = groupLongTime;
-		
 		RadioGroupLinker linker = new RadioGroupLinker(groupShortTime, groupLongTime);
 		groupShortTime.setOnCheckedChangeListener(linker);
 		groupLongTime.setOnCheckedChangeListener(linker);
@@ -499,7 +496,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 			public void onClick(View v) {
 				int term = -1;
 				
-				switch (shortTime.getCheckedRadioButtonId()) {
+				switch (groupShortTime.getCheckedRadioButtonId()) {
 				case R.id.rbtn_h1:
 					term = 1;
 					break;
@@ -517,7 +514,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 					break;
 				}
 				
-				switch (longTime.getCheckedRadioButtonId()) {
+				switch (groupLongTime.getCheckedRadioButtonId()) {
 				case R.id.rbtn_d1:
 					term = 24 * 1;
 					break;
@@ -718,7 +715,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 			showlbs = 0;
 		}
 		
-		final HttpRequest reqeust = new HttpRequest(activity, 0, true, "GetDevicesHistory");
+		final HttpRequest request = new HttpRequest(activity, 0, true, "GetDevicesHistory");
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("loginName", PrefsManager.getInstance().getString("LoginName"));
 		param.put("password", PrefsManager.getInstance().getString("LoginPwd"));
@@ -730,8 +727,8 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		param.put("showLBS", showlbs);
 		param.put("selectCount", 10000);
 		param.put("mapType", PrefsManager.getInstance().getString("MapType"));
-		reqeust.setResponseListener(this);
-		reqeust.execute(param);
+		request.setResponseListener(this);
+		request.execute(param);
 	}
 	
 	private void createShareLink(String date, int term) {
@@ -870,7 +867,7 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		try {
 			JSONObject obj = new JSONObject(result);
 			if (id == 0) {
-				int state = (int) obj.getInt("Code");
+				int state = obj.getInt("Code");
 				if (state == 1) {
 					queriedDate = selectedDate;
 					JSONArray array = obj.getJSONArray("Devices");
@@ -994,59 +991,59 @@ public class HistoryTrack extends BaseFragmentActivity implements OnClickListene
 		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, map).commit();
 	}
 	
-	private int markerIcon(String state,String Comment){
-		if(state.equals("Offline")){
-			if(Comment.equals("due north")){
+	private int markerIcon(String status,String course){
+		if(status.equals("Offline")){
+			if(course.equals("due north")){
 				return R.drawable.m_offline_n;
-			}else if(Comment.equals("northeast")){
+			}else if(course.equals("northeast")){
 				return R.drawable.m_offline_ne;
-			}else if(Comment.equals("due east")){
+			}else if(course.equals("due east")){
 				return R.drawable.m_offline_e;
-			}else if(Comment.equals("southeast")){
+			}else if(course.equals("southeast")){
 				return R.drawable.m_offline_se;
-			}else if(Comment.equals("due south")){
+			}else if(course.equals("due south")){
 				return R.drawable.m_offline_s;
-			}else if(Comment.equals("southwest")){
+			}else if(course.equals("southwest")){
 				return R.drawable.m_offline_sw;
-			}else if(Comment.equals("due west")){
+			}else if(course.equals("due west")){
 				return R.drawable.m_offline_w;
-			}else if(Comment.equals("northwest")){
+			}else if(course.equals("northwest")){
 				return R.drawable.m_offline_nw;
 			}
-		}else if(state.equals("Move")){
-			if(Comment.equals("due north")){
+		}else if(status.equals("Move")){
+			if(course.equals("due north")){
 				return R.drawable.m_sport_n;
-			}else if(Comment.equals("northeast")){
+			}else if(course.equals("northeast")){
 				return R.drawable.m_sport_ne;
-			}else if(Comment.equals("due east")){
+			}else if(course.equals("due east")){
 				return R.drawable.m_sport_e;
-			}else if(Comment.equals("southeast")){
+			}else if(course.equals("southeast")){
 				return R.drawable.m_sport_se;
-			}else if(Comment.equals("due south")){
+			}else if(course.equals("due south")){
 				return R.drawable.m_sport_s;
-			}else if(Comment.equals("southwest")){
+			}else if(course.equals("southwest")){
 				return R.drawable.m_sport_sw;
-			}else if(Comment.equals("due west")){
+			}else if(course.equals("due west")){
 				return R.drawable.m_sport_w;
-			}else if(Comment.equals("northwest")){
+			}else if(course.equals("northwest")){
 				return R.drawable.m_sport_nw;
 			}
-		}else if(state.equals("Stop")){
-			if(Comment.equals("due north")){
+		}else if(status.equals("Stop")){
+			if(course.equals("due north")){
 				return R.drawable.m_static_n;
-			}else if(Comment.equals("northeast")){
+			}else if(course.equals("northeast")){
 				return R.drawable.m_static_ne;
-			}else if(Comment.equals("due east")){
+			}else if(course.equals("due east")){
 				return R.drawable.m_static_e;
-			}else if(Comment.equals("southeast")){
+			}else if(course.equals("southeast")){
 				return R.drawable.m_static_se;
-			}else if(Comment.equals("due south")){
+			}else if(course.equals("due south")){
 				return R.drawable.m_static_s;
-			}else if(Comment.equals("southwest")){
+			}else if(course.equals("southwest")){
 				return R.drawable.m_static_sw;
-			}else if(Comment.equals("due west")){
+			}else if(course.equals("due west")){
 				return R.drawable.m_static_w;
-			}else if(Comment.equals("northwest")){
+			}else if(course.equals("northwest")){
 				return R.drawable.m_static_nw;
 			}
 		}

@@ -85,14 +85,14 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_data_flow:
-			Intent intent_dataFlow = new Intent(this, DataFlow.class);
-			intent_dataFlow.putExtra("DeviceID", deviceId);
-			startActivity(intent_dataFlow);
+			Intent dataFlowIntent = new Intent(this, DataFlow.class);
+			dataFlowIntent.putExtra("DeviceID", deviceId);
+			startActivity(dataFlowIntent);
 			break;
 		case R.id.btn_right:
-			Intent intent2 = new Intent(this, Report.class);
-			intent2.putExtra("DeviceID", deviceId);
-			InstrumentDisplay.this.startActivity(intent2);
+			Intent reportIntent = new Intent(this, Report.class);
+			reportIntent.putExtra("DeviceID", deviceId);
+			InstrumentDisplay.this.startActivity(reportIntent);
 			break;
 		case R.id.btn_vehicle_detection:
 			if(accOn){

@@ -518,9 +518,7 @@ public class Loading extends BaseActivity implements
 
     Runnable redirectTask = new Runnable() {
         public void run() {
-            Message message = Message.obtain();
-            message.what = 0;
-            redirectHandler.sendMessage(message);
+            redirectHandler.sendEmptyMessage(0);
         }
     };
 

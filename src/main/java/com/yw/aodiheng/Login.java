@@ -180,7 +180,6 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                LinearLayout linearLayout = rightDrawer;
             }
 
             @Override
@@ -710,10 +709,10 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 if (code == codeOne) {
                     JSONArray list = json.getJSONArray("list");
                     for (int i = list.length() - 1; i >= 0; i--) {
-                        JSONObject iterator = list.getJSONObject(i);
+                        JSONObject deviceSet = list.getJSONObject(i);
                         PrefsManager.getInstance().putStringWithSuffix("DeviceSet",
-                                "Model" + iterator.getString("model") + "Language" + Locale.getDefault().toString(),
-                                iterator.toString());
+                                "Model" + deviceSet.getString("model") + "Language" + Locale.getDefault().toString(),
+                                deviceSet.toString());
                     }
                 }
             }
@@ -733,11 +732,11 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
             urlConnection.setReadTimeout(10000);
             urlConnection.connect();
 
-            BufferedReader bis = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String line = bis.readLine();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            String line = reader.readLine();
             Log.i("ServerPath", line);
 
-            bis.close();
+            reader.close();
             urlConnection.disconnect();
 
             PrefsManager.getInstance().putString("Server", serverEdit.getText().toString().trim().replace("http://", ""));
@@ -748,7 +747,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
                 String loginName = loginNameEdit.getText().toString().trim();
                 String password = passwordEdit.getText().toString().trim();
                 HttpRequest request = new HttpRequest(this, 0,
-                        (String) getResources().getText(R.string.login_loading), "Login");
+                        getString(R.string.login_loading), "Login");
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("program", "aodiheng");
                 params.put("loginName", loginName);

@@ -63,7 +63,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 	private ProfileInfo deviceInfo;
 	private boolean resumed;
 	private boolean firstFix = true;
-	private boolean autoCenter = true;
+	private boolean infoWindowOpen = true;
 	private boolean myLocationKnown = false;
 	private boolean distanceShown = false;
 	boolean lockedToMe, lockedToDevice;
@@ -167,12 +167,12 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 		});
 		map.setMarkerClickListener(new YWMap.MarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(String markerId, boolean arg1) {
+			public boolean onMarkerClick(String markerId, boolean isInfoWindowShown) {
 				if (Integer.valueOf(markerId) == null)
-					return arg1;
+					return isInfoWindowShown;
 				updateInfoWindow();
-				autoCenter = !arg1;
-				return !arg1;
+				infoWindowOpen = !isInfoWindowShown;
+				return !isInfoWindowShown;
 			}
 		});
 		map.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
@@ -881,7 +881,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
 								firstFix);
 						firstFix = false;
 					}
-					if (autoCenter)
+					if (infoWindowOpen)
 						map.openInfoWindow(deviceId);
 				}
 				return;
@@ -906,7 +906,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                             + getResources().getString(R.string.mh)
                             + getResources().getString(R.string.no_data));
 				updateInfoWindow();
-				if (autoCenter)
+				if (infoWindowOpen)
 					map.openInfoWindow(deviceId);
 				return;
 			}
@@ -968,7 +968,7 @@ public class MainDevice extends BaseFragmentActivity implements View.OnClickList
                             + getResources().getString(R.string.address)
                             + getResources().getString(R.string.mh)
                             + getResources().getString(R.string.no_data));
-				if (autoCenter)
+				if (infoWindowOpen)
 					map.openInfoWindow(deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -79,7 +79,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private UserStore userDao;
 	private DeviceStore deviceDao;
 	private RefreshTimer refreshTimer;
-	private boolean isResumed, needsCenter = true, myLocationReady = false, followSelected = true;
+	private boolean isResumed, needsCenter = true, myLocationReady = false, infoWindowOpen = true;
 	private double myLat, myLng;
     private Map<Integer, MarkerOptions> devicePositions;
 	private int permissionRequestCode = 1;
@@ -102,7 +102,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
             try {
                 super.handleMessage(msg);
                 showInfoWindow(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")));
-                if (followSelected) {
+                if (infoWindowOpen) {
                     mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
                 }
             } catch (Exception e) {
@@ -167,23 +167,23 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		});
 		mapFragment.setMarkerClickListener(new YWMap.MarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(String markerId, boolean lock) {
+			public boolean onMarkerClick(String markerId, boolean isInfoWindowShown) {
 				if (Integer.valueOf(markerId) != null) {
 					if (Integer.valueOf(markerId) != PrefsManager.getInstance().getInt("SelectDeviceID")) {
 						PrefsManager.getInstance().putInt("SelectDeviceID", Integer.valueOf(markerId));
 						updateRequestLocationButton(false);
-						followSelected = true;
+						infoWindowOpen = true;
 						mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLatitude(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLongitude(), createMarkerView(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID"))), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
 						mapFragment.addMarker(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLatitude(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getLongitude(), getDeviceIconRes(devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getCarNowStatus(), devicePositions.get(PrefsManager.getInstance().getInt("SelectDeviceID")).getCourse()), String.valueOf(PrefsManager.getInstance().getInt("SelectDeviceID")), false);
 						mapFragment.highlightMarker(PrefsManager.getInstance().getInt("SelectDeviceID"));
 						updateDistance();
 						return true;
 					} else {
-						followSelected = !lock;
-						return !lock;
+						infoWindowOpen = !isInfoWindowShown;
+						return !isInfoWindowShown;
 					}
 				} else {
-					return lock;
+					return isInfoWindowShown;
 				}
 			}
 		});
@@ -548,7 +548,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			mapFragment.addMarker(device.getLatitude(), device.getLongitude(), createMarkerView(device), String.valueOf(device.getDeviceId()), false);
 			mapFragment.addMarker(device.getLatitude(), device.getLongitude(), getDeviceIconRes(device.getCarNowStatus(), device.getCourse()), String.valueOf(device.getDeviceId()), false);
 			if (device.getDeviceId() == PrefsManager.getInstance().getInt("SelectDeviceID")) {
-				if (followSelected) {
+				if (infoWindowOpen) {
 					mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
 				}
 				updateDistance();
@@ -659,7 +659,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		double meters = mapFragment.getDistance(new YWLatLng(myLat, myLng), new YWLatLng(lat, lng));
 		String distanceText = "";
 		if (meters > 1000) {
-			BigDecimal bd = new BigDecimal(String.valueOf((double) meters / 1000));
+			BigDecimal bd = new BigDecimal(String.valueOf(meters / 1000));
 			distanceText = bd.setScale(0, BigDecimal.ROUND_HALF_UP) + "km";
 			tvDistance.setText(getResources().getString(R.string.distance) + getResources().getString(R.string.mh) + distanceText);
 		} else {
@@ -670,7 +670,6 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		Intent i;
 		switch (v.getId()) {
 			case R.id.btn_fence:
 				startActivity(new Intent(activity, MainDevice.class));
@@ -770,8 +769,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				refreshTimer.onFinish();
 				break;
 			case R.id.tv_search_device:
-				i = new Intent(activity, SearchDevice.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(new Intent(activity, SearchDevice.class), 0);
 				break;
 			case R.id.tv_setting:
 				startActivity(new Intent(activity, Setting.class));
@@ -913,7 +911,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			updateDistance();
 			if (data != null) {
 				mapFragment.moveTo(data.getLatitude(), data.getLongitude(), mapFragment.getZoom() < 12f);
-                if (followSelected) {
+                if (infoWindowOpen) {
                     mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
                 }
 			}
@@ -968,13 +966,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		req.execute(params);
 	}
 
-	private void requestDeviceList(int deviceID, String selectDevices) {
+	private void requestDeviceList(int userId, String selectDevices) {
 		HttpRequest req = new HttpRequest(activity, requestTypeDeviceList, true, "GetDeviceList");
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("loginName", PrefsManager.getInstance().getString("LoginName"));
 		params.put("password", PrefsManager.getInstance().getString("LoginPwd"));
 		params.put("loginType", PrefsManager.getInstance().getInt("LoginMode"));
-		params.put("userId", deviceID);
+		params.put("userId", userId);
 		params.put("devices", selectDevices);
 		req.setResponseListener(this);
 		req.execute(params);
@@ -1051,7 +1049,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							mapFragment.moveTo(data.getLatitude(), data.getLongitude(), mapFragment.getZoom() < 12f);
 							devicePositions.put(jo.getInt("DeviceID"), data);
                             mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
-                            followSelected = true;
+                            infoWindowOpen = true;
 						}
 						updateDistance();
 						requestAddress(data);
@@ -1080,13 +1078,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								user.setHeadImg(jo2.getString("HeadImg"));
 								user.setParentId(jo2.getString("ParentID"));
 								user.setIsSelected(jo2.getString("IsSelected"));
-								int score = userDao.getUser(Integer.valueOf(jo2.getString("ParentID"))).getDepth();
+								int depth = userDao.getUser(Integer.valueOf(jo2.getString("ParentID"))).getDepth();
 								if (jo2.getInt("UserID") != PrefsManager.getInstance().getInt("SelectUserID")) {
-									score++;
-									user.setDepth(score);
+									depth++;
+									user.setDepth(depth);
 									userDao.insert(user);
 								} else {
-									user.setDepth(score);
+									user.setDepth(depth);
 									userDao.update(PrefsManager.getInstance().getInt("SelectUserID"), user);
 								}
 								if (i == 0) {
@@ -1135,14 +1133,14 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							if (str.contains(",")) {
 								if (removeDevices.contains(",")) {
 									String[] array = removeDevices.split(",");
-									for (String str2 : array) {
+									for (String removedId : array) {
 										// Whole ids only: id 1 must not match inside 12
-										if (!str.startsWith(str2 + ",")) {
-											str = str.replaceAll("," + str2 + "(?=,|$)", "");
+										if (!str.startsWith(removedId + ",")) {
+											str = str.replaceAll("," + removedId + "(?=,|$)", "");
 										} else {
-											str = str.replaceFirst(str2 + ",", "");
+											str = str.replaceFirst(removedId + ",", "");
 										}
-										deviceDao.deleteDevice(Integer.valueOf(str2));
+										deviceDao.deleteDevice(Integer.valueOf(removedId));
 									}
 								} else {
 									if (!str.startsWith(removeDevices + ",")) {
@@ -1239,7 +1237,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						devicePositions.get(jo.getInt("DeviceID")).setAddress(jo.getString("Address"));
 						if (jo.getInt("DeviceID") == PrefsManager.getInstance().getInt("SelectDeviceID")) {
 							showInfoWindow(devicePositions.get(jo.getInt("DeviceID")));
-							if (followSelected) {
+							if (infoWindowOpen) {
 								mapFragment.openInfoWindow(PrefsManager.getInstance().getInt("SelectDeviceID"));
 							}
 						}
@@ -1293,59 +1291,59 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private int getDeviceIconRes(String icon, String comment) {
-		if (icon.equals("Move")) {
-			if (comment.equals("due north")) {
+	private int getDeviceIconRes(String status, String course) {
+		if (status.equals("Move")) {
+			if (course.equals("due north")) {
 				return R.drawable.m_sport_n;
-			} else if (comment.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				return R.drawable.m_sport_ne;
-			} else if (comment.equals("due east")) {
+			} else if (course.equals("due east")) {
 				return R.drawable.m_sport_e;
-			} else if (comment.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				return R.drawable.m_sport_se;
-			} else if (comment.equals("due south")) {
+			} else if (course.equals("due south")) {
 				return R.drawable.m_sport_s;
-			} else if (comment.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				return R.drawable.m_sport_sw;
-			} else if (comment.equals("due west")) {
+			} else if (course.equals("due west")) {
 				return R.drawable.m_sport_w;
-			} else if (comment.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				return R.drawable.m_sport_nw;
 			}
-		} else if (icon.equals("Stop")) {
-			if (comment.equals("due north")) {
+		} else if (status.equals("Stop")) {
+			if (course.equals("due north")) {
 				return R.drawable.m_static_n;
-			} else if (comment.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				return R.drawable.m_static_ne;
-			} else if (comment.equals("due east")) {
+			} else if (course.equals("due east")) {
 				return R.drawable.m_static_e;
-			} else if (comment.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				return R.drawable.m_static_se;
-			} else if (comment.equals("due south")) {
+			} else if (course.equals("due south")) {
 				return R.drawable.m_static_s;
-			} else if (comment.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				return R.drawable.m_static_sw;
-			} else if (comment.equals("due west")) {
+			} else if (course.equals("due west")) {
 				return R.drawable.m_static_w;
-			} else if (comment.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				return R.drawable.m_static_nw;
 			}
 		} else {
-			if (comment.equals("due north")) {
+			if (course.equals("due north")) {
 				return R.drawable.m_offline_n;
-			} else if (comment.equals("northeast")) {
+			} else if (course.equals("northeast")) {
 				return R.drawable.m_offline_ne;
-			} else if (comment.equals("due east")) {
+			} else if (course.equals("due east")) {
 				return R.drawable.m_offline_e;
-			} else if (comment.equals("southeast")) {
+			} else if (course.equals("southeast")) {
 				return R.drawable.m_offline_se;
-			} else if (comment.equals("due south")) {
+			} else if (course.equals("due south")) {
 				return R.drawable.m_offline_s;
-			} else if (comment.equals("southwest")) {
+			} else if (course.equals("southwest")) {
 				return R.drawable.m_offline_sw;
-			} else if (comment.equals("due west")) {
+			} else if (course.equals("due west")) {
 				return R.drawable.m_offline_w;
-			} else if (comment.equals("northwest")) {
+			} else if (course.equals("northwest")) {
 				return R.drawable.m_offline_nw;
 			}
 		}

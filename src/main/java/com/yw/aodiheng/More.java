@@ -152,39 +152,39 @@ public class More extends BaseActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.rl_fence: // 围栏
-			Intent intent0 = new Intent(activity, Fence.class);
-			intent0.putExtra("DeviceID", deviceId);
-			startActivity(intent0);
+			Intent fenceIntent = new Intent(activity, Fence.class);
+			fenceIntent.putExtra("DeviceID", deviceId);
+			startActivity(fenceIntent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		case R.id.rl_device_info: // 车辆信息
-			Intent intent1 = new Intent(activity, DeviceInfo.class);
-			intent1.putExtra("DeviceID", deviceId);
-			startActivity(intent1);
+			Intent deviceInfoIntent = new Intent(activity, DeviceInfo.class);
+			deviceInfoIntent.putExtra("DeviceID", deviceId);
+			startActivity(deviceInfoIntent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		case R.id.rl_msg_center: // 消息中心
-			Intent intent2 = new Intent(activity, MsgCenter.class);
-			intent2.putExtra("DeviceID", deviceId);
-			startActivity(intent2);
+			Intent msgCenterIntent = new Intent(activity, MsgCenter.class);
+			msgCenterIntent.putExtra("DeviceID", deviceId);
+			startActivity(msgCenterIntent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		case R.id.rl_instructions: // 设备使用说明
-			Intent intent3 = new Intent(activity, DeviceInstructions.class);
-			intent3.putExtra("DeviceID", deviceId);
-			startActivity(intent3);
+			Intent instructionsIntent = new Intent(activity, DeviceInstructions.class);
+			instructionsIntent.putExtra("DeviceID", deviceId);
+			startActivity(instructionsIntent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		case R.id.rl_recharge: // 充值
-			Intent intent33 = new Intent(activity, Pay.class);
-			intent33.putExtra("DeviceID", deviceId);
-			startActivity(intent33);
+			Intent payIntent = new Intent(activity, Pay.class);
+			payIntent.putExtra("DeviceID", deviceId);
+			startActivity(payIntent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		case R.id.rl_report: // 外部报警
-			Intent intent4 = new Intent(activity, Report.class);
-			intent4.putExtra("DeviceID", deviceId);
-			startActivity(intent4);
+			Intent reportIntent = new Intent(activity, Report.class);
+			reportIntent.putExtra("DeviceID", deviceId);
+			startActivity(reportIntent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		default:

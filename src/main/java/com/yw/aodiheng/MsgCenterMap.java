@@ -26,7 +26,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 	private TextView infoContentView;
 	private View infoWindowView;
 	private Activity activity;
-	private boolean followDevice = true;
+	private boolean infoWindowOpen = true;
 	private final int defaultValue = 0;
     private DeviceAlert msgModel;
     YWMap ywMap;
@@ -71,10 +71,10 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 				// reaching the else branch.
 				if(Integer.valueOf(marker) != null){
 					refreshInfoWindow();
-					// Clicking the marker toggles the info window; followDevice records whether
+					// Clicking the marker toggles the info window; infoWindowOpen records whether
 					// the window is now meant to be open so a later address response knows whether
 					// to reopen it.
-					followDevice = !isInfoWindowShown;
+					infoWindowOpen = !isInfoWindowShown;
 					return !isInfoWindowShown;
 				}else{
 					return isInfoWindowShown;
@@ -86,11 +86,11 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 
 			@Override
 			public void onMapClick(double lat, double lng) {
-				// A map tap only hides the window when it is currently followed, and then clears
+				// A map tap only hides the window when it is open, and then clears
 				// the flag so repeated taps do nothing until the marker is clicked again.
-				if (followDevice) {
+				if (infoWindowOpen) {
 					ywMap.hideInfoWindow(msgModel.getDeviceID());
-					followDevice = !followDevice;
+					infoWindowOpen = !infoWindowOpen;
 				}
 
 			}
@@ -293,7 +293,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements OnClickListene
 				// into the view the map shows; because address is now set, also to "no data" when
 				// the lookup failed, it does not request again.
 				refreshInfoWindow();
-				if (followDevice)
+				if (infoWindowOpen)
 					ywMap.openInfoWindow(msgModel.getDeviceID());
 			}
 		} catch (JSONException e) {

@@ -256,24 +256,24 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 								deviceInfo.getLatitude());
 						// Maps the Course text to degrees clockwise from north, e.g. "southeast"
 						// gives 135. Unknown text leaves 0, facing north.
-						float mAngle = (float) 0.0;
+						float heading = 0f;
 						if (deviceInfo.getCourse().equals("due north"))
-							mAngle = (float) 0.0;
+							heading = 0f;
 						else if (deviceInfo.getCourse().equals("northeast"))
-							mAngle = (float) 45.0;
+							heading = 45f;
 						else if (deviceInfo.getCourse().equals("due east"))
-							mAngle = (float) 90.0;
+							heading = 90f;
 						else if (deviceInfo.getCourse().equals("southeast"))
-							mAngle = (float) 135.0;
+							heading = 135f;
 						else if (deviceInfo.getCourse().equals("due south"))
-							mAngle = (float) 180.0;
+							heading = 180f;
 						else if (deviceInfo.getCourse().equals("southwest"))
-							mAngle = (float) 225.0;
+							heading = 225f;
 						else if (deviceInfo.getCourse().equals("due west"))
-							mAngle = (float) 270.0;
+							heading = 270f;
 						else if (deviceInfo.getCourse().equals("northwest"))
-							mAngle = (float) 315.0;
-						panoramaView.setPanoramaHeading(mAngle);
+							heading = 315f;
+						panoramaView.setPanoramaHeading(heading);
 						panoramaView.setVisibility(View.VISIBLE);
 						
 						System.out.println(deviceInfo.getLatitude() + "  " + lastDeviceInfo.getLatitude()

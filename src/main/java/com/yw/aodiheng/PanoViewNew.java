@@ -232,24 +232,24 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 
 						// The Course text becomes degrees clockwise from north, e.g. "due west"
 						// gives 270. Unrecognised text gives 0.
-						float mAngle = (float) 0.0;
+						float heading = 0f;
 						if (deviceInfo.getCourse().equals("due north"))
-							mAngle = (float) 0.0;
+							heading = 0f;
 						else if (deviceInfo.getCourse().equals("northeast"))
-							mAngle = (float) 45.0;
+							heading = 45f;
 						else if (deviceInfo.getCourse().equals("due east"))
-							mAngle = (float) 90.0;
+							heading = 90f;
 						else if (deviceInfo.getCourse().equals("southeast"))
-							mAngle = (float) 135.0;
+							heading = 135f;
 						else if (deviceInfo.getCourse().equals("due south"))
-							mAngle = (float) 180.0;
+							heading = 180f;
 						else if (deviceInfo.getCourse().equals("southwest"))
-							mAngle = (float) 225.0;
+							heading = 225f;
 						else if (deviceInfo.getCourse().equals("due west"))
-							mAngle = (float) 270.0;
+							heading = 270f;
 						else if (deviceInfo.getCourse().equals("northwest"))
-							mAngle = (float) 315.0;
-						panoramaFragment.setHeading(mAngle);
+							heading = 315f;
+						panoramaFragment.setHeading(heading);
 						// The frame is shown once a position has been set.
 						panoramaFrame.setVisibility(View.VISIBLE);
 					}

@@ -46,7 +46,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 	 * 获取DeviceDAO
 	 */
 	private DeviceStore deviceDao;
-	private UserStore deviceTree;
+	private UserStore userStore;
 
 	/**
 	 * 列表
@@ -85,7 +85,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 		App.getInstance().addActivity(this);
 		activity = SearchDevice.this;
 		deviceDao = new DeviceStore();
-		deviceTree = new UserStore();
+		userStore = new UserStore();
 		findViewById(R.id.btn_left).setOnClickListener(this);
 		findViewById(R.id.btn_right).setOnClickListener(this);
 		findViewById(R.id.btn_search).setOnClickListener(this);
@@ -163,7 +163,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, HttpR
 						deviceInfo.setCarNowStatus(device.getString("CarNowStatus"));
 						deviceInfo.setParentId(device.getString("ParentId"));
 						deviceInfo.setIsSelected(device.getString("IsSelected"));
-						deviceInfo.setDepth(deviceTree.getUser(Integer.valueOf(device.getString("ParentId"))).getDepth() + 1);
+						deviceInfo.setDepth(userStore.getUser(Integer.valueOf(device.getString("ParentId"))).getDepth() + 1);
 						ContentValues values = new ContentValues();
 						values.put("CellPhone", deviceInfo.getCellPhone());
 						values.put("DeviceName", deviceInfo.getDeviceName());

@@ -75,29 +75,25 @@ public class MService extends Service implements HttpRequest.ResponseListener {
 			nfIntent.setClass(serviceContext, MainDevice.class);
 		}
 
-		PendingIntent intent2 = PendingIntent.getActivity(this, 0, nfIntent, 0);
-		Notification.Builder builder2 = null;
-		Notification notification2;
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nfIntent, 0);
+		Notification notification;
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			int importance = NotificationManager.IMPORTANCE_MAX;
-			NotificationChannel channel = new NotificationChannel(getString(R.string.appName), (CharSequence) getString(R.string.appName), importance);
+			NotificationChannel channel = new NotificationChannel(getString(R.string.appName), getString(R.string.appName), importance);
 			channel.enableLights(false);
 			channel.setShowBadge(false);
 			channel.enableVibration(false);
 			channel.setSound(null, null);
 			notificationManager.createNotificationChannel(channel);
-			builder2 = new Notification.Builder(this).setChannelId(getString(R.string.appName)).setAutoCancel(true).setContentIntent(intent2)
-					.setWhen(System.currentTimeMillis());
-			notification2 = builder2.build();
+			notification = new Notification.Builder(this).setChannelId(getString(R.string.appName)).setAutoCancel(true).setContentIntent(contentIntent)
+					.setWhen(System.currentTimeMillis()).build();
 		} else {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-			NotificationCompat.Builder notification = builder.setAutoCancel(true).setContentIntent(intent2).setWhen(System.currentTimeMillis());
-			notification2 = notification.build();
+			notification = new NotificationCompat.Builder(this).setAutoCancel(true).setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).build();
 		}
-		notification2.flags |= Notification.FLAG_ONGOING_EVENT;
-		startForeground(1, notification2);
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		startForeground(1, notification);
 
 		try {
 			if (worker != null) {
