@@ -56,7 +56,7 @@ public class ThemeResources {
     }
 
     /**
-     * Style 0 uses light-blue text; the other styles use white.
+     * Style 0 uses a light-blue top line; the other styles use white.
      */
     public int getTopLineBackground() {
         switch (style) {

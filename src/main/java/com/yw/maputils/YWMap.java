@@ -70,7 +70,7 @@ public class YWMap extends Fragment {
         View getInfoWindow(String id);
     }
 
-    /** An address found for a position; empty when none was found. May come off the UI thread. */
+    /** An address found for a position; empty when none was found. Answered on the main thread. */
     public interface AddressListener {
         void onAddress(String address);
     }
